@@ -1,0 +1,8 @@
+package org.syravex.app
+
+/**
+ * Predicate that accepts every value and ignores its argument.
+ */
+internal object BarsAlwaysTrue : (Int) -> Boolean {
+    override fun invoke(it: Int): Boolean = true
+}

@@ -1,0 +1,8 @@
+package org.syravex.app
+
+private object BoxIntSecond : (Int) -> Int {
+    /**
+     * Returns its input as is, so 0 gives 0.
+     */
+    override fun invoke(it: Int): Int = it
+}

@@ -1,0 +1,8 @@
+package org.syravex.app
+
+private object BoxIntThird : (Int) -> Int {
+    /**
+     * Returns its input as is, so -3 gives -3.
+     */
+    override fun invoke(it: Int): Int = it
+}

@@ -1,0 +1,35 @@
+package org.syravex.app
+
+import kotlin.jvm.internal.Ref
+
+internal class CatalogEntryFieldHandler(
+    private val name: Ref.ObjectRef<String>,
+    private val total: Ref.FloatRef,
+    private val active: Ref.FloatRef,
+    private val license: Ref.ObjectRef<String>,
+    private val quants: MutableList<Quant>,
+) : (Int, ProtoReader.Value) -> Unit {
+    /**
+     * Field 2 and any other unlisted field are skipped.
+     */
+    override fun invoke(k: Int, x: ProtoReader.Value) {
+        when (k) {
+            1 -> name.element = x.getString()
+            3 -> total.element = x.getFloat()
+            4 -> active.element = x.getFloat()
+            5 -> license.element = x.getString()
+            6 -> {
+                val q = Ref.ObjectRef<String>()
+                q.element = ""
+                // A quant is one part unless it says otherwise.
+                val parts = Ref.IntRef()
+                parts.element = 1
+                val bytes = Ref.LongRef()
+                x.getInner()?.forEach(CatalogQuantFieldHandler(q, parts, bytes))
+                // Every field 6 adds a quant, even without an inner message. In that case it holds
+                // the defaults, including one part.
+                quants.add(Quant(q.element, parts.element, bytes.element))
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package org.syravex.app
+
+import androidx.compose.runtime.MutableState
+
+class DepartmentChangeHandler(private val department: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Longer input is cut to 60 characters, not rejected.
+        department.value = it.take(60)
+    }
+}

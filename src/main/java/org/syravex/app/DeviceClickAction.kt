@@ -1,0 +1,13 @@
+package org.syravex.app
+
+/**
+ * Binds one device to the handler, giving a no-argument click callback.
+ */
+private class DeviceClickAction(
+    private val onDevice: (HomeDevice) -> Unit,
+    private val device: HomeDevice,
+) : () -> Unit {
+    override fun invoke() {
+        onDevice(device)
+    }
+}

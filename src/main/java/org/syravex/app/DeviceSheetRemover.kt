@@ -1,0 +1,16 @@
+package org.syravex.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class DeviceSheetRemover(val device: HomeDevice, val onRemoved: () -> Unit, val errorDelegate: MutableState<String?>) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        val result = withContext(Dispatchers.IO) { removeDevice(device.key) }
+        // onRemoved runs only on success; on failure the exception message, possibly null, goes to
+        // errorDelegate.
+        if (result.isSuccess) onRemoved()
+        result.exceptionOrNull()?.let { errorDelegate.value = it.message }
+    }
+}

@@ -1,0 +1,13 @@
+package org.syravex.app
+
+import kotlin.jvm.internal.Ref
+
+internal class HomeCountNodeReader(private val node: Ref.ObjectRef<String>) : Function2<Int, ProtoReader.Value, Unit> {
+    override fun invoke(
+        i: Int,
+        id: ProtoReader.Value
+    ) {
+        // Field 1 sets node; repeats overwrite the earlier value.
+        if (i == 1) node.element = id.hex
+    }
+}

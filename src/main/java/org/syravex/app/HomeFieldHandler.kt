@@ -1,0 +1,129 @@
+package org.syravex.app
+
+import kotlin.jvm.internal.Ref
+import kotlin.ranges.IntRange
+
+// ── home reply, field by field ─────────────────────────────────────
+internal class HomeFieldHandler(
+    private val joined: Ref.BooleanRef,
+    private val name: Ref.ObjectRef<String>,
+    private val infos: MutableList<HomeInfo>,
+    private val live: MutableMap<String, HomeLive>,
+    private val canInvite: Ref.BooleanRef,
+    private val earned: MutableMap<String, HomeEarned>,
+    private val people: MutableMap<String, Person>,
+    private val reserve: Ref.LongRef,
+    private val earn: Ref.BooleanRef,
+    private val policy: Ref.BooleanRef,
+    private val measureSince: Ref.LongRef,
+    private val measured: Ref.LongRef,
+    private val requests: MutableList<TokenAsk>,
+    private val layers: MutableMap<String, IntRange>,
+    private val model: Ref.ObjectRef<String>,
+    private val self: Ref.ObjectRef<String>,
+) : (Int, ProtoReader.Value) -> Unit {
+    /**
+     * Called once per top-level field. Fields 3 and 19 append, so repeats add entries; fields 4,
+     * 10 and 11 fill maps, so repeats for the same node replace earlier ones; scalar fields keep
+     * the last value seen.
+     */
+    override fun invoke(f: Int, v: ProtoReader.Value) {
+        when (f) {
+            // Only the field's presence matters; its value is never read.
+            1 -> joined.element = true
+            2 -> name.element = v.getString()
+            3 -> {
+                val key = Ref.ObjectRef<String>()
+                key.element = ""
+                val n = Ref.ObjectRef<String>()
+                n.element = ""
+                val platform = Ref.IntRef()
+                val os = Ref.ObjectRef<String>()
+                os.element = ""
+                val memory = Ref.LongRef()
+                // If there is no inner message, an entry with default values is still added.
+                v.getInner()?.forEach(HomeInfoFieldHandler(n, platform, os, memory, key))
+                // Unknown platform codes show as "Device".
+                infos.add(
+                    HomeInfo(
+                        key.element,
+                        n.element,
+                        PLATFORM_NAMES.getOrElse(platform.element) { "Device" },
+                        os.element,
+                        memory.element
+                    )
+                )
+            }
+
+            4 -> {
+                val node = Ref.ObjectRef<String>()
+                node.element = ""
+                val cpu = Ref.FloatRef()
+                val offered = Ref.LongRef()
+                val today = Ref.LongRef()
+                // This local count shadows the layers map; field 5 is the only one that fills the
+                // map.
+                val layers = Ref.LongRef()
+                v.getInner()?.forEach(HomeLiveFieldHandler(cpu, offered, today, layers, node))
+                // A later entry for the same node replaces the earlier one.
+                live[node.element] = HomeLive(cpu.element, offered.element, today.element, layers.element)
+            }
+
+            // Repeated field 5 entries all write into the same layers map and model.
+            5 -> v.getInner()?.forEach(HomeLayerFieldHandler(layers, model))
+
+            6 -> v.getInner()?.forEach(HomeSelfFieldHandler(self))
+
+            // Any nonzero number counts as true.
+            7 -> canInvite.element = v.getNumber() != 0L
+
+            10 -> {
+                val node = Ref.ObjectRef<String>()
+                node.element = ""
+                val checked = Ref.LongRef()
+                val alone = Ref.LongRef()
+                // This local count shadows the requests list; the list is only filled by field 19.
+                val requests = Ref.LongRef()
+                v.getInner()?.forEach(HomeEarnedFieldHandler(checked, alone, requests, node))
+                // The counted part is checked plus alone, e.g. 30 checked and 12 alone give 42.
+                earned[node.element] = HomeEarned(requests.element, checked.element + alone.element)
+            }
+
+            11 -> {
+                val node = Ref.ObjectRef<String>()
+                node.element = ""
+                val role = Ref.ObjectRef<String>()
+                role.element = ""
+                val department = Ref.ObjectRef<String>()
+                department.element = ""
+                val group = Ref.ObjectRef<String>()
+                group.element = ""
+                val left = Ref.LongRef()
+                val machine = Ref.BooleanRef()
+                v.getInner()?.forEach(HomePersonFieldHandler(role, department, left, machine, group, node))
+                people[node.element] =
+                    Person(role.element, department.element, group.element, left.element, machine.element)
+            }
+
+            12 -> reserve.element = v.getNumber()
+            13 -> earn.element = v.getNumber() != 0L
+            14 -> policy.element = v.getNumber() != 0L
+            19 -> {
+                val node = Ref.ObjectRef<String>()
+                node.element = ""
+                val tokens = Ref.LongRef()
+                val reason = Ref.ObjectRef<String>()
+                reason.element = ""
+                val at = Ref.LongRef()
+                v.getInner()?.forEach(HomeRequestFieldHandler(tokens, reason, at, node))
+                // Only asks that name a node are kept.
+                if (node.element.length > 0) {
+                    requests.add(TokenAsk(node.element, tokens.element, reason.element, at.element))
+                }
+            }
+
+            20 -> measureSince.element = v.getNumber()
+            21 -> measured.element = v.getNumber()
+        }
+    }
+}

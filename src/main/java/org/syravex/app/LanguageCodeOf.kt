@@ -1,0 +1,10 @@
+package org.syravex.app
+
+private object LanguageCodeOf : (Language) -> String {
+    /**
+     * Returns the language's code; one shared object serves every call.
+     */
+    override fun invoke(it: Language): String {
+        return it.code
+    }
+}

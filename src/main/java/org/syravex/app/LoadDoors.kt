@@ -1,0 +1,6 @@
+package org.syravex.app
+
+/**
+ * Pass-through to listDoors; any exception from it reaches the caller unchanged.
+ */
+private suspend fun loadDoors(): List<Door> = listDoors()

@@ -1,0 +1,10 @@
+package org.syravex.app
+
+private object NoContentType : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so no item declares a content type.
+     */
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

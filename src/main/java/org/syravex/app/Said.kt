@@ -1,0 +1,12 @@
+package org.syravex.app
+
+/** A chat turn: who spoke, what was said, and the figures attached to it. */
+data class Said(
+    val role: String,
+    val text: String,
+    val seconds: Float = 0f,
+    val paths: Int = 0,
+    val agreed: Int = 0,
+    val credits: Double = 0.0,
+    val proof: String? = null,
+)

@@ -1,0 +1,11 @@
+package org.syravex.app
+
+import androidx.compose.runtime.MutableFloatState
+
+private class ShellAnswerSeconds39(private val prefs: Prefs, private val answered: MutableFloatState) : (Float) -> Unit {
+    override fun invoke(it: Float) {
+        // The state is updated before the value is persisted, and neither step clamps it.
+        answered.floatValue = it
+        prefs.setAnswerSeconds(it)
+    }
+}

@@ -1,0 +1,12 @@
+package org.syravex.app
+
+import androidx.compose.runtime.MutableState
+
+internal class ShellPersonChanged(
+    private val person: MutableState<String?>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // The string is stored as given. An empty string is kept, not turned into null.
+        person.value = it
+    }
+}

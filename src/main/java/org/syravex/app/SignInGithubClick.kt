@@ -1,0 +1,13 @@
+package org.syravex.app
+
+import android.content.Context
+
+/**
+ * Opens the browser sign-in with GitHub, by the same route as Google.
+ */
+class SignInGithubClick(
+    private val context: Context,
+    private val errorState: androidx.compose.runtime.MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() = signInScreenBrowser(context, errorState, "github")
+}

@@ -1,0 +1,11 @@
+package org.syravex.app
+
+// Asks for the code to be emailed.
+class SignInSendWork(
+    private val emailState: androidx.compose.runtime.MutableState<String>,
+) {
+    /**
+     * Reads emailState.value at call time, so the latest typed address is sent.
+     */
+    suspend operator fun invoke() = Account.sendCode(emailState.value)
+}

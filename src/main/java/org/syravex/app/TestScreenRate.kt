@@ -1,0 +1,4 @@
+package org.syravex.app
+
+// Speed check's compute reading.
+fun testScreenRate(): Float = hashRate()

@@ -1,0 +1,9 @@
+package org.syravex.app
+
+// Shortens a help line such as "It is on Wi-Fi" to its subject.
+internal object WifiLabel : (Triple<String, Boolean, String>) -> CharSequence {
+    /**
+     * "It stays on Wi-Fi" gives "Wi-Fi"; "It is charging" gives "charging".
+     */
+    override fun invoke(it: Triple<String, Boolean, String>): CharSequence = it.first.removePrefix("It is ").removePrefix("It stays ").let { w -> if (w == "on Wi-Fi") "Wi-Fi" else w }
+}
