@@ -23,7 +23,8 @@ import org.json.JSONObject
 
 object Account {
 
-    const val API = "https://centre.example/api/v1"
+    /** The centre; the system property "syravex.centre" points it elsewhere, such as a stand-in. */
+    val API: String get() = System.getProperty("syravex.centre") ?: "https://centre.example/api/v1"
 
     private const val KEY = "syravex-account"
 

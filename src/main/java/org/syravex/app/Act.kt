@@ -4,7 +4,7 @@ import kotlin.math.max
 
 /** Walks a sequence of durations: each step spends time, and the next
  *  duration is taken once the current one has run out. */
-private class Act(private val it: Iterator<Float>) {
+internal class Act(private val it: Iterator<Float>) {
     private var wait = 0f
     var done = false
 

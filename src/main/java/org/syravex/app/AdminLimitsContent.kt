@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 
 // The reserve card's own content: the reserve as a share of the cluster when a percent is known,
 // otherwise in tokens, followed by the tokens left to give.
-private class AdminLimitsContent internal constructor(private val percent: Int?, private val home: Home) {
+internal class AdminLimitsContent internal constructor(private val percent: Int?, private val home: Home) {
     @Composable
     fun ColumnScope.Invoke() {
         Eyebrow("My reserve", Ink.gold, size = 10.0f)

@@ -45,7 +45,7 @@ internal class AdminMoreScreenCardContent(
         Row(
             Modifier
                 .fillMaxWidth()
-                .tap(onClick = remember(onPage) { { onPage("phone") } }),
+                .tap(onClick = remember(onPage) { AdminMoreMeClick(onPage) }),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("This phone's settings", Modifier.weight(1f), style = Type.body(15.sp, Ink.text1))

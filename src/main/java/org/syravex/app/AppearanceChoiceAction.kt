@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Captures the context and the value so a no-argument callback can pass both to Theme.choose.
  */
-private class AppearanceChoiceAction(
+internal class AppearanceChoiceAction(
     private val context: Context,
     private val value: String,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package org.syravex.app
 
 /** A particle: a character with a position, a velocity and a remaining life. */
-private class Bit(
+internal class Bit(
     val ch: String,
     var x: Float,
     var y: Float,

@@ -1,4 +1,4 @@
 package org.syravex.app
 
 /** A piece of text of some kind, with an optional mark. */
-private data class Block(val kind: Char, val text: String, val mark: String = "")
+internal data class Block(val kind: Char, val text: String, val mark: String = "")

@@ -25,6 +25,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlin.math.pow
@@ -95,7 +97,7 @@ fun BoxScope.EdgeCatLayer(cat: EdgeCat) {
                         // At 60 fps a 16.7 ms gap gives two 1/120 s steps, and the remaining ~0.1
                         // ms carries over, so the speed does not depend on the frame rate.
                         while (left >= STEP) {
-                            cat.step(STEP)
+                            cat.tick()
                             left -= STEP
                         }
                         drawn++
@@ -128,8 +130,9 @@ fun BoxScope.EdgeCatLayer(cat: EdgeCat) {
                         .align(Alignment.BottomCenter)
                         .offset(y = -18f.dp)
                         .size(40.dp, 36.dp)
+                        .semantics { contentDescription = "cat" }
                         .pointerInput(cat) {
-                            detectTapGestures(onTap = { cat.tap() })
+                            detectTapGestures(onTap = { cat.poke() })
                         }
                 )
             }

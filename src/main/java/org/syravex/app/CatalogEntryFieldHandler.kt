@@ -14,10 +14,10 @@ internal class CatalogEntryFieldHandler(
      */
     override fun invoke(k: Int, x: ProtoReader.Value) {
         when (k) {
-            1 -> name.element = x.getString()
-            3 -> total.element = x.getFloat()
-            4 -> active.element = x.getFloat()
-            5 -> license.element = x.getString()
+            1 -> name.element = x.string
+            3 -> total.element = x.float
+            4 -> active.element = x.float
+            5 -> license.element = x.string
             6 -> {
                 val q = Ref.ObjectRef<String>()
                 q.element = ""
@@ -25,7 +25,7 @@ internal class CatalogEntryFieldHandler(
                 val parts = Ref.IntRef()
                 parts.element = 1
                 val bytes = Ref.LongRef()
-                x.getInner()?.forEach(CatalogQuantFieldHandler(q, parts, bytes))
+                x.inner?.forEach(CatalogQuantFieldHandler(q, parts, bytes))
                 // Every field 6 adds a quant, even without an inner message. In that case it holds
                 // the defaults, including one part.
                 quants.add(Quant(q.element, parts.element, bytes.element))

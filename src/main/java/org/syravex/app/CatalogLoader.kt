@@ -5,8 +5,8 @@ import kotlin.Result
 /**
  * Exposes listCatalog as a no-argument function, returning its Result unchanged.
  */
-internal object CatalogLoader : () -> Result<Any> {
-    override fun invoke(): Result<Any> {
+internal object CatalogLoader : () -> Result<List<CatalogModel>> {
+    override fun invoke(): Result<List<CatalogModel>> {
         return listCatalog()
     }
 }

@@ -9,10 +9,10 @@ internal class CatalogQuantFieldHandler(
 ) : (Int, ProtoReader.Value) -> Unit {
     override fun invoke(f: Int, v: ProtoReader.Value) {
         when (f) {
-            1 -> q.element = v.getString()
+            1 -> q.element = v.string
             // Narrowed to Int, so values outside the Int range wrap.
-            2 -> parts.element = v.getNumber().toInt()
-            3 -> bytes.element = v.getNumber()
+            2 -> parts.element = v.number.toInt()
+            3 -> bytes.element = v.number
         }
     }
 }

@@ -9,8 +9,8 @@ import org.json.JSONObject
 // Locally persisted conversations, stored as JSON in chats.json and kept newest first.
 object Chats {
     private var file: File? = null
-    private val all = mutableStateOf<List<Conversation>>(emptyList())
-    fun getAll(): List<Conversation> = all.value
+    private val state = mutableStateOf<List<Conversation>>(emptyList())
+    val all: List<Conversation> get() = state.value
 
     /** Load the saved conversations once. A missing or damaged file yields an empty list. */
     fun load(ctx: Context) {
@@ -20,7 +20,7 @@ object Chats {
         file = f
         // Any parse failure, including one entry lacking id, title, updated or said, drops every
         // conversation, not just the bad entry.
-        all.value = runCatching {
+        state.value = runCatching {
             val a = JSONArray(f.readText())
             (0 until a.length()).map { i ->
                 val c = a.getJSONObject(i)
@@ -41,11 +41,11 @@ object Chats {
      * The entry with the same id is replaced, then the list is re-sorted by updated, so a put with
      * an older timestamp does not stay first.
      */
-    fun put(c: Conversation) { all.value = (listOf(c) + all.value.filter { it.id != c.id }).sortedByDescending { it.updated }; save() }
-    fun remove(id: String) { all.value = all.value.filter { it.id != id }; save() }
+    fun put(c: Conversation) { state.value = (listOf(c) + state.value.filter { it.id != c.id }).sortedByDescending { it.updated }; save() }
+    fun remove(id: String) { state.value = state.value.filter { it.id != id }; save() }
     private fun save() {
         val a = JSONArray()
-        for (c in all.value) a.put(JSONObject().put("id", c.id).put("title", c.title).put("updated", c.updated)
+        for (c in state.value) a.put(JSONObject().put("id", c.id).put("title", c.title).put("updated", c.updated)
             .put("said", JSONArray(c.said.map { s ->
                 JSONObject().put("role", s.role).put("text", s.text).put("seconds", s.seconds)
                     .put("paths", s.paths).put("agreed", s.agreed).put("credits", s.credits)

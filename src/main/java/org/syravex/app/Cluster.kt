@@ -85,7 +85,7 @@ fun fetchCluster(base: String = API): ClusterView? = runCatching {
         layersHere = plan?.parts?.get(selfKey)?.let { if (it.replica) 0 else it.end - it.begin } ?: 0,
         joined = joined,
         plan = plan,
-        myTokens = tokens[selfKey] ?: 0,
+        tokensToday = tokens[selfKey] ?: 0,
     )
 }.getOrNull()
 
@@ -138,7 +138,7 @@ private fun member(device: ProtoReader): Member {
         key = key,
         name = name.ifEmpty { "device" },
         platform = PLATFORMS.getOrElse(platform) { "Unknown" },
-        memoryFree = memory,
+        memoryBytes = memory,
         online = false,
         self = false,
     )

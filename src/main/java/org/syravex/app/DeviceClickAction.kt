@@ -3,7 +3,7 @@ package org.syravex.app
 /**
  * Binds one device to the handler, giving a no-argument click callback.
  */
-private class DeviceClickAction(
+internal class DeviceClickAction(
     private val onDevice: (HomeDevice) -> Unit,
     private val device: HomeDevice,
 ) : () -> Unit {

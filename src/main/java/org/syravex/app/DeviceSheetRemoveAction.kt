@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * First call only arms the confirmation; removal starts on a later call, once sure is already
  * true.
  */
-private class DeviceSheetRemoveAction(
+internal class DeviceSheetRemoveAction(
     private val scope: CoroutineScope,
     private val sure: MutableState<Boolean>,
     private val device: HomeDevice,

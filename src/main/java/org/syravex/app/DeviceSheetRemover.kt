@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class DeviceSheetRemover(val device: HomeDevice, val onRemoved: () -> Unit, val errorDelegate: MutableState<String?>) : suspend CoroutineScope.() -> Unit {
+internal class DeviceSheetRemover(val device: HomeDevice, val onRemoved: () -> Unit, val errorDelegate: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         val result = withContext(Dispatchers.IO) { removeDevice(device.key) }
         // onRemoved runs only on success; on failure the exception message, possibly null, goes to
@@ -14,3 +14,7 @@ internal class DeviceSheetRemover(val device: HomeDevice, val onRemoved: () -> U
         result.exceptionOrNull()?.let { errorDelegate.value = it.message }
     }
 }
+
+/** Removes the device through [DeviceSheetRemover] in this scope. */
+internal suspend fun CoroutineScope.removeDeviceAndReport(device: HomeDevice, onRemoved: () -> Unit, error: MutableState<String?>) =
+    DeviceSheetRemover(device, onRemoved, error).invoke(this)

@@ -9,8 +9,8 @@ internal class DoorFieldHandler(
     override fun invoke(f: Int, v: ProtoReader.Value) {
         when (f) {
             // The key comes from a nested id message and is left unchanged if none is present.
-            1 -> v.getInner()?.forEach(DoorIdFieldHandler(key))
-            2 -> name.element = v.getString()
+            1 -> v.inner?.forEach(DoorIdFieldHandler(key))
+            2 -> name.element = v.string
         }
     }
 }

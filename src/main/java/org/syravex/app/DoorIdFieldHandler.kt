@@ -8,7 +8,7 @@ internal class DoorIdFieldHandler(
     override fun invoke(k: Int, id: ProtoReader.Value) {
         when (k) {
             // The id is kept as hex text, and a repeated field 1 overwrites it.
-            1 -> key.element = id.getHex()
+            1 -> key.element = id.hex
         }
     }
 }

@@ -46,7 +46,7 @@ import kotlin.math.sqrt
 
 /** The glyph as a round stroke, scaled from its reference box [Glyph.box]. */
 @Composable
-fun Icon(glyph: Glyph, color: Color, size: Dp = 18.dp, modifier: Modifier = Modifier) {
+fun Icon(glyph: Glyph, tint: Color, size: Dp = 18.dp, modifier: Modifier = Modifier) {
     val path = remember(glyph) { PathParser().parsePathString(glyph.d).toPath() }
     Canvas(modifier.size(size)) {
         // The stroke width is in box units, so it scales along with the path.
@@ -54,7 +54,7 @@ fun Icon(glyph: Glyph, color: Color, size: Dp = 18.dp, modifier: Modifier = Modi
         withTransform({ scale(k, k, pivot = Offset.Zero) }) {
             drawPath(
                 path,
-                color,
+                tint,
                 style = Stroke(width = glyph.width, cap = StrokeCap.Round, join = StrokeJoin.Round),
             )
         }
@@ -65,8 +65,9 @@ fun Icon(glyph: Glyph, color: Color, size: Dp = 18.dp, modifier: Modifier = Modi
 @Composable
 fun AsciiField(
     modifier: Modifier = Modifier,
-    color: Color = Ink.accent,
-    alpha: Float = 0.14f,
+    tint: Color = Ink.accent,
+    maxOpacity: Float = 0.14f,
+    accent: Float = maxOpacity,
     rows: Int = 34,
     cols: Int = 52,
     chars: String = " ..::-+*",
@@ -93,7 +94,7 @@ fun AsciiField(
     }
     val block = remember(lines) { lines.joinToString("\n") }
     val measurer = rememberTextMeasurer()
-    val style = Type.eyebrow(color, 11.sp, 0.09f).copy(lineHeight = 13.sp)
+    val style = Type.eyebrow(tint, 11.sp, 0.09f).copy(lineHeight = 13.sp)
     val drift = if (!stillness()) {
         val tr = rememberInfiniteTransition(label = "drift")
         tr.animateFloat(0f, 1f, infiniteRepeatable(tween(7000), RepeatMode.Reverse), label = "drift")
@@ -103,9 +104,8 @@ fun AsciiField(
     Canvas(
         modifier.graphicsLayer {
             translationY = -(8.dp.toPx()) * (drift?.value ?: 0f)
-            // While drifting, opacity runs from 1 down to 0.7. The alpha parameter applies only
-            // when still.
-            this.alpha = if (drift != null) 1f - 0.3f * drift.value else alpha
+            // While drifting, opacity runs from accent down to 0.7 of it.
+            this.alpha = accent * (if (drift != null) 1f - 0.3f * drift.value else 1f)
         },
     ) {
         val pad = 4.dp.toPx()

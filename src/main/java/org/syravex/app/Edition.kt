@@ -2,7 +2,7 @@ package org.syravex.app
 
 /** The build edition and the ports it uses. */
 object Edition {
-    val organization = false
+    val organization = BuildConfig.ORGANIZATION
 
     /**
      * With organization false, this is 7600 and listenPort is 7700.

@@ -67,11 +67,11 @@ fun ExploreScreen(home: Home?, onHome: () -> Unit, onTest: () -> Unit, onCluster
     // nothing has loaded yet.
     LaunchedEffect(Unit) {
         while (true) {
-            withContext(Dispatchers.IO) { fetchClusters() }
+            withContext(Dispatchers.IO) { loadClusters() }
                 .onSuccess { clusters = it; error = null }
                 .onFailure { if (clusters == null) error = it.message }
             clusters?.let { list ->
-                withContext(Dispatchers.IO) { measureTimes(list) }
+                withContext(Dispatchers.IO) { measureClusters(list) }
                 // toMap gives a new map each round, so the state changes and the cards pick up
                 // fresh times.
                 times = Pool.times.toMap()

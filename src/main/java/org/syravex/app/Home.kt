@@ -1,6 +1,8 @@
 package org.syravex.app
 
 import kotlin.ranges.IntRange
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** What the home panel shows: your devices and the model you serve. */
 data class Home(
@@ -52,4 +54,16 @@ data class Home(
 
     /** Devices serving just now. */
     val on: Int get() = devices.count { it.on }
+
+    /** The name of the device with this key, or the key's start when no device has it. */
+    fun nameOf(key: String): String = devices.firstOrNull { it.key == key }?.name ?: key.take(8)
+
+    companion object {
+        /** Asks the administrators for more tokens; (sent, what to show). */
+        suspend fun askMore(tokens: Long, reason: String): Pair<Boolean, String> =
+            withContext(Dispatchers.IO) { askForMore(tokens, reason.trim()) }.fold(
+                { true to "Sent. An administrator sees it on a computer or a phone." },
+                { false to (it.message ?: "Not sent.") },
+            )
+    }
 }

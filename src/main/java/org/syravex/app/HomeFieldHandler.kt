@@ -31,7 +31,7 @@ internal class HomeFieldHandler(
         when (f) {
             // Only the field's presence matters; its value is never read.
             1 -> joined.element = true
-            2 -> name.element = v.getString()
+            2 -> name.element = v.string
             3 -> {
                 val key = Ref.ObjectRef<String>()
                 key.element = ""
@@ -42,7 +42,7 @@ internal class HomeFieldHandler(
                 os.element = ""
                 val memory = Ref.LongRef()
                 // If there is no inner message, an entry with default values is still added.
-                v.getInner()?.forEach(HomeInfoFieldHandler(n, platform, os, memory, key))
+                v.inner?.forEach(HomeNodeReader(n, platform, os, memory, key))
                 // Unknown platform codes show as "Device".
                 infos.add(
                     HomeInfo(
@@ -64,18 +64,18 @@ internal class HomeFieldHandler(
                 // This local count shadows the layers map; field 5 is the only one that fills the
                 // map.
                 val layers = Ref.LongRef()
-                v.getInner()?.forEach(HomeLiveFieldHandler(cpu, offered, today, layers, node))
+                v.inner?.forEach(HomeResourceReader(cpu, offered, today, layers, node))
                 // A later entry for the same node replaces the earlier one.
                 live[node.element] = HomeLive(cpu.element, offered.element, today.element, layers.element)
             }
 
             // Repeated field 5 entries all write into the same layers map and model.
-            5 -> v.getInner()?.forEach(HomeLayerFieldHandler(layers, model))
+            5 -> v.inner?.forEach(HomeLayerReader(layers, model))
 
-            6 -> v.getInner()?.forEach(HomeSelfFieldHandler(self))
+            6 -> v.inner?.forEach(HomeSelfReader(self))
 
             // Any nonzero number counts as true.
-            7 -> canInvite.element = v.getNumber() != 0L
+            7 -> canInvite.element = v.number != 0L
 
             10 -> {
                 val node = Ref.ObjectRef<String>()
@@ -84,7 +84,7 @@ internal class HomeFieldHandler(
                 val alone = Ref.LongRef()
                 // This local count shadows the requests list; the list is only filled by field 19.
                 val requests = Ref.LongRef()
-                v.getInner()?.forEach(HomeEarnedFieldHandler(checked, alone, requests, node))
+                v.inner?.forEach(HomeCountReader(checked, alone, requests, node))
                 // The counted part is checked plus alone, e.g. 30 checked and 12 alone give 42.
                 earned[node.element] = HomeEarned(requests.element, checked.element + alone.element)
             }
@@ -100,14 +100,14 @@ internal class HomeFieldHandler(
                 group.element = ""
                 val left = Ref.LongRef()
                 val machine = Ref.BooleanRef()
-                v.getInner()?.forEach(HomePersonFieldHandler(role, department, left, machine, group, node))
+                v.inner?.forEach(HomeAccessReader(role, department, left, machine, group, node))
                 people[node.element] =
                     Person(role.element, department.element, group.element, left.element, machine.element)
             }
 
-            12 -> reserve.element = v.getNumber()
-            13 -> earn.element = v.getNumber() != 0L
-            14 -> policy.element = v.getNumber() != 0L
+            12 -> reserve.element = v.number
+            13 -> earn.element = v.number != 0L
+            14 -> policy.element = v.number != 0L
             19 -> {
                 val node = Ref.ObjectRef<String>()
                 node.element = ""
@@ -115,15 +115,15 @@ internal class HomeFieldHandler(
                 val reason = Ref.ObjectRef<String>()
                 reason.element = ""
                 val at = Ref.LongRef()
-                v.getInner()?.forEach(HomeRequestFieldHandler(tokens, reason, at, node))
+                v.inner?.forEach(HomeBudgetReader(tokens, reason, at, node))
                 // Only asks that name a node are kept.
                 if (node.element.length > 0) {
                     requests.add(TokenAsk(node.element, tokens.element, reason.element, at.element))
                 }
             }
 
-            20 -> measureSince.element = v.getNumber()
-            21 -> measured.element = v.getNumber()
+            20 -> measureSince.element = v.number
+            21 -> measured.element = v.number
         }
     }
 }

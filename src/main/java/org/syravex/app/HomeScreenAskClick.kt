@@ -2,7 +2,7 @@ package org.syravex.app
 
 import androidx.compose.runtime.MutableState
 
-private class HomeScreenAskClick(
+internal class HomeScreenAskClick(
     private val onAsk: () -> Unit,
     private val question: MutableState<String>
 ) : () -> Unit {

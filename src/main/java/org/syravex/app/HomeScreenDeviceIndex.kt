@@ -1,6 +1,6 @@
 package org.syravex.app
 
-private class HomeScreenDeviceIndex(
+internal class HomeScreenDeviceIndex(
     private val devices: List<HomeDevice>,
     private val onDevice: (HomeDevice) -> Unit
 ) : (Int) -> Unit {

@@ -2,7 +2,7 @@ package org.syravex.app
 
 import androidx.compose.runtime.MutableState
 
-private class HomeScreenQuestionChange(
+internal class HomeScreenQuestionChange(
     private val question: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(text: String) {

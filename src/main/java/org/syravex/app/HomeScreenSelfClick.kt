@@ -1,6 +1,6 @@
 package org.syravex.app
 
-private class HomeScreenSelfClick(
+internal class HomeScreenSelfClick(
     private val home: Home?,
     private val onDevice: (HomeDevice) -> Unit
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun HomeStatusContent(home: Home?, k: Float, devices: List<HomeDevice>) {
+internal fun HomeStatusContent(home: Home?, k: Float, devices: List<HomeDevice>) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         // A null home means not started yet; the spinner box keeps the count's height.
         if (home == null) {

@@ -3,7 +3,7 @@ package org.syravex.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class LanguageChoiceAction(
+internal class LanguageChoiceAction(
     private val language: Language,
     private val context: Context,
     private val chosen: MutableState<String>,

@@ -1,6 +1,6 @@
 package org.syravex.app
 
-private object LanguageCodeOf : (Language) -> String {
+internal object LanguageCodeOf : (Language) -> String {
     /**
      * Returns the language's code; one shared object serves every call.
      */

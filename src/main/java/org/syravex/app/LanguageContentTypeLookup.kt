@@ -1,6 +1,6 @@
 package org.syravex.app
 
-private class LanguageContentTypeLookup(
+internal class LanguageContentTypeLookup(
     private val contentType: (Language) -> Any?,
     private val items: List<Language>,
 ) : (Int) -> Any? {

@@ -1,13 +1,13 @@
 package org.syravex.app
 
-private class LanguageKeyLookup(
-    private val key: (Language) -> Any?,
+internal class LanguageKeyLookup(
+    private val key: (Language) -> Any,
     private val items: List<Language>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must lie within items, or the list lookup throws.
      */
-    operator override fun invoke(index: Int): Any? {
+    operator override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class LanguageRowContent(
+internal class LanguageRowContent(
     private val items: List<Language>,
     private val chosen: MutableState<String>,
     private val context: Context,

@@ -2,7 +2,7 @@ package org.syravex.app
 
 import kotlin.Triple
 
-private object LastWordLowercase : (Triple<String, Boolean, String>) -> CharSequence {
+internal object LastWordLowercase : (Triple<String, Boolean, String>) -> CharSequence {
     override fun invoke(it: Triple<String, Boolean, String>): CharSequence {
         // Text after the last space, lowercased: "Dark Mode" gives "mode". With no space, the
         // whole string is lowercased.

@@ -3,4 +3,4 @@ package org.syravex.app
 /**
  * Pass-through to listDoors; any exception from it reaches the caller unchanged.
  */
-private suspend fun loadDoors(): List<Door> = listDoors()
+internal suspend fun loadDoors(): List<Door> = listDoors()

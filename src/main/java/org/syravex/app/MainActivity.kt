@@ -1,9 +1,14 @@
 package org.syravex.app
 
 import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.net.NetworkCapabilities
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -39,6 +44,42 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+
+/**
+ * The activity the host starts. Its launching intent may carry a start path (extra "start", e.g.
+ * "earn/test") for Shell, and a syravex://signed-in link for Account.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Theme.load(this)
+        Theme.systemDay = resources.configuration.uiMode and
+            Configuration.UI_MODE_NIGHT_MASK != Configuration.UI_MODE_NIGHT_YES
+        Tr.load(this)
+        Account.opened(this, intent?.data)
+        startForegroundService(Intent(this, NodeService::class.java))
+        val start = intent?.getStringExtra("start")
+        setContent { SyravexTheme { Shell(start) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        Account.opened(this, intent.data)
+    }
+
+    // While the app is shown the owner is not counted as busy elsewhere.
+    override fun onResume() {
+        super.onResume()
+        NodeService.syravexShown = true
+        NodeService.write(this)
+    }
+
+    override fun onPause() {
+        NodeService.syravexShown = false
+        NodeService.write(this)
+        super.onPause()
+    }
+}
 
 /** Is this device online right now, with validated internet access. */
 private fun online(context: Context): Boolean {
@@ -207,7 +248,8 @@ fun Shell(start: String? = null) {
         "joined" -> JoinedScreen(joined.first, joined.second) { prefs.settled = true; route = "main" }
         "join" -> OrgJoinScreen(
             onDone = { s, rooms -> joined = s to rooms; route = "joined" },
-            onBack = { route = back }, onSkip = { route = "welcome" }
+            onBack = { route = back }, onSkip = { route = "welcome" },
+            onLanguage = { route = "language" }
         )
         "name" -> NameScreen(home?.name ?: "", { route = "welcome" },
             { route = if (it > 0) "brain" else "allow" })
@@ -287,7 +329,7 @@ fun Shell(start: String? = null) {
                         // Organization homes see only the balance on Earn, except for the "when"
                         // page.
                         Tab.Earn -> if (home?.organization == true && ePage != "when") {
-                            BalanceScreen(home!!) { ePage = "" }
+                            BalanceScreen(home!!) { ePage = "when" }
                         } else {
                             when (ePage) {
                                 "earnings" -> EarningsScreen { ePage = "" }
@@ -312,7 +354,7 @@ fun Shell(start: String? = null) {
                                 "experts" -> ExpertsScreen(home, cluster, careSec, back)
                                 "account" -> AccountScreens(back)
                                 "models" -> home?.let { OrgModelsScreen(it) { mePage = "" } }
-                                "balance" -> home?.let { BalanceScreen(it) { mePage = "" } }
+                                "balance" -> home?.let { BalanceScreen(it) { mePage = "when" } }
                                 "privacy" -> PrivacyScreen(back)
                                 "updates" -> UpdatesScreen(back)
                                 "me" -> MeScreen(home, device) { mePage = it }

@@ -9,10 +9,10 @@ internal class ModelFieldHandler(
 ) : (Int, ProtoReader.Value) -> Unit {
     override fun invoke(k: Int, x: ProtoReader.Value) {
         when (k) {
-            1 -> name.element = x.getString()
-            3 -> bytes.element = x.getNumber()
+            1 -> name.element = x.string
+            3 -> bytes.element = x.number
             // Any nonzero value marks it complete; fields 2 and 4 are ignored.
-            5 -> complete.element = x.getNumber() != 0L
+            5 -> complete.element = x.number != 0L
         }
     }
 }

@@ -1,6 +1,6 @@
 package org.syravex.app
 
-private object NoContentType : (Any?) -> Nothing? {
+internal object NoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no item declares a content type.
      */

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal val PLATFORM_NAMES = listOf("Device", "Linux", "Windows", "macOS", "Android", "iOS", "Browser")
@@ -26,77 +27,32 @@ fun fetchHome(): Home? = runCatching {
     if (conn.responseCode != 200) return@runCatching Home(false, "", false, emptyList(), null)
     val body = conn.inputStream.use { it.readBytes() }
 
-    data class Info(val key: String, val platform: String, val os: String, val memory: Long, val name: String)
-    data class Live(val offered: Long = 0, val cpu: Float = 0f, val today: Long = 0, val layers: Long = 0)
-    data class Earned(val requests: Long, val counted: Long)
-
-    var joined = false
-    var name = ""
-    var canInvite = false
-    var self = ""
-    var model: String? = null
-    val earned = mutableMapOf<String, Earned>()
+    val joined = Ref.BooleanRef()
+    val name = Ref.ObjectRef<String>().apply { element = "" }
+    val canInvite = Ref.BooleanRef()
+    val self = Ref.ObjectRef<String>().apply { element = "" }
+    // Stays null until the plan names a model.
+    val model = Ref.ObjectRef<String>()
+    val earned = mutableMapOf<String, HomeEarned>()
     val people = mutableMapOf<String, Person>()
     val layers = mutableMapOf<String, IntRange>()
-    var reserve = 0L
-    var policy = false
-    var earn = false
-    val infos = mutableListOf<Info>()
-    val live = mutableMapOf<String, Live>()
+    val reserve = Ref.LongRef()
+    val policy = Ref.BooleanRef()
+    val earn = Ref.BooleanRef()
+    val infos = mutableListOf<HomeInfo>()
+    val live = mutableMapOf<String, HomeLive>()
     val requests = mutableListOf<TokenAsk>()
-    var measureSince = 0L
-    var measured = 0L
+    val measureSince = Ref.LongRef()
+    val measured = Ref.LongRef()
     ProtoReader(body).forEach { field, snapshot ->
         if (field != 1) return@forEach
-        snapshot.inner?.forEach { f, v ->
-            when (f) {
-                // Absent and zero both read as false.
-                1 -> joined = v.uint?.let { it != 0L } ?: false
-                2 -> name = v.string
-                3 -> canInvite = v.uint?.let { it != 0L } ?: false
-                4 -> self = v.string
-                5 -> v.inner?.let { m ->
-                    infos += Info(
-                        m.hex(1),
-                        PLATFORM_NAMES.getOrElse(m.uint(2)?.toInt() ?: 0) { "Device" },
-                        m.string(3),
-                        m.uint(4) ?: 0,
-                        m.string(5),
-                    )
-                }
-                9 -> model = v.string
-                10 -> v.inner?.let { q ->
-                    earned[q.hex(1)] = Earned(q.uint(3) ?: 0, q.uint(4) ?: 0)
-                }
-                11 -> v.inner?.let { q ->
-                    layers[q.hex(1)] = IntRange((q.uint(2) ?: 0L).toInt(), (q.uint(3) ?: 0L).toInt())
-                }
-                12 -> v.inner?.let { q ->
-                    people[q.hex(1)] = Person(q.string(2), q.string(3), q.uint(4)?.let { it != 0L } ?: false, q.string(5))
-                }
-                13 -> reserve = v.uint ?: 0
-                14 -> policy = v.uint?.let { it != 0L } ?: false
-                15 -> earn = v.uint?.let { it != 0L } ?: false
-                16 -> v.inner?.let { s ->
-                    live[s.hex(1)] = Live(
-                        s.uint(3) ?: 0,
-                        s.fixed32(7)?.let { java.lang.Float.intBitsToFloat(it.toInt()) } ?: 0f,
-                        s.uint(10) ?: 0,
-                        s.uint(12) ?: 0,
-                    )
-                }
-                17 -> v.inner?.let { q ->
-                    requests += TokenAsk(q.hex(1), q.uint(2) ?: 0, q.string(3))
-                }
-                18 -> measureSince = v.uint ?: 0
-                19 -> measured = v.uint ?: 0
-            }
-        }
+        snapshot.inner?.forEach(HomeFieldHandler(joined, name, infos, live, canInvite, earned, people, reserve,
+            earn, policy, measureSince, measured, requests, layers, model, self))
     }
 
-    // Devices keep the order of field 5. Live and earned data join in by hex key, and a repeated
+    // Devices keep the order of field 3. Live and earned data join in by hex key, and a repeated
     // key in those maps keeps its last entry.
-    Home(joined, name, canInvite, infos.map { d ->
+    Home(joined.element, name.element, canInvite.element, infos.map { d ->
         val l = live[d.key]
         val e = earned[d.key]
         HomeDevice(
@@ -105,16 +61,17 @@ fun fetchHome(): Home? = runCatching {
             platform = d.platform,
             os = d.os,
             memory = d.memory,
-            offeredTokens = l?.offered ?: 0,
-            cpuPercent = l?.cpu ?: 0f,
-            reachable = d.key == self || l != null,
-            isYou = d.key == self,
+            offered = l?.offered ?: 0,
+            cpuLoad = l?.cpu ?: 0f,
+            on = d.key == self.element || l != null,
+            self = d.key == self.element,
             tokensToday = l?.today ?: 0,
-            layersServed = l?.layers ?: 0,
+            layerTokens = l?.layers ?: 0,
             requests = e?.requests ?: 0,
-            tokensCounted = e?.counted ?: 0,
+            counted = e?.counted ?: 0,
         )
-    }, model, people[self], policy, earn, people, reserve, layers, requests, measureSince, measured)
+    }, model.element, people[self.element], policy.element, earn.element, people, reserve.element, layers, requests,
+        measureSince.element, measured.element)
 }.getOrNull()
 
 // fetchAdminView reads the agent's own /phone/v1/view as JSON; null on any failure.
@@ -236,7 +193,7 @@ suspend fun <T> patiently(call: () -> Result<T>): Result<T> {
 internal fun stream(
     method: String,
     request: ByteArray,
-    connection: AtomicReference<HttpURLConnection>? = null,
+    connection: AtomicReference<HttpURLConnection?>? = null,
     onMessage: (ProtoReader) -> Unit,
 ): String? = runCatching {
     val conn = call(method, "application/connect+proto", 0)
@@ -282,17 +239,17 @@ fun createTicket(ttlSeconds: Int = 600): Result<Ticket> =
     unary("CreateTicket", ProtoWriter().uint(1, ttlSeconds.toLong()).toByteArray()).map { bytes ->
         var payload = ""
         var qr = ""
-        var expires = 0L
+        val expires = Ref.LongRef()
         ProtoReader(bytes).forEach { f, v ->
             when (f) {
-                // The expiry is field 4 inside the nested ticket message at field 1; if it is
+                // The expiry is field 5 inside the nested ticket message at field 1; if it is
                 // absent, it stays 0.
-                1 -> v.inner?.let { t -> t.forEach { tf, tv -> if (tf == 4) expires = tv.uint ?: 0 } }
+                1 -> v.inner?.forEach(TicketExpiresReader(expires))
                 2 -> payload = v.string
                 3 -> qr = v.string
             }
         }
-        Ticket(payload, qr, expires)
+        Ticket(payload, qr, expires.element)
     }
 
 // answerJoin resolves a held join request: true admits the device, false
@@ -314,12 +271,12 @@ fun listDoors(): List<Door> =
         buildList {
             ProtoReader(bytes).forEach { f, v ->
                 if (f != 1) return@forEach
-                var key = ""
-                var name = ""
-                v.inner?.forEach { df, d -> when (df) { 2 -> key = d.string; 3 -> name = d.string } }
+                val key = Ref.ObjectRef<String>().apply { element = "" }
+                val name = Ref.ObjectRef<String>().apply { element = "" }
+                v.inner?.forEach(DoorFieldHandler(name, key))
                 // An entry missing either its key or its name is dropped rather than shown
                 // half-filled.
-                if (key.isNotEmpty() && name.isNotEmpty()) add(Door(key, name))
+                if (key.element.isNotEmpty() && name.element.isNotEmpty()) add(Door(key.element, name.element))
             }
         }
     }.getOrElse { emptyList() }
@@ -347,21 +304,14 @@ fun listCatalog(): Result<List<CatalogModel>> = unary("ListCatalog", byteArrayOf
     buildList {
         ProtoReader(bytes).forEach { f, v ->
             if (f != 1) return@forEach
-            var name = ""
-            var total = 0f
-            var active = 0f
-            var license = ""
+            val name = Ref.ObjectRef<String>().apply { element = "" }
+            val total = Ref.FloatRef()
+            val active = Ref.FloatRef()
+            val license = Ref.ObjectRef<String>().apply { element = "" }
             val quants = mutableListOf<Quant>()
-            v.inner?.forEach { mf, m -> when (mf) {
-                1 -> name = m.string
-                // A missing fixed32 is read as bits 0, which is 0.0f.
-                2 -> total = java.lang.Float.intBitsToFloat(m.fixed32?.toInt() ?: 0)
-                3 -> active = java.lang.Float.intBitsToFloat(m.fixed32?.toInt() ?: 0)
-                4 -> license = m.string
-                5 -> m.inner?.let { q -> quants += Quant(q.string(1), q.uint(2) ?: 0) }
-            } }
+            v.inner?.forEach(CatalogEntryFieldHandler(name, total, active, license, quants))
             // Unlike doors, a catalog entry is added even when its name is empty.
-            add(CatalogModel(name, total, active, license, quants))
+            add(CatalogModel(name.element, total.element, active.element, license.element, quants))
         }
     }
 }
@@ -371,15 +321,11 @@ fun listModels(): Result<List<StoredModel>> = unary("ListModels", byteArrayOf())
     buildList {
         ProtoReader(bytes).forEach { f, v ->
             if (f != 1) return@forEach
-            var name = ""
-            var size = 0L
-            var done = false
-            v.inner?.forEach { mf, m -> when (mf) {
-                1 -> name = m.string
-                3 -> size = m.uint ?: 0
-                4 -> done = m.uint?.let { it != 0L } ?: false
-            } }
-            add(StoredModel(name, size, done))
+            val name = Ref.ObjectRef<String>().apply { element = "" }
+            val size = Ref.LongRef()
+            val done = Ref.BooleanRef()
+            v.inner?.forEach(ModelFieldHandler(name, size, done))
+            add(StoredModel(name.element, size.element, done.element))
         }
     }
 }
@@ -395,24 +341,9 @@ fun pullModel(
     "PullModel",
     ProtoWriter().string(1, model).string(3, quant).toByteArray(),
 ) { m ->
-    m.forEach { f, v ->
-        when (f) {
-            1 -> {
-                var stage = ""
-                var done = 0L
-                var total = 0L
-                v.inner?.forEach { pf, p -> when (pf) {
-                    2 -> stage = p.string
-                    3 -> done = p.uint ?: 0
-                    4 -> total = p.uint ?: 0
-                } }
-                // A progress message without a total reports 0 for it, so callers must not divide
-                // by it unchecked.
-                onProgress(stage, done, total)
-            }
-            2 -> onAdded(v.string)
-        }
-    }
+    // A progress message without a total reports 0 for it, so callers must not divide by it
+    // unchecked.
+    m.forEach(PullModelHandler(onProgress, onAdded))
 }
 
 // runModel loads a stored model; null when it loaded, otherwise why not.

@@ -29,7 +29,7 @@ import java.util.Locale
 
 /** Organization and department above the screen's title. */
 @Composable
-private fun OrgTop(home: Home, title: String) {
+internal fun OrgTop(home: Home, title: String) {
     val me = home.me
     // Blank parts are dropped before joining, so a missing department leaves no stray " · ".
     // Locale.ROOT keeps the uppercasing the same whatever the phone's language.

@@ -1,7 +1,7 @@
 package org.syravex.app
 
 // Hands the row's key to the person callback when the row is chosen.
-private class PersonSelectAction internal constructor(
+internal class PersonSelectAction internal constructor(
     private val onPerson: (String) -> Unit,
     private val key: String
 ) : () -> Unit {

@@ -1,8 +1,24 @@
 package org.syravex.app
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** Start one ask in [scope]: busy until it answers, the last answer cleared. */
+internal fun runPersonSheet(
+    context: Context,
+    busy: MutableState<Boolean>,
+    said: MutableState<Pair<Boolean, String>?>,
+    scope: CoroutineScope,
+    change: () -> Asked,
+) {
+    busy.value = true
+    said.value = null
+    scope.launch { runPersonSheetBlock(change, busy, said) }
+}
 
 /** Run one ask off the main thread and show what it said. */
 internal suspend fun runPersonSheetBlock(change: () -> Asked, busy: MutableState<Boolean>, said: MutableState<Pair<Boolean, String>?>) {

@@ -29,7 +29,7 @@ internal class PersonSheetTokens(
             // most. An ask of 250 gives 250, 100, 500, 1,000, while an ask of 500 gives 500, 100,
             // 1,000, 5,000.
             for (n in listOfNotNull(ask?.tokens).plus(listOf(100L, 500L, 1_000L, 5_000L)).distinct().take(4)) {
-                Chip(count(n), tokens.longValue == n, TokenChipClick(n, tokens))
+                Chip(count(n), tokens.longValue == n, AskMoreSetTokens(n, tokens))
             }
         }
         // Giving exactly the whole reserve is allowed; more than the reserve disables the button.

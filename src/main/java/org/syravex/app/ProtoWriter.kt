@@ -17,6 +17,8 @@ class ProtoWriter {
         return this
     }
 
+    fun uint(field: Int, value: Int): ProtoWriter = uint(field, value.toLong())
+
     /**
      * Always written, even when empty, so an empty nested message is still present.
      */

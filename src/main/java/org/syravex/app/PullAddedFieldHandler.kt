@@ -5,6 +5,6 @@ internal class PullAddedFieldHandler(
 ) : (Int, ProtoReader.Value) -> Unit {
     override fun invoke(k: Int, x: ProtoReader.Value) {
         // The callback fires once for each field 1, so repeated entries fire it repeatedly.
-        when (k) { 1 -> onAdded(x.getString()) }
+        when (k) { 1 -> onAdded(x.string) }
     }
 }

@@ -21,14 +21,14 @@ internal class PullModelHandler(
                 // an empty stage, zero done and its total.
                 v.inner?.forEach { k, p ->
                     when (k) {
-                        1 -> stage = p.str
-                        2 -> done = p.long
-                        3 -> total = p.long
+                        1 -> stage = p.string
+                        2 -> done = p.number
+                        3 -> total = p.number
                     }
                 }
                 onProgress(stage, done, total)
             }
-            2 -> v.inner?.forEach { k, p -> if (k == 1) onAdded(p.str) }
+            2 -> v.inner?.forEach { k, p -> if (k == 1) onAdded(p.string) }
         }
     }
 }

@@ -13,9 +13,9 @@ internal class PullProgressFieldHandler(
      */
     override fun invoke(k: Int, x: ProtoReader.Value) {
         when (k) {
-            1 -> stage.element = x.getString()
-            2 -> done.element = x.getNumber()
-            3 -> total.element = x.getNumber()
+            1 -> stage.element = x.string
+            2 -> done.element = x.number
+            3 -> total.element = x.number
         }
     }
 }

@@ -9,4 +9,12 @@ data class Said(
     val agreed: Int = 0,
     val credits: Double = 0.0,
     val proof: String? = null,
-)
+    val charged: Double? = null,
+    val system: Run? = null,
+    val model: String = "",
+    val priority: Boolean = false,
+    val mechanism: Run? = null,
+) {
+    /** The model that ran one part of a pool answer, as its receipt names it. */
+    data class Run(val model: String)
+}

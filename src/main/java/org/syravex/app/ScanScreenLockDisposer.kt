@@ -4,7 +4,7 @@ import android.net.wifi.WifiManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class ScanScreenLockDisposer(
+internal class ScanScreenLockDisposer(
     private val scope: DisposableEffectScope,
     private val lock: WifiManager.MulticastLock?
 ) : DisposableEffectResult {

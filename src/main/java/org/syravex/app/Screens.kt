@@ -26,7 +26,7 @@ import syravex.design.SyravexTokens
  * Divides by 1024^3, so the figure is binary gigabytes with one decimal, e.g. 3221225472 bytes
  * gives "3.0 GB". The default locale sets the decimal separator.
  */
-private fun formatGigabytes(bytes: Long): String =
+internal fun formatGigabytes(bytes: Long): String =
     "%.1f GB".format(bytes / (1024.0 * 1024 * 1024))
 
 /** Screen title with optional trailing content. */

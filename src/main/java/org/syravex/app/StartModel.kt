@@ -1,12 +1,11 @@
 package org.syravex.app
 
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun startModel(it: StoredModel, error: MutableState<String?>, starting: MutableState<String?>) {
+internal suspend fun useStoredModel(it: StoredModel, error: (String?) -> Unit, starting: (String?) -> Unit) {
     // Runs on the IO pool; the returned string, or null, becomes the error.
-    error.value = withContext(Dispatchers.IO) { runModel(it.name) }
+    error(withContext(Dispatchers.IO) { runModel(it.name) })
     // Cleared only after runModel returns.
-    starting.value = null
+    starting(null)
 }

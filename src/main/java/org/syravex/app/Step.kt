@@ -1,4 +1,4 @@
 package org.syravex.app
 
 /** One named step, with its result text and state. */
-private data class Step(val name: String, val result: String = "", val state: Int = 0)
+data class Step(val name: String, val result: String = "", val state: Int = 0)

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.io.FileNotFoundException
 
-private class UpdateCheckAction(
+internal class UpdateCheckAction(
     private val context: Context,
     private val found: MutableState<Updates.Available?>,
 ) {

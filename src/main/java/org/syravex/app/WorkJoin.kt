@@ -48,8 +48,9 @@ const val OUTSIDE_AFTER_MS = 20_000L
  */
 @Composable
 fun OrgJoinScreen(
-    onJoined: ( String, List<Pair<String, String>>) -> Unit,
-    onCode: () -> Unit,
+    onDone: (String, List<Pair<String, String>>) -> Unit,
+    onBack: () -> Unit,
+    onSkip: () -> Unit,
     onLanguage: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -71,17 +72,18 @@ fun OrgJoinScreen(
             // Two steps: knocking on the door yields a ticket, and only that ticket is used to
             // join the cluster. If either step fails, busy is cleared and the refusal text is set.
             knockDoor(door.key).onSuccess { ticket ->
-                joinCluster(ticket, Build.MODEL ?: "Phone") { result ->
-                    result.onSuccess { codes ->
-                        busy = false
-                        // A non-empty code list means the administrator must compare signs, so the
-                        // phone shows them and waits. An empty list completes the join at once.
-                        if (codes.isNotEmpty()) signs = codes else onJoined(door.key, signs)
-                    }.onFailure {
-                        busy = false
-                        // Used when the failure carries no message, so the refusal screen always
-                        // has text.
-                        refused = it.message ?: "The organization did not answer."
+                joinCluster(ticket, Build.MODEL ?: "Phone") { step ->
+                    when (step) {
+                        // The administrator must compare signs, so the phone shows them and waits.
+                        is JoinStep.Symbols -> { busy = false; signs = step.signs }
+                        is JoinStep.Joined -> { busy = false; onDone(step.name.ifEmpty { door.name }, signs) }
+                        is JoinStep.Failed -> {
+                            busy = false
+                            signs = emptyList()
+                            // Used when the failure carries no message, so the refusal screen
+                            // always has text.
+                            refused = step.message.ifEmpty { "The organization did not answer." }
+                        }
                     }
                 }
             }.onFailure {
@@ -108,7 +110,7 @@ fun OrgJoinScreen(
         while (true) {
             // Rescans every 3 s, but not while a join is running or signs are shown, so the list
             // does not change under the user. The loop stops when the screen leaves composition.
-            if (!busy && signs.isEmpty()) doors = withContext(Dispatchers.IO) { loadDoorsInBackground() }
+            if (!busy && signs.isEmpty()) doors = withContext(Dispatchers.IO) { loadDoors() }
             delay(3_000)
         }
     }
@@ -137,6 +139,7 @@ fun OrgJoinScreen(
                 Modifier.fillMaxWidth().padding(start = 24.dp, top = 26.dp, end = 24.dp),
                 Arrangement.SpaceBetween, Alignment.CenterVertically,
             ) {
+                Round(Glyph.Back, onBack, description = "Back")
                 Text(
                     if (signs.isEmpty() && refused == null) "SYRAVEX FOR ORGANIZATIONS"
                     else "JOINING · ${name.orEmpty().uppercase()}",
@@ -184,8 +187,8 @@ fun OrgJoinScreen(
                         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                             // Shown only once a door has been chosen, since retrying needs that
                             // door.
-                            org?.let { door -> Primary("Try again", remember(onJoined, door) { { join(door) } }, busy = busy) }
-                            Outline("Another organization address", onCode)
+                            org?.let { door -> Primary("Try again", remember(onDone, door) { { join(door) } }, busy = busy) }
+                            Outline("Another organization address", onSkip)
                         }
                     }
                     else -> {
@@ -224,7 +227,7 @@ fun OrgJoinScreen(
                         Text(
                             "ANOTHER ORGANIZATION ADDRESS",
                             style = Type.eyebrow(Ink.text3, 10.sp, 0.14f),
-                            modifier = Modifier.clickable(onClick = onCode).padding(vertical = 6.dp),
+                            modifier = Modifier.clickable(onClick = onSkip).padding(vertical = 6.dp),
                         )
                     }
                 }

@@ -1,0 +1,150 @@
+package org.syravex.app
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.syravex.stubs.CentreStub
+import syravex.design.SyravexTokens
+
+/** The Me tab's jobs through MainActivity and Shell, with the centre stand-in in process. */
+@RunWith(RobolectricTestRunner::class)
+class MeTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val email = "ada@example.org"
+    private lateinit var centre: CentreStub
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun start() {
+        centre = CentreStub.start()
+        System.setProperty("syravex.centre", centre.api)
+    }
+
+    @After fun stop() { scenario?.close(); centre.stop(); System.clearProperty("syravex.centre") }
+
+    private fun launch(start: String, link: Uri? = null) {
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("start", start).setData(link))
+    }
+    private fun nodes(m: SemanticsMatcher) = compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes()
+    private fun see(text: String, exact: Boolean = false) =
+        compose.waitUntil(15_000) { nodes(hasText(text, substring = !exact)).isNotEmpty() }
+    private fun tap(text: String, exact: Boolean = false) {
+        val button = hasText(text, substring = !exact) and hasClickAction()
+        compose.waitUntil(15_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(button)[0].performClick()
+    }
+    private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
+
+    /** Signs this phone in as the app does; [device] signs in another device straight at the centre. */
+    private fun signIn(device: String? = null) {
+        Account.sendCode(email).getOrThrow()
+        if (device == null) Account.signInWithCode(app, email, centre.codeFor(email)!!).getOrThrow()
+        else Account.call("POST", "/sign-in/code", JSONObject().put("email", email).put("code", centre.codeFor(email)).put("device", device))
+    }
+
+    @Test fun emailCodeSignsInAfterTheCentreRefusesAWrongCode() {
+        launch("me/account")
+        tap("Send the code")           // an empty address is not sent
+        assertEquals(null, centre.lastCode)
+        type(email)
+        tap("Send the code")
+        see("A code went to $email.")
+        type("12345x")
+        tap("Sign in", exact = true)
+        see("That code is not right")
+        type(centre.codeFor(email)!!)
+        tap("Sign in", exact = true)
+        see("This phone")
+        see(email)
+        assertTrue(Account.signedIn(app))
+    }
+
+    @Test fun anotherSessionIsSignedOut() {
+        signIn()
+        signIn(device = "Laptop")
+        launch("me/account")
+        see("Laptop", exact = true)
+        tap("Sign out", exact = true)
+        see("Laptop is signed out.")
+        compose.waitUntil(15_000) { nodes(hasText("Laptop")).isEmpty() }
+        assertEquals(1, Account.me(app).getOrThrow().sessions.size)
+    }
+
+    @Test fun githubSignInComesBackThroughTheLink() {
+        launch("me/account")
+        tap("Sign in with GitHub")
+        val page = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        // The browser's part: the centre's page answers with the link back to the app.
+        val answer = (URL(page.data.toString()).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
+        val link = Uri.parse(answer.getHeaderField("Location"))
+        scenario?.close()
+        launch("me/account", link)
+        see("you@github.example")
+        see("This phone")
+    }
+
+    @Test fun creditsShowTheBalanceAndLedger() {
+        launch("me/credits")
+        tap("Sign in", exact = true)
+        see("Send the code")
+        signIn()
+        centre.addCredits(email, 5.0)
+        see(email)
+        compose.onNodeWithContentDescription("Back").performClick()
+        tap("Credits", exact = true)
+        see("25", exact = true)
+        see("Welcome credits")
+        see("+5", exact = true)
+    }
+
+    @Test fun dayAppearanceChangesTheColours() {
+        launch("me/appearance")
+        tap("Dark", exact = true)
+        compose.waitUntil(5_000) { Ink.bg == SyravexTokens.dark.bg }
+        tap("Day", exact = true)
+        compose.waitUntil(5_000) { Ink.bg == SyravexTokens.light.bg }
+        assertNotEquals(SyravexTokens.dark.bg, SyravexTokens.light.bg)
+        assertEquals("day", app.getSharedPreferences("syravex", 0).getString("theme", null))
+    }
+
+    @Test fun updateIsFoundDownloadedAndHandedToTheInstaller() {
+        launch("me/updates")
+        see("→ 0.1.990")
+        tap("Download", exact = true)
+        tap("Install", exact = true)
+        val installer = shadowOf(app).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertTrue(installer.data.toString().endsWith("syravex-0.1.990.apk"))
+    }
+
+    @Test fun updateBannerShowsOnTheMainScreenUntilLater() {
+        launch("me")
+        see("A new Syravex is ready")
+        tap("Later", exact = true)
+        compose.waitUntil(5_000) { nodes(hasText("A new Syravex is ready", substring = true)).isEmpty() }
+    }
+}
