@@ -1,8 +1,9 @@
-// The start command's host (stubs/, not part of the app): under Robolectric it plays the phone. It
-// starts the centre stand-in, installs the node stand-in's launcher where NodeService runs its node
-// binary, runs the services the app starts, plays the browser, the camera and the speech service,
-// launches MainActivity with the start path, then runs the steps given on the command line and
-// prints the screen's texts after each. Run it with stubs/start (README).
+// The start command's host (stubs/, not part of the app): under Robolectric it plays the phone (on
+// Wi-Fi, charging) and what stands around the app. It starts the centre stand-in, installs the node
+// stand-in's launcher where NodeService runs its node binary, runs the services the app starts, plays
+// the browser, the camera and the speech service, launches MainActivity with the start path, then
+// runs the steps given on the command line and prints the screen's texts after each. Run it with
+// stubs/start (README).
 package org.syravex.stubs
 
 import android.app.Activity
@@ -10,7 +11,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
@@ -43,6 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.syravex.app.Edition
 import org.syravex.app.MainActivity
@@ -67,14 +72,17 @@ class Start {
         app.applicationInfo.nativeLibraryDir = lib.path
         installNodeLauncher(lib, System.getProperty("org")?.takeIf { it.isNotBlank() }?.let { File(it).absoluteFile })
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        phone()
         val start = System.getProperty("start")?.takeIf { it.isNotBlank() }
         println("host: centre ${centre.api}; node launcher in $lib; start path ${start ?: "(none)"}")
         activity = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).apply { start?.let { putExtra("start", it) } }).setup()
         try {
             settle(3.0)
+            File(app.filesDir, "node.log").takeIf { it.exists() }?.readLines()?.lastOrNull()?.let { println("  node: $it") }
             show()
-            for (step in steps(System.getProperty("steps").orEmpty())) {
+            val given = System.getProperty("steps").orEmpty()
+            for (step in steps(if (given.startsWith("@")) File(given.drop(1)).readText() else given)) {
                 println("> " + step.joinToString(" "))
                 runCatching { step(step) }.onFailure { println("  could not: ${it.message}") }
                 settle(1.0)
@@ -87,8 +95,25 @@ class Start {
         }
     }
 
-    /** Steps are separated by ';'; words in double quotes stay together. */
-    private fun steps(text: String): List<List<String>> = text.split(Regex(""";(?=(?:[^"]*"[^"]*")*[^"]*$)"""))
+    // The phone the app runs on: on a working Wi-Fi network, and charging, at 31 °C.
+    private fun phone() {
+        val net = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        Shadow.extract<ShadowNetworkCapabilities>(caps).run {
+            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(net).setNetworkCapabilities(net.activeNetwork, caps)
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_TEMPERATURE, 310))
+    }
+
+    /** Steps are separated by ';' or lines (given as @FILE); words in double quotes stay together. */
+    private fun steps(text: String): List<List<String>> = text.split(Regex("""[;\n](?=(?:[^"]*"[^"]*")*[^"]*$)"""))
         .map { s -> Regex(""""([^"]*)"|(\S+)""").findAll(s).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList() }
         .filter { it.isNotEmpty() }
 

@@ -150,7 +150,7 @@ fun HistoryScreen(onOpen: (String) -> Unit, onNew: () -> Unit) {
         if (days.isEmpty()) Text("Nothing asked yet.", Modifier.padding(24.dp), style = Type.body(15.sp, Ink.text3))
         LazyColumn(contentPadding = PaddingValues(horizontal = 24.dp, vertical = 12.dp)) {
             days.forEach { (label, chats) ->
-                item(content = HistoryEyebrow(label))
+                item { HistoryEyebrow(label)(this) }
                 items(chats, key = { it.id }) { HistoryItem(it, onOpen) }
             }
         }

@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -52,6 +53,8 @@ import kotlinx.coroutines.withContext
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Shell pads for the system bars and the keyboard itself.
+        enableEdgeToEdge()
         Theme.load(this)
         Theme.systemDay = resources.configuration.uiMode and
             Configuration.UI_MODE_NIGHT_MASK != Configuration.UI_MODE_NIGHT_YES

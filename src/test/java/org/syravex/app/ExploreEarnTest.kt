@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.net.URL
@@ -55,7 +56,7 @@ class ExploreEarnTest {
     private fun see(text: String) = compose.waitUntil(20_000) { all(hasText(text, substring = true)).isNotEmpty() }
     private fun tap(m: SemanticsMatcher) {
         compose.waitUntil(20_000) { compose.onAllNodes(m and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(m and hasClickAction())[0].performClick()
+        compose.onAllNodes(m and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
     }
     private fun tap(text: String) = tap(hasText(text))
     private fun signIn() {
@@ -64,11 +65,12 @@ class ExploreEarnTest {
     }
     /** The pool names shown, top to bottom. */
     private fun shown(): List<String> = listOf("Alder Macs", "Birch Phones", "Cedar Mixed")
-        .mapNotNull { n -> all(hasText(n)).firstOrNull()?.let { n to it.boundsInRoot.top } }.sortedBy { it.second }.map { it.first }
+        .mapNotNull { n -> all(hasText(n)).firstOrNull()?.let { n to it.positionInRoot.y } }.sortedBy { it.second }.map { it.first }
 
     @Test fun poolsSortAndFilter() {
         launch("explore")
         see("Cedar Mixed")
+        see("24 DEVICES · 12.0 TOK/S · ESTIMATED ·")     // with its time from here
         assertEquals(listOf("Alder Macs", "Birch Phones", "Cedar Mixed"), shown())
         tap("Cheapest"); compose.waitForIdle()
         assertEquals(listOf("Birch Phones", "Cedar Mixed", "Alder Macs"), shown())
@@ -78,7 +80,6 @@ class ExploreEarnTest {
         assertEquals(listOf("Alder Macs"), shown())
         tap("All"); tap("Model ▾"); compose.waitForIdle()
         assertEquals(listOf("Cedar Mixed"), shown())
-        see("12.0 TOK/S · ESTIMATED")
     }
 
     @Test fun poolChatAnswersChargesAndOpensItsProof() {
@@ -98,7 +99,7 @@ class ExploreEarnTest {
     @Test fun speedTestMeasuresAndLeadsToGive() {
         launch("earn/test")
         tap("Next: give")
-        see("Give this phone")
+        see("GIVE THIS PHONE")
         see(" ms")
     }
 
@@ -110,7 +111,7 @@ class ExploreEarnTest {
         tap("Give my phone to it")
         tap("Next: give")
         tap("Give")
-        see("Giving to")
+        see("GIVING TO")
         assertEquals("Birch Phones", state(giver).getString("home"))
         assertTrue(state(giver).getBoolean("pool"))
         tap("Stop giving")

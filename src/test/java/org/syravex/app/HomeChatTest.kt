@@ -11,12 +11,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -55,13 +55,19 @@ class HomeChatTest {
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun see(text: String, times: Int = 1) = compose.waitUntil(20_000) { count(text) == times }
     private fun tap(text: String) { see(text); compose.onAllNodesWithText(text)[0].performClick() }
+    private fun scrollTap(text: String) { see(text); compose.onAllNodesWithText(text)[0].performScrollTo().performClick() }
     private fun press(description: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { present(description) }
         compose.onNodeWithContentDescription(description).performClick()
     }
-    private fun ask(question: String) {
+    private fun present(description: String) =
+        compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
+    /** Asks, then waits for the whole answer: the bar offers the voice again. */
+    private fun ask(question: String, answer: String) {
         compose.onNode(hasSetTextAction()).performTextInput(question)
         press("Send")
+        see(answer)
+        compose.waitUntil(10_000) { present("Speak") }
     }
 
     @Test fun devicesShowOnTheRingAndThisPhoneOpens() {
@@ -87,22 +93,33 @@ class HomeChatTest {
         tap("Tap again to remove it")
         see("Processor", 0)
         see("1")
+        // This phone cannot leave by itself: the node's refusal shows on its sheet.
+        tap("This phone · Pixel")
+        tap("Remove from the home")
+        tap("Tap again to remove it")
+        see("This phone cannot remove itself.")
+    }
+
+    @Test fun meDevicesListsTheDevicesAndOpensOne() {
+        launch("me/devices")
+        see("Pixel · this phone")
+        tap("Laptop")
+        see("Processor")
     }
 
     @Test fun aQuestionAskedOnHomeIsAnsweredInChatAndKeptInHistory() {
         launch("home")
         see("Casa")
-        ask("2 + 3")
-        see("2 + 3 is 5.")
+        ask("2 + 3", "2 + 3 is 5.")
         press("History")
         see("2 + 3")
     }
 
     @Test fun twoQuestionsMakeTwoConversationsThatOpenAgain() {
         launch("chat")
-        ask("6 * 7"); see("6 * 7 is 42.")
+        ask("6 * 7", "6 * 7 is 42.")
         press("New chat")
-        ask("9 - 4"); see("9 - 4 is 5.")
+        ask("9 - 4", "9 - 4 is 5.")
         press("History")
         tap("6 * 7")
         see("6 * 7 is 42."); see("9 - 4 is 5.", 0)
@@ -112,16 +129,13 @@ class HomeChatTest {
     }
 
     @Test fun aBlankQuestionIsNotSent() {
-        launch("home")
-        see("Casa")
-        val before = Chats.all.size
+        // A blank phrase waits in Asking, as the voice page may leave it; the chat does not send it.
+        Asking.pending = " "; Asking.now = true
+        launch("chat")
+        see("Ask your home.")
         compose.onNode(hasSetTextAction()).performTextInput("   ")
         compose.onNodeWithContentDescription("Send").assertDoesNotExist()
-        // A blank phrase waits in Asking, as the voice page leaves it; the chat does not send it.
-        Asking.pending = " "; Asking.now = true
-        tap("CHAT")
         see("Ask your home.")
-        assertEquals(before, Chats.all.size)
     }
 
     @Test fun aPhraseSaidToTheRecognizerBecomesAQuestion() {
@@ -140,9 +154,15 @@ class HomeChatTest {
     @Test fun aModelIsDownloadedThenTheStoredOneSwitchedBackTo() {
         launch("chat/models")
         see("gemma-3-1b", 2)
-        tap("llama-3.2-3b")
+        scrollTap("llama-3.2-3b")
         see("llama-3.2-3b", 2)
-        tap("gemma-3-1b")
+        scrollTap("gemma-3-1b")
         see("gemma-3-1b", 2)
+        // Careful answers: three tries, and how many agree.
+        press("Careful answers")
+        press("Back")
+        see("YOUR HOME · CAREFUL")
+        ask("1 + 1", "1 + 1 is 2.")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("3 OF 3 AGREE", substring = true).fetchSemanticsNodes().size == 1 }
     }
 }

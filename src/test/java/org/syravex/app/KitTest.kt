@@ -1,6 +1,7 @@
 package org.syravex.app
 
 import android.content.pm.ActivityInfo
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -33,7 +34,13 @@ class KitTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var scenario: ActivityScenario<ComponentActivity>? = null
 
-    @After fun stop() { scenario?.close(); Tr.use(app, "en"); Theme.choice = "system"; Theme.systemDay = false }
+    // The state is put back and its change delivered before the test ends: a write left undelivered
+    // when the main looper is reset would keep later compositions from ever settling.
+    @After fun stop() {
+        Tr.use(app, "en"); Theme.choice = "system"; Theme.systemDay = false
+        shadowOf(Looper.getMainLooper()).idle()
+        scenario?.close()
+    }
 
     private fun show(content: @Composable () -> Unit) {
         shadowOf(app.packageManager).addOrUpdateActivity(

@@ -1,6 +1,7 @@
 package org.syravex.app
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -23,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.syravex.stubs.KeyStoreStandIn
 
 /** The node and centre calls against raw answers, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,11 +35,14 @@ class LogicTest {
     /** A server answering each method (the last path segment) with (status, headers, body). */
     private class Raw(port: Int = 7600) : AutoCloseable {
         val got = mutableMapOf<String, ByteArray>()
+        val calls = mutableMapOf<String, Int>()
+        @Volatile var auth: String? = null
         var answer: (String) -> Triple<Int, Map<String, String>, ByteArray> = { Triple(200, emptyMap(), ByteArray(0)) }
         val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             createContext("/") { ex ->
                 val method = ex.requestURI.path.substringAfterLast('/')
-                synchronized(got) { got[method] = ex.requestBody.readBytes() }
+                synchronized(got) { got[method] = ex.requestBody.readBytes(); calls[method] = (calls[method] ?: 0) + 1 }
+                auth = ex.requestHeaders.getFirst("Authorization")
                 val (status, headers, body) = answer(method)
                 headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
                 ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
@@ -53,7 +59,8 @@ class LogicTest {
     private fun serve(port: Int = 7600, answer: (String) -> Triple<Int, Map<String, String>, ByteArray>) =
         Raw(port).also { it.answer = answer; raw = it }
 
-    @After fun stop() { raw?.close() }
+    // Compose state written here (Tr, Brain.pull, Chats) is delivered before the looper is reset.
+    @After fun stop() { shadowOf(Looper.getMainLooper()).idle(); raw?.close() }
 
     private fun ok(body: ByteArray = ByteArray(0)) = Triple(200, emptyMap<String, String>(), body)
     private fun frames(vararg messages: ByteArray, end: String? = "{}"): ByteArray = ByteArrayOutputStream().also { o ->
@@ -101,7 +108,7 @@ class LogicTest {
         assertTrue(home.joined && home.canInvite && home.admin && home.measuring)
         assertEquals("qwen", home.model)
         assertEquals(Person("admin", "Lab", "A", 500, true), home.me)
-        assertEquals(mapOf(a to 0 until 12, b to 12 until 28), home.layers)
+        assertEquals(mapOf(a to (0 until 12), b to (12 until 28)), home.layers)
         assertEquals(TokenAsk(a, 100, "exam", 1700), home.asked)
         assertEquals(5000L, home.reserve)
         assertEquals("Pixel", home.nameOf(a))
@@ -233,6 +240,40 @@ class LogicTest {
         } finally { System.clearProperty("syravex.centre") }
     }
 
+    @Test fun accountRenewsAndRetriesOnce() {
+        KeyStoreStandIn.install()
+        val now = System.currentTimeMillis() / 1000
+        fun tokens(access: String, expires: Long) =
+            ok("""{"tokens":{"access":"$access","accessExpires":$expires,"refresh":"R"}}""".toByteArray())
+        val refused = Triple(401, emptyMap<String, String>(), """{"error":"expired"}""".toByteArray())
+        var renewed = 1
+        var renewRefused = false
+        var accepted = "Bearer A3"
+        val server = serve(0) { m ->
+            when (m) {
+                "code" -> tokens("A1", now - 10)
+                "renew" -> if (renewRefused) refused else tokens("A${++renewed}", now + 3600)
+                else -> if (raw!!.auth == accepted) ok("""{"balance":5}""".toByteArray()) else refused
+            }
+        }
+        System.setProperty("syravex.centre", "http://127.0.0.1:${server.port}/api/v1")
+        try {
+            val credits = { Account.authed(ctx) { Account.call("GET", "/credits", token = it) } }
+            Account.signInWithCode(ctx, "a@b.c", "123456").getOrThrow()
+            // A stale token is renewed first; a 401 on the renewed one renews once more and asks again.
+            assertEquals(5, credits().getInt("balance"))
+            assertEquals(listOf(2, 2), listOf(server.calls["renew"], server.calls["credits"]))
+            // A second 401 goes to the caller.
+            accepted = ""
+            assertEquals(401, (runCatching { credits() }.exceptionOrNull() as Account.Refused).status)
+            assertEquals(listOf(3, 4), listOf(server.calls["renew"], server.calls["credits"]))
+            // A refused renewal forgets the account.
+            renewRefused = true
+            assertTrue(runCatching { credits() }.isFailure)
+            assertFalse(Account.signedIn(ctx))
+        } finally { System.clearProperty("syravex.centre") }
+    }
+
     @Test fun workRecordCountsARestartWhole() {
         Work.record(ctx, 500, 10)
         Work.record(ctx, 700, 12)
@@ -258,6 +299,22 @@ class LogicTest {
         assertEquals(1L, fields(fields(server.got["SetBudget"]!!)[1]!!.inner!!.bytes())[5]!!.number)
         server.close()
         assertFalse(Rules.apply(ctx))
+    }
+
+    @Test fun languageAndTrPatterns() {
+        try {
+            Languages.choose(ctx, "ru")
+            assertEquals("ru", Languages.chosen(ctx).code)
+            assertEquals("Отправить", Tr.tr("Send"))
+            assertEquals("ОТПРАВИТЬ", Tr.tr("SEND"))
+            // A {} slot keeps its piece, itself translated; an unmatched " · " line goes piece by piece.
+            assertEquals("Подключение · Дом", Tr.tr("Joining · Home"))
+            assertEquals("Дом · Чат", Tr.tr("Home · Chat"))
+            assertEquals("Zebra", Tr.tr("Zebra"))
+            assertTrue(Languages.system(ctx)!!.text.contains("Russian"))
+            Tr.use(ctx, "de")
+            assertEquals("Send", Tr.tr("Send"))
+        } finally { Tr.use(ctx, "en") }
     }
 
     @Test fun chatsLoadAndSave() {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.syravex.stubs.CentreStub
+import org.syravex.stubs.KeyStoreStandIn
 import syravex.design.SyravexTokens
 
 /** The Me tab's jobs through MainActivity and Shell, with the centre stand-in in process. */
@@ -39,6 +40,7 @@ class MeTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun start() {
+        KeyStoreStandIn.install()
         centre = CentreStub.start()
         System.setProperty("syravex.centre", centre.api)
     }
@@ -67,8 +69,9 @@ class MeTest {
 
     @Test fun emailCodeSignsInAfterTheCentreRefusesAWrongCode() {
         launch("me/account")
-        tap("Send the code")           // an empty address is not sent
-        assertEquals(null, centre.lastCode)
+        tap("Send the code")           // an empty address is not sent, so the centre refuses nothing
+        Thread.sleep(300)
+        assertTrue(nodes(hasText("That is not an e-mail address.")).isEmpty())
         type(email)
         tap("Send the code")
         see("A code went to $email.")

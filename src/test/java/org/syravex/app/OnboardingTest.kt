@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -43,8 +44,9 @@ class OnboardingTest {
         node = NodeStub.start(data = tmp.newFolder(), org = org)
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).apply { start?.let { putExtra("start", it) } })
     }
-    private fun see(text: String, ms: Long = 15_000) =
+    private fun see(text: String, ms: Long = 15_000) = try {
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { throw AssertionError("DEBUG " + text + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()) }
     private fun tap(text: String) { see(text); compose.onAllNodesWithText(text, substring = true)[0].performClick() }
 
     @Test fun personalHomeIsNamedGetsItsBrainAndOpens() {
