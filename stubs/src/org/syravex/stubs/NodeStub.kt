@@ -131,7 +131,7 @@ private val SIGNS = listOf(
 )
 
 fun signs(secret: String, key: String): List<Pair<String, String>> =
-    unhex(sha256(secret + key)).take(3).map { SIGNS[(it.toInt() and 0xff) % SIGNS.size] }
+    unhex(sha256(secret + key)).map { SIGNS[(it.toInt() and 0xff) % SIGNS.size] }.distinct().take(3)
 
 private const val PIECE_MS = 25L
 

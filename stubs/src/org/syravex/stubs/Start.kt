@@ -122,7 +122,7 @@ class Start {
         when (s[0]) {
             "tap" -> tap(arg, text = true)
             "tap-desc" -> tap(arg, text = false)
-            "type" -> type(arg, s.getOrElse(2) { "" })
+            "type" -> type(arg, s.getOrElse(2) { "" }.replace("{code}", centre.lastCode.orEmpty()))
             "back" -> activity.get().onBackPressedDispatcher.onBackPressed()
             "wait" -> settle(arg.toDoubleOrNull() ?: 1.0)
             "say" -> say(arg)

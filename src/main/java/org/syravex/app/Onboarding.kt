@@ -34,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -103,7 +104,10 @@ private fun SetupTop(onBack: (() -> Unit)?, eyebrow: String, title: String) {
  */
 @Composable
 fun NameScreen(name: String, onBack: () -> Unit, onDone: (Int) -> Unit) {
-    var typed by remember(name) { mutableStateOf(name) }
+    // The home's name arrives with Shell's next poll: the field follows it.
+    val named by rememberUpdatedState(name)
+    var typed by remember { mutableStateOf(name) }
+    LaunchedEffect(name) { typed = name }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -115,7 +119,7 @@ fun NameScreen(name: String, onBack: () -> Unit, onDone: (Int) -> Unit) {
         busy = true
         error = null
         scope.launch {
-            val sent = withContext(Dispatchers.IO) { if (name.isEmpty()) createHome(wanted) else renameHome(wanted) }
+            val sent = withContext(Dispatchers.IO) { if (named.isEmpty()) createHome(wanted) else renameHome(wanted) }
             sent.onSuccess {
                 val model = withContext(Dispatchers.IO) { Brain.home()?.model }
                 onDone(if (model == null) 1 else 0)
@@ -139,7 +143,7 @@ fun NameScreen(name: String, onBack: () -> Unit, onDone: (Int) -> Unit) {
             Text(it, style = Type.body(14.sp, Ink.bad))
         }
         Spacer(Modifier.height(24.dp))
-        Primary("Continue", ::send, busy = busy)
+        Primary("Continue", { send() }, busy = busy)
     }
 }
 

@@ -2,14 +2,14 @@ package org.syravex.app
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.net.URL
@@ -56,7 +56,7 @@ class ExploreEarnTest {
     private fun see(text: String) = compose.waitUntil(20_000) { all(hasText(text, substring = true)).isNotEmpty() }
     private fun tap(m: SemanticsMatcher) {
         compose.waitUntil(20_000) { compose.onAllNodes(m and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(m and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(m and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
     }
     private fun tap(text: String) = tap(hasText(text))
     private fun signIn() {
@@ -94,6 +94,25 @@ class ExploreEarnTest {
         tap(hasText("PAID"))
         see("How this answer")
         see("It cost you")
+    }
+
+    @Test fun aRefusedPoolAskShowsWhyAndKeepsTheQuestion() {
+        signIn()
+        centre.addCredits("ada@example.org", -20.0)
+        launch("explore")
+        tap("Birch Phones")
+        tap("Chat with this cluster")
+        compose.onNode(hasSetTextAction()).performTextReplacement("What is a pool?")
+        tap(hasContentDescription("Send"))
+        see("Your credits do not cover this question.")
+        see("Recharge")
+        assertEquals(listOf("user"), Chats.all.first().said.map { it.role })
+    }
+
+    @Test fun pricesAndSpeedsPrintTheirFigures() {
+        assertEquals(listOf("1234", "2.5", "3", "0.0004", "0"), listOf(1234.4, 2.50, 3.0, 0.0004, 0.0).map(::credits))
+        assertEquals("12.0 TOK/S · MEASURED", speedOf(PoolCluster("p", "P", "phones", "m", "r", 1.0, tokensPerSecond = 12.0, speedIs = "measured")))
+        assertEquals("Llama 3.2 3B", "llama-3.2-3b".titled())
     }
 
     @Test fun speedTestMeasuresAndLeadsToGive() {

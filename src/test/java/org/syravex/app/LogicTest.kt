@@ -224,7 +224,7 @@ class LogicTest {
     @Test fun updatesNoneOfflineAndFound() {
         var feed: Triple<Int, Map<String, String>, ByteArray> = Triple(404, emptyMap(), ByteArray(0))
         val server = serve(0) { m -> if (m == "android") feed else ok("APK".toByteArray()) }
-        System.setProperty("syravex.centre", "http://127.0.0.1:${server.port}/api/v1")
+        val centre = System.setProperty("syravex.centre", "http://127.0.0.1:${server.port}/api/v1")
         try {
             assertTrue(runCatching { Updates.check(ctx) }.exceptionOrNull() is FileNotFoundException)
             feed = ok("""{"version":"0.1.980","code":980,"apk":"x"}""".toByteArray())
@@ -237,7 +237,7 @@ class LogicTest {
             server.close()
             val offline = runCatching { Updates.check(ctx) }.exceptionOrNull()
             assertTrue(offline != null && offline !is FileNotFoundException)
-        } finally { System.clearProperty("syravex.centre") }
+        } finally { centre?.let { System.setProperty("syravex.centre", it) } ?: System.clearProperty("syravex.centre") }
     }
 
     @Test fun accountRenewsAndRetriesOnce() {
@@ -256,7 +256,7 @@ class LogicTest {
                 else -> if (raw!!.auth == accepted) ok("""{"balance":5}""".toByteArray()) else refused
             }
         }
-        System.setProperty("syravex.centre", "http://127.0.0.1:${server.port}/api/v1")
+        val centre = System.setProperty("syravex.centre", "http://127.0.0.1:${server.port}/api/v1")
         try {
             val credits = { Account.authed(ctx) { Account.call("GET", "/credits", token = it) } }
             Account.signInWithCode(ctx, "a@b.c", "123456").getOrThrow()
@@ -271,7 +271,7 @@ class LogicTest {
             renewRefused = true
             assertTrue(runCatching { credits() }.isFailure)
             assertFalse(Account.signedIn(ctx))
-        } finally { System.clearProperty("syravex.centre") }
+        } finally { centre?.let { System.setProperty("syravex.centre", it) } ?: System.clearProperty("syravex.centre") }
     }
 
     @Test fun workRecordCountsARestartWhole() {

@@ -5,7 +5,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -46,7 +49,7 @@ class OnboardingTest {
     }
     private fun see(text: String, ms: Long = 15_000) = try {
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { throw AssertionError("DEBUG " + text + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()) }
+    } catch (e: ComposeTimeoutException) { throw AssertionError("no \"$text\" on\n" + compose.onAllNodes(isRoot())[0].printToString()) }
     private fun tap(text: String) { see(text); compose.onAllNodesWithText(text, substring = true)[0].performClick() }
 
     @Test fun personalHomeIsNamedGetsItsBrainAndOpens() {
@@ -54,7 +57,13 @@ class OnboardingTest {
         tap("Start my home")
         tap("Continue")
         see("Give your home a name.")
+        assertEquals("", Brain.home()?.name.orEmpty())
         compose.onNode(hasSetTextAction()).performTextInput("Casa")
+        tap("Continue")
+        see("Choose its brain.")
+        // Back to the name, which now renames the home it shows.
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        see("Casa")
         tap("Continue")
         tap("GET · ")
         see("READY", 20_000)
