@@ -177,7 +177,7 @@ class CentreStub private constructor() {
                     JSONObject().put("device", pool.machines[(pool.asks + i) % pool.machines.size])
                         .put("first", pool.layers * i / n).put("last", pool.layers * (i + 1) / n)
                 })
-                val proof = JSONObject().put("stages", stages).put("framesChecked", parts.size)
+                val proof = JSONObject().put("stages", stages).put("framesChecked", true)
                     .put("planVersion", pool.planVersion).put("ring", pool.asks++ % pool.rings + 1)
                 JSONObject().put("charged", charged).put("credits", charged).put("model", pool.model).put("priority", !(queued as Boolean))
                     .put("system", JSONObject().put("model", pool.model)).put("mechanism", JSONObject().put("model", pool.model))

@@ -97,7 +97,7 @@ class Start {
 
     // The phone the app runs on: on a working Wi-Fi network, and charging, at 31 °C.
     private fun phone() {
-        val net = app.getSystemService(ConnectivityManager::class.java)
+        val net = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         Shadow.extract<ShadowNetworkCapabilities>(caps).run {
             addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -87,15 +88,19 @@ fun WelcomeScreen(onOrg: () -> Unit, onScan: () -> Unit, onPersonal: () -> Unit)
     }
 }
 
-/** The top of a setup screen: back when there is a way back, then the step's eyebrow and title. */
+/** A setup screen: back when there is a way back, the step's eyebrow and title, then [content]. */
 @Composable
-private fun SetupTop(onBack: (() -> Unit)?, eyebrow: String, title: String) {
+private fun Setup(onBack: (() -> Unit)?, eyebrow: String, title: String, content: @Composable ColumnScope.() -> Unit) = Column(
+    Modifier.fillMaxSize().background(Ink.bg).verticalScroll(rememberScrollState())
+        .padding(start = 24.dp, end = 24.dp, top = 26.dp, bottom = 30.dp)
+) {
     onBack?.let { Round(Glyph.Back, it, description = "Back") }
     Spacer(Modifier.height(28.dp))
     Eyebrow(eyebrow, Ink.accent)
     Spacer(Modifier.height(10.dp))
     Text(title, style = Type.display(38.sp))
     Spacer(Modifier.height(14.dp))
+    content()
 }
 
 /**
@@ -130,11 +135,7 @@ fun NameScreen(name: String, onBack: () -> Unit, onDone: (Int) -> Unit) {
         }
     }
 
-    Column(
-        Modifier.fillMaxSize().background(Ink.bg).verticalScroll(rememberScrollState())
-            .padding(start = 24.dp, end = 24.dp, top = 26.dp, bottom = 30.dp)
-    ) {
-        SetupTop(onBack, "Your home", "Name your home.")
+    Setup(onBack, "Your home", "Name your home.") {
         Text("Every device you add joins it under this name.", style = Type.body(15.sp))
         Spacer(Modifier.height(24.dp))
         Field(typed, { typed = it; error = null }, ph = "For example, Casa")
@@ -158,11 +159,7 @@ fun BrainScreen(onBack: () -> Unit, onDone: () -> Unit) {
     }
     val pull = Brain.pull
 
-    Column(
-        Modifier.fillMaxSize().background(Ink.bg).verticalScroll(rememberScrollState())
-            .padding(start = 24.dp, end = 24.dp, top = 26.dp, bottom = 30.dp)
-    ) {
-        SetupTop(onBack, "Its brain", "Choose its brain.")
+    Setup(onBack, "Its brain", "Choose its brain.") {
         Text("The model your home answers with. It is downloaded once, onto your devices.", style = Type.body(15.sp))
         Spacer(Modifier.height(20.dp))
         (pull?.error ?: error)?.let { Text(it, style = Type.body(14.sp, Ink.bad)) }
@@ -213,11 +210,7 @@ fun AllowScreen(onBack: (() -> Unit)?, onDone: () -> Unit) {
     // The answer does not hold the setup up: the phone works either way.
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
-    Column(
-        Modifier.fillMaxSize().background(Ink.bg).verticalScroll(rememberScrollState())
-            .padding(start = 24.dp, end = 24.dp, top = 26.dp, bottom = 30.dp)
-    ) {
-        SetupTop(onBack, "Last step", "What this phone allows.")
+    Setup(onBack, "Last step", "What this phone allows.") {
         Card(padding = 18.dp) {
             Text("It lends memory", style = Type.strong(17.sp))
             Spacer(Modifier.height(6.dp))
@@ -301,19 +294,18 @@ fun ScanScreen(onBack: () -> Unit, onJoined: (String, List<Pair<String, String>>
         ScanScreenLockDisposer(this, lock)
     }
 
-    Column(
-        Modifier.fillMaxSize().background(Ink.bg).verticalScroll(rememberScrollState())
-            .padding(start = 24.dp, end = 24.dp, top = 26.dp, bottom = 30.dp)
+    Setup(
+        onBack,
+        if (signs.isNotEmpty()) "Joining" else "Join a home",
+        if (signs.isNotEmpty()) "Compare these signs." else "Scan its code.",
     ) {
         if (signs.isNotEmpty()) {
-            SetupTop(onBack, "Joining", "Compare these signs.")
             Signs(signs, size = 64.dp)
             Spacer(Modifier.height(18.dp))
             Text("The same signs are on the other device. When they match there, this phone is in.", style = Type.body(15.sp))
             Spacer(Modifier.height(14.dp))
             Eyebrow("● Waiting for the other device", Ink.accent)
         } else {
-            SetupTop(onBack, "Join a home", "Scan its code.")
             Text("On a device of that home, open Add a device. Its code shows there.", style = Type.body(15.sp))
             Spacer(Modifier.height(20.dp))
             Box(

@@ -140,7 +140,9 @@ class ExploreEarnTest {
 
     @Test fun whenSendsTheNodeANewBudgetPausedWhileARuleIsUnmet() {
         val home = node(7600)
-        launch("earn/when")
+        launch("earn")
+        see("Not giving")                                      // the Earn root tells whether it helps now
+        tap("When it helps")
         tap("75%")
         compose.waitUntil(20_000) { state(home).optLong("lent") == Rules.gives(app, 2) }
         assertTrue(state(home).getBoolean("paused"))           // the host is not charging

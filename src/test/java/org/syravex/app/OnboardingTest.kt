@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -63,7 +64,7 @@ class OnboardingTest {
         see("Choose its brain.")
         // Back to the name, which now renames the home it shows.
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        see("Casa")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Casa")).fetchSemanticsNodes().isNotEmpty() }
         tap("Continue")
         tap("GET · ")
         see("READY", 20_000)
