@@ -91,7 +91,7 @@ class CentreStub private constructor() {
     }
 
     private fun signIn(email: String, body: JSONObject, how: String): JSONObject {
-        val h = holders.getOrPut(email) { Holder(email).apply { note("Account made"); book(20.0, "Welcome credits") } }
+        val h = holders.getOrPut(email) { Holder(email).apply { note("Account made") } }
         val s = Session(random(8).hex(), email, body.optString("device", "A device"), body.optString("platform"))
         sessions[s.id] = s
         h.note("Signed in on ${s.device} $how")
@@ -307,7 +307,6 @@ class CentreStub private constructor() {
                     ex.send(200, apk(version, code), "application/vnd.android.package-archive")
                 }
                 path.startsWith("/api/v1/") -> ex.send(200, route(ex, path.removePrefix("/api/v1")))
-                path == "/stub/credits" -> ex.json().let { ex.send(200, JSONObject().put("balance", addCredits(it.optString("email"), it.optDouble("amount", 0.0)))) }
                 path == "/stub/mail" -> ex.send(200, JSONObject().put("code", codeFor(ex.query()["email"].orEmpty()) ?: throw Refused(404, "No code was mailed there.")))
                 else -> throw Refused(404, "No such page: $path")
             }

@@ -84,6 +84,8 @@ class ExploreEarnTest {
 
     @Test fun poolChatAnswersChargesAndOpensItsProof() {
         signIn()
+        // The centre stand-in answers unpaid; only a test puts credits on the account.
+        centre.addCredits("ada@example.org", 20.0)
         launch("explore")
         tap("Birch Phones")
         tap("Chat with this cluster")
@@ -98,7 +100,6 @@ class ExploreEarnTest {
 
     @Test fun aRefusedPoolAskShowsWhyAndKeepsTheQuestion() {
         signIn()
-        centre.addCredits("ada@example.org", -20.0)
         launch("explore")
         tap("Birch Phones")
         tap("Chat with this cluster")

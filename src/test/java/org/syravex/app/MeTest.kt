@@ -115,13 +115,13 @@ class MeTest {
         tap("Sign in", exact = true)
         see("Send the code")
         signIn()
-        centre.addCredits(email, 5.0)
+        centre.addCredits(email, 25.0)
         see(email)
         compose.onNodeWithContentDescription("Back").performClick()
         tap("Credits", exact = true)
         see("25", exact = true)
-        see("Welcome credits")
-        see("+5", exact = true)
+        see("Credits added")
+        see("+25", exact = true)
     }
 
     @Test fun dayAppearanceChangesTheColours() {

@@ -101,6 +101,7 @@ class OrgEditionTest : OrgSteps() {
         KeyStoreStandIn.install()
         organization("admin")
         launch("me/api")
+        see("Open on the network")
         compose.onNodeWithContentDescription("Open on the network").performClick()
         see("om-")
     }
