@@ -18,6 +18,7 @@ import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -199,7 +200,8 @@ class Start {
                     .takeIf { it.fetchSemanticsNodes().isNotEmpty() }
             } ?: if (text) compose.onAllNodesWithContentDescription(what, substring = true, ignoreCase = true)
                 .takeIf { it.fetchSemanticsNodes().isNotEmpty() } else null
-            if (found != null) { found[0].performClick(); return }
+            // Of the nodes that read so (a page's title and its button may), the one that can be tapped.
+            if (found != null) { found[found.fetchSemanticsNodes().indexOfFirst { SemanticsActions.OnClick in it.config }.coerceAtLeast(0)].performClick(); return }
             if (tried++ == 50) throw IllegalStateException("nothing that reads “$what” is on the screen")
             settle(0.2)
         }
@@ -241,8 +243,10 @@ class Start {
 
     // The camera's part: answers the app's picture request with a photo of another home's join code.
     private fun scan(home: String) {
-        val asked = shadowOf(activity.get()).nextStartedActivityForResult
-            ?: throw IllegalStateException("the app has not asked the camera for a picture")
+        // Permission requests (answered by `grant`) wait in the same list: the camera's ask is the one after.
+        val asked = generateSequence { shadowOf(activity.get()).nextStartedActivityForResult }
+            .firstOrNull { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+            ?: throw IllegalStateException("the app has not asked the camera for a picture (grant CAMERA first?)")
         val payload = post("$node/stub/ticket", JSONObject().put("home", home)).getString("payload")
         val size = 400
         val bits = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, size, size)

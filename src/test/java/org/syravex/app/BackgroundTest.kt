@@ -1,31 +1,22 @@
 package org.syravex.app
 
-import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.syravex.stubs.CentreStub
 import org.syravex.stubs.installNodeLauncher
 
 /** What runs by itself once the app is up: NodeService with its node and tick, and the edge cat. */
 @RunWith(RobolectricTestRunner::class)
-class BackgroundTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app get() = RuntimeEnvironment.getApplication()
-
+class BackgroundTest : Steps() {
     private fun await(ms: Long, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(250) }
@@ -33,8 +24,7 @@ class BackgroundTest {
 
     /** The service starts the node stand-in as its child; its next tick sends the rules' budget and records work. */
     @Test(timeout = 120_000) fun serviceRunsTheNodeAndTicks() {
-        val centre = CentreStub.start()
-        System.setProperty("syravex.centre", centre.api)
+        startCentre()
         val lib = File(app.filesDir.parentFile, "lib").apply { mkdirs() }
         app.applicationInfo.nativeLibraryDir = lib.path
         installNodeLauncher(lib)
@@ -52,13 +42,12 @@ class BackgroundTest {
             // owner_active follows whether the app is shown.
             val owner = File(app.filesDir, "syravex/owner_active")
             assertEquals("1", owner.readText())
-            ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("start", "home"))
-                .use { assertEquals("0", owner.readText()) }
+            launch("home")
+            assertEquals("0", owner.readText())
+            close()
             assertEquals("1", owner.readText())
         } finally {
             service.destroy()
-            centre.stop()
-            System.clearProperty("syravex.centre")
         }
     }
 
@@ -67,16 +56,15 @@ class BackgroundTest {
         // The tests' application turns animations off; the cat walks only with them on.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
         compose.mainClock.autoAdvance = false
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("start", "home")).use {
-            repeat(20) { compose.mainClock.advanceTimeBy(100) }
-            fun at() = compose.onAllNodesWithContentDescription("cat").fetchSemanticsNodes()[0].boundsInRoot
-            val first = at()
-            repeat(120) { compose.mainClock.advanceTimeBy(500); compose.waitForIdle() }
-            assertNotEquals(first, at())
-        }
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("start", "earn/earnings")).use {
-            repeat(20) { compose.mainClock.advanceTimeBy(100) }
-            assertTrue(compose.onAllNodesWithContentDescription("cat").fetchSemanticsNodes().isEmpty())
-        }
+        launch("home")
+        repeat(20) { compose.mainClock.advanceTimeBy(100) }
+        fun at() = compose.onAllNodesWithContentDescription("cat").fetchSemanticsNodes()[0].boundsInRoot
+        val first = at()
+        repeat(120) { compose.mainClock.advanceTimeBy(500); compose.waitForIdle() }
+        assertNotEquals(first, at())
+        close()
+        launch("earn/earnings")
+        repeat(20) { compose.mainClock.advanceTimeBy(100) }
+        assertTrue(compose.onAllNodesWithContentDescription("cat").fetchSemanticsNodes().isEmpty())
     }
 }

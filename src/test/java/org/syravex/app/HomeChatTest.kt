@@ -1,46 +1,28 @@
 package org.syravex.app
 
 import android.Manifest
-import android.app.Application
-import android.content.Intent
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
-import org.junit.Rule
+import org.junit.Before
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.syravex.stubs.NodeStub
-import java.io.File
 
 /** The Home and Chat tabs through MainActivity and Shell, with the node stand-in in process. */
 @RunWith(RobolectricTestRunner::class)
-class HomeChatTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-    private var node: NodeStub? = null
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun stop() { scenario?.close(); node?.stop() }
+class HomeChatTest : Steps() {
+    private lateinit var node: NodeStub
 
     /** A home "Casa" of a laptop and this phone, running gemma-3-1b. */
-    private fun launch(start: String) {
+    @Before fun casa() {
         val dir = tmp.newFolder()
         fun device(key: Char, name: String, os: String, platform: Int) = JSONObject().put("key", "$key".repeat(64))
             .put("name", name).put("os", os).put("platform", platform).put("memory", 8L shl 30)
@@ -49,70 +31,63 @@ class HomeChatTest {
             .put("members", JSONArray().put(device('c', "Laptop", "Linux", 1)).put(device('a', "Pixel", "Android", 4)))
             .put("stored", JSONArray().put(JSONObject().put("name", "gemma-3-1b").put("quant", "Q4_K_M")
                 .put("bytes", 806_000_000L).put("done", true))).toString())
-        node = NodeStub.start(data = dir)
-        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("start", start))
+        node = node(data = dir)
     }
-    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
-    private fun see(text: String, times: Int = 1) = compose.waitUntil(20_000) { count(text) == times }
-    private fun tap(text: String) { see(text); compose.onAllNodesWithText(text)[0].performClick() }
-    private fun scrollTap(text: String) { see(text); compose.onAllNodesWithText(text)[0].performScrollTo().performClick() }
-    private fun press(description: String) {
-        compose.waitUntil(10_000) { present(description) }
-        compose.onNodeWithContentDescription(description).performClick()
-    }
-    private fun present(description: String) =
-        compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
+    /** Here a text shows whole, [times] times. */
+    private fun shows(text: String, times: Int = 1) = see(text, exact = true, times = times)
+    private fun press(description: String) = tap(hasContentDescription(description))
+    private fun present(description: String) = all(hasContentDescription(description)).isNotEmpty()
     /** Asks, then waits for the whole answer: the bar offers the voice again. */
     private fun ask(question: String, answer: String) {
-        compose.onNode(hasSetTextAction()).performTextInput(question)
+        type(question)
         press("Send")
-        see(answer)
+        shows(answer)
         compose.waitUntil(10_000) { present("Speak") }
     }
 
     @Test fun devicesShowOnTheRingAndThisPhoneOpens() {
         launch("home")
-        see("2"); see("DEVICES · ALL ON")
-        tap("This phone · Pixel")
-        see("Processor")
+        shows("2"); shows("DEVICES · ALL ON")
+        tap("This phone · Pixel", exact = true)
+        shows("Processor")
     }
 
     @Test fun addSheetShowsACodeAndAKnockingDeviceJoins() {
         launch("add")
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("EXPIRES IN", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        node!!.knock("Tablet")
-        see("Tablet asks to join")
-        tap("Let it in")
-        see("Add a device", 0)
-        see("3")
+        see("EXPIRES IN")
+        node.knock("Tablet")
+        shows("Tablet asks to join")
+        tap("Let it in", exact = true)
+        shows("Add a device", 0)
+        shows("3")
     }
 
     @Test fun aDeviceIsRemovedOnlyAfterTheSecondTap() {
         launch("device")
-        tap("Remove from the home")
-        tap("Tap again to remove it")
-        see("Processor", 0)
-        see("1")
+        tap("Remove from the home", exact = true)
+        tap("Tap again to remove it", exact = true)
+        shows("Processor", 0)
+        shows("1")
         // This phone cannot leave by itself: the node's refusal shows on its sheet.
-        tap("This phone · Pixel")
-        tap("Remove from the home")
-        tap("Tap again to remove it")
-        see("This phone cannot remove itself.")
+        tap("This phone · Pixel", exact = true)
+        tap("Remove from the home", exact = true)
+        tap("Tap again to remove it", exact = true)
+        shows("This phone cannot remove itself.")
     }
 
     @Test fun meDevicesListsTheDevicesAndOpensOne() {
         launch("me/devices")
-        see("Pixel · this phone")
-        tap("Laptop")
-        see("Processor")
+        shows("Pixel · this phone")
+        tap("Laptop", exact = true)
+        shows("Processor")
     }
 
     @Test fun aQuestionAskedOnHomeIsAnsweredInChatAndKeptInHistory() {
         launch("home")
-        see("Casa")
+        shows("Casa")
         ask("2 + 3", "2 + 3 is 5.")
         press("History")
-        see("2 + 3")
+        shows("2 + 3")
     }
 
     @Test fun twoQuestionsMakeTwoConversationsThatOpenAgain() {
@@ -121,48 +96,48 @@ class HomeChatTest {
         press("New chat")
         ask("9 - 4", "9 - 4 is 5.")
         press("History")
-        tap("6 * 7")
-        see("6 * 7 is 42."); see("9 - 4 is 5.", 0)
+        tap("6 * 7", exact = true)
+        shows("6 * 7 is 42."); shows("9 - 4 is 5.", 0)
         press("History")
-        tap("9 - 4")
-        see("9 - 4 is 5."); see("6 * 7 is 42.", 0)
+        tap("9 - 4", exact = true)
+        shows("9 - 4 is 5."); shows("6 * 7 is 42.", 0)
     }
 
     @Test fun aBlankQuestionIsNotSent() {
         // A blank phrase waits in Asking, as the voice page may leave it; the chat does not send it.
         Asking.pending = " "; Asking.now = true
         launch("chat")
-        see("Ask your home.")
-        compose.onNode(hasSetTextAction()).performTextInput("   ")
+        shows("Ask your home.")
+        type("   ")
         compose.onNodeWithContentDescription("Send").assertDoesNotExist()
-        see("Ask your home.")
+        shows("Ask your home.")
     }
 
     @Test fun aPhraseSaidToTheRecognizerBecomesAQuestion() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         launch("chat/voice")
-        see("Listening")
+        shows("Listening")
         scenario!!.onActivity {
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
                 putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("3 * 4"))
             })
         }
-        see("3 * 4 is 12.")
+        shows("3 * 4 is 12.")
     }
 
     @Test fun aModelIsDownloadedThenTheStoredOneSwitchedBackTo() {
         launch("chat/models")
-        see("gemma-3-1b", 2)
-        scrollTap("llama-3.2-3b")
-        see("llama-3.2-3b", 2)
-        scrollTap("gemma-3-1b")
-        see("gemma-3-1b", 2)
+        shows("gemma-3-1b", 2)
+        tap("llama-3.2-3b", exact = true)
+        shows("llama-3.2-3b", 2)
+        tap("gemma-3-1b", exact = true)
+        shows("gemma-3-1b", 2)
         // Careful answers: three tries, and how many agree.
         press("Careful answers")
         press("Back")
-        see("YOUR HOME · CAREFUL")
+        shows("YOUR HOME · CAREFUL")
         ask("1 + 1", "1 + 1 is 2.")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("3 OF 3 AGREE", substring = true).fetchSemanticsNodes().size == 1 }
+        see("3 OF 3 AGREE", times = 1, ms = 5_000)
     }
 }

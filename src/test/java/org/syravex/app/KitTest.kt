@@ -13,39 +13,35 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import syravex.design.SyravexTokens
 
 /** The kit's own rules: words through Tr, colours through Theme, the tabs per edition and role. */
 @RunWith(RobolectricTestRunner::class)
-class KitTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app get() = RuntimeEnvironment.getApplication()
-    private var scenario: ActivityScenario<ComponentActivity>? = null
+// The kit's content waits on no IO: the rule's eager default dispatcher shows each state the test writes at once.
+class KitTest : Steps(EmptyCoroutineContext) {
+    private var shown: ActivityScenario<ComponentActivity>? = null
 
     // The state is put back and its change delivered before the test ends: a write left undelivered
     // when the main looper is reset would keep later compositions from ever settling.
     @After fun stop() {
         Tr.use(app, "en"); Theme.choice = "system"; Theme.systemDay = false
         shadowOf(Looper.getMainLooper()).idle()
-        scenario?.close()
+        shown?.close()
     }
 
     private fun show(content: @Composable () -> Unit) {
         shadowOf(app.packageManager).addOrUpdateActivity(
             ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName })
-        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { content() } }
+        shown = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { content() } }
     }
 
     @Test fun textSaysTheChosenLanguage() {
@@ -73,7 +69,7 @@ class KitTest {
         var admin by mutableStateOf(false)
         var tab by mutableStateOf(Tab.Home)
         show { BottomNav(tab, { tab = it }, organization = organization, admin = admin) }
-        compose.onNodeWithText("EXPLORE").performClick()
+        tap("EXPLORE", exact = true)
         compose.onNodeWithText("EXPLORE").assertIsSelected()
         organization = true
         compose.onNodeWithText("MODELS").assertExists()

@@ -1,64 +1,28 @@
 package org.syravex.app
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.syravex.stubs.CentreStub
-import org.syravex.stubs.KeyStoreStandIn
 import syravex.design.SyravexTokens
 
 /** The Me tab's jobs through MainActivity and Shell, with the centre stand-in in process. */
 @RunWith(RobolectricTestRunner::class)
-class MeTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application get() = RuntimeEnvironment.getApplication()
+class MeTest : Steps() {
     private val email = "ada@example.org"
-    private lateinit var centre: CentreStub
-    private var scenario: ActivityScenario<MainActivity>? = null
 
-    @Before fun start() {
-        KeyStoreStandIn.install()
-        centre = CentreStub.start()
-        System.setProperty("syravex.centre", centre.api)
-    }
-
-    @After fun stop() { scenario?.close(); centre.stop(); System.clearProperty("syravex.centre") }
-
-    private fun launch(start: String, link: Uri? = null) {
-        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("start", start).setData(link))
-    }
-    private fun nodes(m: SemanticsMatcher) = compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes()
-    private fun see(text: String, exact: Boolean = false) =
-        compose.waitUntil(15_000) { nodes(hasText(text, substring = !exact)).isNotEmpty() }
-    private fun tap(text: String, exact: Boolean = false) {
-        val button = hasText(text, substring = !exact) and hasClickAction()
-        compose.waitUntil(15_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(button)[0].performClick()
-    }
-    private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
+    @Before fun start() = startCentre()
 
     /** Signs this phone in as the app does; [device] signs in another device straight at the centre. */
     private fun signIn(device: String? = null) {
@@ -71,7 +35,7 @@ class MeTest {
         launch("me/account")
         tap("Send the code")           // an empty address is not sent, so the centre refuses nothing
         Thread.sleep(300)
-        assertTrue(nodes(hasText("That is not an e-mail address.")).isEmpty())
+        assertTrue(all(hasText("That is not an e-mail address.")).isEmpty())
         type(email)
         tap("Send the code")
         see("A code went to $email.")
@@ -92,7 +56,7 @@ class MeTest {
         see("Laptop", exact = true)
         tap("Sign out", exact = true)
         see("Laptop is signed out.")
-        compose.waitUntil(15_000) { nodes(hasText("Laptop")).isEmpty() }
+        see("Laptop", exact = true, times = 0, ms = 15_000)
         assertEquals(1, Account.me(app).getOrThrow().sessions.size)
     }
 
@@ -104,7 +68,7 @@ class MeTest {
         // The browser's part: the centre's page answers with the link back to the app.
         val answer = (URL(page.data.toString()).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
         val link = Uri.parse(answer.getHeaderField("Location"))
-        scenario?.close()
+        close()
         launch("me/account", link)
         see("you@github.example")
         see("This phone")
@@ -117,7 +81,7 @@ class MeTest {
         signIn()
         centre.addCredits(email, 25.0)
         see(email)
-        compose.onNodeWithContentDescription("Back").performClick()
+        tap(hasContentDescription("Back"))
         tap("Credits", exact = true)
         see("25", exact = true)
         see("Credits added")
@@ -148,6 +112,6 @@ class MeTest {
         launch("me")
         see("A new Syravex is ready")
         tap("Later", exact = true)
-        compose.waitUntil(5_000) { nodes(hasText("A new Syravex is ready", substring = true)).isEmpty() }
+        see("A new Syravex is ready", times = 0, ms = 5_000)
     }
 }
