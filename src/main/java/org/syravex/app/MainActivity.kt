@@ -210,7 +210,7 @@ fun Shell(start: String? = null) {
     // Back is left to the system on the welcome screen and on the Home tab's root with nothing
     // open, so the app can close from there.
     BackHandler(
-        adding || opened != null || (route != "main" && route != "welcome") || tab != Tab.Home ||
+        adding || opened != null || person != null || (route != "main" && route != "welcome") || tab != Tab.Home ||
             cPage != "chat" || ePage.isNotEmpty() || mePage.isNotEmpty() || explore.isNotEmpty()
     ) {
         // The order matters here: sheets close first, then the current tab's sub-page, then the
@@ -218,6 +218,7 @@ fun Shell(start: String? = null) {
         when {
             adding -> adding = false
             opened != null -> opened = null
+            person != null -> person = null
             tab == Tab.Chat && cPage != "chat" -> cPage = "chat"
             tab == Tab.Earn && ePage.isNotEmpty() -> ePage = ""
             tab == Tab.Me && mePage.isNotEmpty() -> mePage = ""

@@ -8,11 +8,11 @@ import org.syravex.stubs.KeyStoreStandIn
 
 /** Acme, given to the node stand-in by its data file, seen through MainActivity and Shell. */
 abstract class OrgSteps : Steps() {
-    /** Acme with its door; this phone is a [role] there, and already in when [joined]. */
-    fun organization(role: String, joined: Boolean = true) {
+    /** Acme with its door; this phone is a [role] there, and already in when [joined]; Ada's device is on when [adaOn]. */
+    fun organization(role: String, joined: Boolean = true, adaOn: Boolean = true) {
         val org = tmp.newFile("org.json").apply {
             writeText("""{"name":"Acme","reserve":500000,"daily":20000,"doors":[{"name":"Acme Lab"}],
-                "you":{"role":"$role","department":"Lab"},"people":[{"name":"Ada","role":"member","department":"Lab"}]}""")
+                "you":{"role":"$role","department":"Lab"},"people":[{"name":"Ada","role":"member","department":"Lab","online":$adaOn}]}""")
         }
         node(Edition.apiPort, org).admitAfterMs = 1
         if (joined) joinCluster(knockDoor(listDoors().first().key).getOrThrow(), "Phone") {}
@@ -36,6 +36,23 @@ class OrgEditionTest : OrgSteps() {
         launch()
         tap("Join with this phone")
         see("JOINED")
+    }
+
+    @Test fun memberAsksTheRunningModel() {
+        organization("member")
+        var added = ""
+        pullModel("gemma-3-1b", "Q4_K_M", { _, _, _ -> }) { added = it }
+        runModel(added)
+        launch("explore")
+        see("RUNNING NOW")
+        tap("Ask it")
+        see("Ask anything")
+    }
+
+    @Test fun memberIsOutsideAfterTwentySecondsAlone() {
+        organization("member", adaOn = false)
+        launch("home")
+        see("You are outside", ms = 40_000)
     }
 
     @Test fun memberSeesTheBalanceAndAsksForMore() {
