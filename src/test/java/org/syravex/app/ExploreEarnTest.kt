@@ -42,15 +42,20 @@ class ExploreEarnTest : Steps() {
         assertEquals(listOf("Cedar Mixed"), shown())
     }
 
-    @Test fun poolChatAnswersChargesAndOpensItsProof() {
-        signIn()
-        // The centre stand-in answers unpaid; only a test puts credits on the account.
-        centre.addCredits("ada@example.org", 20.0)
+    /** Opens Birch Phones' chat from Explore and asks it one question. */
+    private fun askBirchPhones() {
         launch("explore")
         tap("Birch Phones", exact = true)
         tap("Chat with this cluster", exact = true)
         type("What is a pool?")
         tap(hasContentDescription("Send"))
+    }
+
+    @Test fun poolChatAnswersChargesAndOpensItsProof() {
+        signIn()
+        // The centre stand-in answers unpaid; only a test puts credits on the account.
+        centre.addCredits("ada@example.org", 20.0)
+        askBirchPhones()
         see("PAID")
         assertTrue(Account.credits(app).getOrThrow().second.any { it.why == "Answer from Birch Phones" })
         tap(hasText("PAID"))
@@ -60,11 +65,7 @@ class ExploreEarnTest : Steps() {
 
     @Test fun aRefusedPoolAskShowsWhyAndKeepsTheQuestion() {
         signIn()
-        launch("explore")
-        tap("Birch Phones", exact = true)
-        tap("Chat with this cluster", exact = true)
-        type("What is a pool?")
-        tap(hasContentDescription("Send"))
+        askBirchPhones()
         see("Your credits do not cover this question.")
         see("Recharge")
         assertEquals(listOf("user"), Chats.all.first().said.map { it.role })
