@@ -319,7 +319,7 @@ fun Shell(start: String? = null) {
                                 Box(pad) {
                                     PoolChatScreen(c, pchat, { explore = "cluster" },
                                         { mePage = "credits"; tab = Tab.Me },
-                                        { mePage = "models"; tab = Tab.Me },
+                                        { mePage = "credits"; tab = Tab.Me },
                                         { pchat = it })
                                 }
                             } else if (explore == "cluster" && c != null) {

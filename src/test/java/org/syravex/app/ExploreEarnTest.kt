@@ -67,8 +67,9 @@ class ExploreEarnTest : Steps() {
         signIn()
         askBirchPhones()
         see("Your credits do not cover this question.")
-        see("Recharge")
         assertEquals(listOf("user"), Chats.all.first().said.map { it.role })
+        tap("Recharge", exact = true)
+        see("BALANCE")                                         // the Me tab's credits page
     }
 
     @Test fun pricesAndSpeedsPrintTheirFigures() {

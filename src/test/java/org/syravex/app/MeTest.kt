@@ -2,8 +2,13 @@ package org.syravex.app
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertWidthIsAtLeast
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.unit.dp
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -111,6 +116,10 @@ class MeTest : Steps() {
     @Test fun updateBannerShowsOnTheMainScreenUntilLater() {
         launch("me")
         see("A new Syravex is ready")
+        // Beside "Later", the main button has room on screen, and it asks for the install permission.
+        compose.onNode(hasText("Allow updates") and hasClickAction()).assertIsDisplayed().assertWidthIsAtLeast(100.dp)
+        tap("Allow updates", exact = true)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
         tap("Later", exact = true)
         see("A new Syravex is ready", times = 0, ms = 5_000)
     }
