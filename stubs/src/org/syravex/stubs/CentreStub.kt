@@ -1,9 +1,9 @@
-// Stand-in for the centre, the account server at Account.API (shared/map/logic.md B and C, and the
-// endpoints decided in team/TEAM.md): sign-in by e-mailed code and by a browser page, short-lived
-// access tokens with renewal, sessions and their log, credits with a ledger, three public pools
-// with the pool ask and pool give, the update feed with an APK, and the speed test. A plain
-// program, not the service: it keeps its state in memory and answers only on the loopback
-// address; its "mail" is a line on its standard output, and it runs no model (answerTo).
+// Stand-in for the centre, the account server at Account.API that Account, Pools and Updates call:
+// sign-in by e-mailed code and by a browser page, short-lived access tokens with renewal, sessions
+// and their log, credits with a ledger, three public pools with the pool ask and pool give, the
+// update feed with an APK, and the speed test. A plain program, not the service: it keeps its state
+// in memory and answers only on the loopback address; its "mail" is a line on its standard output,
+// and it runs no model (answerTo).
 package org.syravex.stubs
 
 import com.sun.net.httpserver.HttpExchange

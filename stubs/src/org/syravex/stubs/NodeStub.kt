@@ -1,9 +1,9 @@
 // Stand-in for the node agent, the native `libomnarc_node.so` that NodeService and the giver run
-// (shared/map/logic.md A). A plain program, not the agent: it speaks the app's Connect calls on a
-// loopback port, keeps its state in <data>/stub-node.json and computes every answer from the
-// requests it got. It runs no model: an answer is made from the question (answerTo), and a
-// model download only counts its bytes. The devices of an organization and the second device of
-// a home are played by it (see PROTOCOL.md "(stubs)").
+// (the ClusterService calls of Cluster.kt and Node.kt). A plain program, not the agent: it speaks
+// the app's Connect calls on a loopback port, keeps its state in <data>/stub-node.json and
+// computes every answer from the requests it got. It runs no model: an answer is made from the
+// question (answerTo), and a model download only counts its bytes. The devices of an organization
+// and the second device of a home are played by it.
 package org.syravex.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -131,7 +131,7 @@ private val SIGNS = listOf(
 )
 
 fun signs(secret: String, key: String): List<Pair<String, String>> =
-    unhex(sha256(secret + key)).map { SIGNS[(it.toInt() and 0xff) % SIGNS.size] }.distinct().take(3)
+    unhex(sha256(secret + key)).map { SIGNS[(it.toInt() and 0xff) % SIGNS.size] }.distinct().take(4)
 
 private const val PIECE_MS = 25L
 
@@ -312,6 +312,12 @@ class NodeStub private constructor(val port: Int, data: File, orgFile: File?) {
             val you = o.optJSONObject("you") ?: JSONObject()
             me.role = you.optString("role", "member"); me.department = you.optString("department"); me.group = you.optString("group")
             me.left = if (you.has("tokensLeft")) you.getLong("tokensLeft") else cap(me)
+            // The administrators choose the running model outside the app: it is stored and runs once the phone is in.
+            o.optString("model").takeIf { it.isNotEmpty() }?.let { name ->
+                val (quant, _, bytes) = offer(name).quants.first()
+                store(name, quant, bytes, true)
+                runModel(name)
+            }
         } else if (t.deviceKey.isNotEmpty()) st.j.list("members").put(Member().apply {
             key = t.deviceKey; name = t.device; platform = t.platform; memory = 16L shl 30
         }.j)
@@ -323,6 +329,14 @@ class NodeStub private constructor(val port: Int, data: File, orgFile: File?) {
 
     private fun offer(name: String) = CATALOG.firstOrNull { it.name == name }
         ?: throw Refusal(404, "no-model", "No model named $name in the catalog.")
+
+    /** Keeps [name] among the stored models, [done] once all its bytes are in. */
+    private fun store(name: String, quant: String, bytes: Long, done: Boolean) {
+        st.stored.removeIf { it.getString("name") == name }
+        st.stored.put(JSONObject().put("name", name).put("quant", quant).put("bytes", bytes).put("done", done))
+    }
+
+    private fun runModel(name: String) { st.model = name; st.layers = offer(name).layers }
 
     /** The tokens of one answer, counted where the app reads them. */
     private fun count(tokens: Long) {
@@ -423,8 +437,7 @@ class NodeStub private constructor(val port: Int, data: File, orgFile: File?) {
             val name = f.str(1)
             if (st.stored.each { it }.none { it.getString("name") == name && it.getBoolean("done") })
                 throw Refusal(404, "not-stored", "$name is not on this phone yet.")
-            st.model = name
-            st.layers = offer(name).layers
+            runModel(name)
             Pb()
         },
         "SetBudget" to { f ->
@@ -470,11 +483,7 @@ class NodeStub private constructor(val port: Int, data: File, orgFile: File?) {
         val o = offer(f.str(1))
         val (quant, _, total) = o.quants.firstOrNull { it.first == f.str(3) || f.str(3).isEmpty() }
             ?: throw Refusal(404, "no-quant", "${o.name} comes in ${o.quants.joinToString { it.first }}, not ${f.str(3)}.")
-        fun keep(done: Boolean) = synchronized(st) {
-            st.stored.removeIf { it.getString("name") == o.name }
-            st.stored.put(JSONObject().put("name", o.name).put("quant", quant).put("bytes", total).put("done", done))
-            save()
-        }
+        fun keep(done: Boolean) = synchronized(st) { store(o.name, quant, total, done); save() }
         keep(false)
         for (i in 1..20) {
             Thread.sleep(100)

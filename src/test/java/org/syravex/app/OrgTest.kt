@@ -8,10 +8,10 @@ import org.syravex.stubs.KeyStoreStandIn
 
 /** Acme, given to the node stand-in by its data file, seen through MainActivity and Shell. */
 abstract class OrgSteps : Steps() {
-    /** Acme with its door; this phone is a [role] there, and already in when [joined]; Ada's device is on when [adaOn]. */
+    /** Acme with its door and running model; this phone is a [role] there, and already in when [joined]; Ada's device is on when [adaOn]. */
     fun organization(role: String, joined: Boolean = true, adaOn: Boolean = true) {
         val org = tmp.newFile("org.json").apply {
-            writeText("""{"name":"Acme","reserve":500000,"daily":20000,"doors":[{"name":"Acme Lab"}],
+            writeText("""{"name":"Acme","reserve":500000,"daily":20000,"doors":[{"name":"Acme Lab"}],"model":"gemma-3-1b",
                 "you":{"role":"$role","department":"Lab"},"people":[{"name":"Ada","role":"member","department":"Lab","online":$adaOn}]}""")
         }
         node(Edition.apiPort, org).admitAfterMs = 1
@@ -40,9 +40,6 @@ class OrgEditionTest : OrgSteps() {
 
     @Test fun memberAsksTheRunningModel() {
         organization("member")
-        var added = ""
-        pullModel("gemma-3-1b", "Q4_K_M", { _, _, _ -> }) { added = it }
-        runModel(added)
         launch("explore")
         see("RUNNING NOW")
         tap("Ask it")
