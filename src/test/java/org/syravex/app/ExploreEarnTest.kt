@@ -1,5 +1,7 @@
 package org.syravex.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import java.net.URL
@@ -11,6 +13,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.syravex.stubs.NodeStub
 
 /** The Explore and Earn tabs' jobs through MainActivity and Shell, with the stand-ins in process. */
@@ -103,14 +107,16 @@ class ExploreEarnTest : Steps() {
 
     @Test fun whenSendsTheNodeANewBudgetPausedWhileARuleIsUnmet() {
         val home = node(7600)
+        val cm = app.getSystemService(ConnectivityManager::class.java)       // the phone is on Wi-Fi
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
         launch("earn")
         see("Not giving")                                      // the Earn root tells whether it helps now
         tap("When it helps", exact = true)
         tap("75%", exact = true)
         compose.waitUntil(20_000) { state(home).optLong("lent") == Rules.gives(app, 2) }
-        assertTrue(state(home).getBoolean("paused"))           // the host is not charging
-        tap(hasContentDescription("While charging"))
-        tap(hasContentDescription("On Wi-Fi"))
+        assertTrue(state(home).getBoolean("paused"))           // the phone is not charging, its one unmet rule
+        tap(hasContentDescription("While charging"))           // so this one budget carries no pause
         compose.waitUntil(20_000) { !state(home).getBoolean("paused") }
     }
 }
