@@ -51,16 +51,21 @@ class OnboardingTest : Steps() {
         see("That is not a Syravex join code.")
         type("")
         node.admitAfterMs = 0
-        // The camera hands back a picture of the other home's QR code.
+        // The camera hands back a picture of the other home's QR code. The reader cannot make out about one
+        // code in a hundred, each with a new random part; then a picture is taken again, as the screen asks.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        tap(hasContentDescription("Take a picture of the code"))
-        val bits = QRCodeWriter().encode(node.foreignTicket("Lake"), BarcodeFormat.QR_CODE, 300, 300)
-        val picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply {
-            setPixels(IntArray(300 * 300) { if (bits[it % 300, it / 300]) -0x1000000 else -1 }, 0, 300, 0, 0, 300, 300)
-        }
-        scenario!!.onActivity { a ->
-            val asked = shadowOf(a).nextStartedActivityForResult
-            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
+        for (picture in 1..3) {
+            tap(hasContentDescription("Take a picture of the code"))
+            val bits = QRCodeWriter().encode(node.foreignTicket("Lake"), BarcodeFormat.QR_CODE, 300, 300)
+            val shot = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply {
+                setPixels(IntArray(300 * 300) { if (bits[it % 300, it / 300]) -0x1000000 else -1 }, 0, 300, 0, 0, 300, 300)
+            }
+            scenario!!.onActivity { a ->
+                val asked = shadowOf(a).nextStartedActivityForResult
+                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("data", shot))
+            }
+            compose.waitForIdle()
+            if (count("No code in that picture") == 0) break
         }
         see("Compare these signs.")
         node.answer(true)
