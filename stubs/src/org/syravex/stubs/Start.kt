@@ -124,7 +124,7 @@ class Start {
             "tap" -> tap(arg, text = true)
             "tap-desc" -> tap(arg, text = false)
             "type" -> type(arg, s.getOrElse(2) { "" }.replace("{code}", centre.lastCode.orEmpty()))
-            "back" -> activity.get().onBackPressedDispatcher.onBackPressed()
+            "back" -> activity.get().run { onBackPressedDispatcher.onBackPressed(); if (isFinishing) println("  host: the app closed") }
             "wait" -> settle(arg.toDoubleOrNull() ?: 1.0)
             "say" -> say(arg)
             "open" -> open(arg)

@@ -87,6 +87,7 @@ object Giver {
             throw Exception(runCatching { JSONObject(msg).optString("message") }.getOrNull()
                 ?.ifEmpty { null } ?: "The giver could not join the cluster.")
         }
+        jc.disconnect()
 
         // Fields the service does not return come from target. With "auto" they fall back to
         // "phones", empty strings and 0.0.

@@ -166,8 +166,9 @@ fun Shell(start: String? = null) {
     LaunchedEffect(Unit) { while (true) { kotlinx.coroutines.delay(5000); tick = System.currentTimeMillis() } }
     val silentMs = 20_000L   // 20s
     // If alone began at t = 1,000 ms, a tick of 21,000 ms or later makes this true. A tick taken
-    // before the stamp gives a negative gap and stays false.
-    val stale = unheardSince?.let { tick - it >= silentMs } ?: false
+    // before the stamp gives a negative gap and stays false. Only while still alone: the stamp is
+    // cleared a frame after a poll with no home.
+    val stale = alone && (unheardSince?.let { tick - it >= silentMs } ?: false)
 
     var adding by remember { mutableStateOf(seg == "add") }
     var opened by remember { mutableStateOf<String?>(null) }
@@ -210,8 +211,9 @@ fun Shell(start: String? = null) {
     // Back is left to the system on the welcome screen and on the Home tab's root with nothing
     // open, so the app can close from there.
     BackHandler(
-        adding || opened != null || person != null || (route != "main" && route != "welcome") || tab != Tab.Home ||
-            cPage != "chat" || ePage.isNotEmpty() || mePage.isNotEmpty() || explore.isNotEmpty()
+        // Every sub-page belongs to a tab other than Home, so tab != Tab.Home covers them; a page
+        // left open on another tab keeps no hold on back once Home is shown.
+        adding || opened != null || person != null || (route != "main" && route != "welcome") || tab != Tab.Home
     ) {
         // The order matters here: sheets close first, then the current tab's sub-page, then the
         // setup route, and only then does the tab reset to Home.

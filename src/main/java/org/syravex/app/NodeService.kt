@@ -153,7 +153,8 @@ class NodeService : Service() {
     // While needed, hold a CPU wakelock and a Wi-Fi perf lock so neither the
     // screen going off nor wifi power-save drops the work; release them otherwise.
     @Synchronized private fun keepAwake(needed: Boolean) {
-        if (needed) {
+        // Once onDestroy has stopped the loop, a round still in progress releases instead.
+        if (needed && ticking) {
             // Both locks are built once and are not reference-counted, so one release undoes any
             // number of acquires.
             val w = wake ?: getSystemService(PowerManager::class.java)
@@ -192,7 +193,8 @@ class NodeService : Service() {
     @Synchronized private fun keepGiver() {
         // Giver.shouldRun decides; this method only brings the process in line with that answer,
         // so a repeated call with no change does nothing.
-        val want = Giver.shouldRun(this)
+        // After onDestroy (ticking cleared) the giver is never started again.
+        val want = ticking && Giver.shouldRun(this)
         val alive = giver?.isAlive == true
         if (want && !alive) giver = startAgent(Giver.data(this), Giver.ARGS, "giver.log")
         // waitFor blocks the calling thread until the agent has exited, and only then is the field

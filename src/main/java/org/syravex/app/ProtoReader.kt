@@ -15,14 +15,15 @@ class ProtoReader(private val bytes: ByteArray, private var at: Int = 0, private
 
     fun forEach(field: (Int, Value) -> Unit) {
         while (at < end) {
-            val key = varint()
+            // A varint or 32-bit value cut short at the message's end stops reading too.
+            val key = varint() ?: return
             val value = when ((key and 7L).toInt()) {
-                0 -> Value(varint(), null)
-                5 -> Value(fixed32(), null)
+                0 -> Value(varint() ?: return, null)
+                5 -> if (end - at < 4) return else Value(fixed32(), null)
                 // A 64-bit fixed field is skipped and comes back as number 0.
                 1 -> { at += 8; Value(0, null) }
                 2 -> {
-                    val size = varint()
+                    val size = varint() ?: return
                     // A declared length beyond this message's end stops reading rather than
                     // overrunning into the parent.
                     if (size < 0 || size > (end - at).toLong()) return // Length runs past the message: stop reading.
@@ -37,9 +38,10 @@ class ProtoReader(private val bytes: ByteArray, private var at: Int = 0, private
         }
     }
 
-    private fun varint(): Long {
+    private fun varint(): Long? {
         var v = 0L; var shift = 0
-        while (true) { val c = bytes[at++].toInt(); v = v or ((c and 0x7f).toLong() shl shift); if (c and 0x80 == 0) return v; shift += 7 }
+        while (at < end) { val c = bytes[at++].toInt(); v = v or ((c and 0x7f).toLong() shl shift); if (c and 0x80 == 0) return v; shift += 7 }
+        return null
     }
 
     private fun fixed32(): Long { var v = 0L; for (i in 0..3) v = v or ((bytes[at + i].toLong() and 0xff) shl (i * 8)); at += 4; return v }

@@ -40,7 +40,7 @@ object Tr {
     fun use(c: Context, code: String) {
         val lang = if (code in spoken) code else "en"
         val all = if (lang == "en") emptyMap() else runCatching {
-            val json = JSONObject(c.assets.open("i18n/$lang.json").bufferedReader().readText())
+            val json = JSONObject(c.assets.open("i18n/$lang.json").bufferedReader().use { it.readText() })
             json.keys().asSequence().associateWith { json.getString(it) }
         }.getOrDefault(emptyMap())
         exact = all.filterKeys { "{}" !in it }
@@ -83,7 +83,7 @@ object Tr {
             // `{N}` is zero-based: with key "{} of {}" → "{1} dan {0}", "3 of 5" gives "5 dan 3".
             // A numbered slot does not advance `i`, and a missing index yields "".
             return Regex("\\{(\\d*)\\}").replace(to) { r ->
-                r.groupValues[1].toIntOrNull()?.let { v.getOrNull(it) } ?: v.getOrNull(i++) ?: ""
+                r.groupValues[1].toIntOrNull()?.let { v.getOrNull(it) ?: "" } ?: v.getOrNull(i++) ?: ""
             }
         }
         return null

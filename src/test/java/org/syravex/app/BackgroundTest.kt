@@ -1,11 +1,14 @@
 package org.syravex.app
 
+import android.net.wifi.WifiManager
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import java.io.File
 import java.net.URL
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,6 +52,22 @@ class BackgroundTest : Steps() {
         } finally {
             service.destroy()
         }
+    }
+
+    /** A round still running when the service is destroyed ends without taking the locks again. */
+    @Test(timeout = 60_000) fun aRoundEndingAfterDestroyLeavesNoLockHeld() {
+        startCentre()
+        val me = JSONObject().put("key", "a".repeat(64)).put("name", "Pixel")
+        node(data = tmp.newFolder().also { File(it, "stub-node.json").writeText(JSONObject().put("key", "a".repeat(64))
+            .put("home", "Casa").put("model", "gemma-3-1b").put("layers", 26).put("members", JSONArray().put(me)).toString()) })
+        val service = Robolectric.buildService(NodeService::class.java).create().startCommand(0, 1)
+        fun wifi() = NodeService::class.java.getDeclaredField("wifi").apply { isAccessible = true }.get(service.get()) as WifiManager.WifiLock?
+        // This phone holds the model's layers, so its first round holds the Wi-Fi lock.
+        await(20_000) { wifi()?.isHeld == true }
+        service.destroy()
+        // The last step of a round that was still fetching the home.
+        NodeService::class.java.getDeclaredMethod("keepAwake", Boolean::class.java).apply { isAccessible = true }.invoke(service.get(), true)
+        assertFalse(wifi()!!.isHeld)
     }
 
     /** The cat walks at a tab's root and is gone on a sub-page. */

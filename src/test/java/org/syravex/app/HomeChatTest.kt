@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,6 +89,15 @@ class HomeChatTest : Steps() {
         ask("2 + 3", "2 + 3 is 5.")
         press("History")
         shows("2 + 3")
+    }
+
+    @Test fun backOnTheHomeTabClosesTheAppAfterHistoryWasOpened() {
+        launch("home")
+        tap("History", exact = true)
+        until("history") { present("New chat") }
+        tap("HOME", exact = true)
+        shows("Casa")
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
     }
 
     @Test fun twoQuestionsMakeTwoConversationsThatOpenAgain() {

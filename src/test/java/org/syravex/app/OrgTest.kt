@@ -5,17 +5,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.syravex.stubs.KeyStoreStandIn
+import org.syravex.stubs.NodeStub
 
 /** Acme, given to the node stand-in by its data file, seen through MainActivity and Shell. */
 abstract class OrgSteps : Steps() {
     /** Acme with its door and running model; this phone is a [role] there, and already in when [joined]; Ada's device is on when [adaOn]. */
-    fun organization(role: String, joined: Boolean = true, adaOn: Boolean = true) {
+    fun organization(role: String, joined: Boolean = true, adaOn: Boolean = true): NodeStub {
         val org = tmp.newFile("org.json").apply {
             writeText("""{"name":"Acme","reserve":500000,"daily":20000,"doors":[{"name":"Acme Lab"}],"model":"gemma-3-1b",
                 "you":{"role":"$role","department":"Lab"},"people":[{"name":"Ada","role":"member","department":"Lab","online":$adaOn}]}""")
         }
-        node(Edition.apiPort, org).admitAfterMs = 1
+        val node = node(Edition.apiPort, org).apply { admitAfterMs = 1 }
         if (joined) joinCluster(knockDoor(listDoors().first().key).getOrThrow(), "Phone") {}
+        return node
     }
 }
 
@@ -47,9 +49,12 @@ class OrgEditionTest : OrgSteps() {
     }
 
     @Test fun memberIsOutsideAfterTwentySecondsAlone() {
-        organization("member", adaOn = false)
+        val node = organization("member", adaOn = false)
         launch("home")
         see("You are outside", ms = 40_000)
+        // A poll that then finds no home (the node gone) leaves the outside screen.
+        node.stop()
+        see("You are outside", times = 0)
     }
 
     @Test fun memberSeesTheBalanceAndAsksForMore() {
