@@ -214,7 +214,7 @@ class NodeStub private constructor(val port: Int, data: File, orgFile: File?) {
         return on.withIndex().associate { (i, m) -> m.key to (st.layers * i / on.size until st.layers * (i + 1) / on.size) }
     }
 
-    // GetCluster, in the one layout the app reads (map A.2, X).
+    // GetCluster, in the one layout the app reads.
     private fun cluster(): Pb {
         val c = Pb()
         if (st.home != null) c.num(1, 1)

@@ -46,7 +46,7 @@ fun HomeScreen(
     home: Home?, net: Boolean, careSec: Float, onAdd: () -> Unit, onDevice: (String) -> Unit,
     onAsk: () -> Unit, onVoice: () -> Unit, onHistory: () -> Unit,
 ) {
-    // The pieces hand over a device; Shell opens it by its key.
+    // The ring and the "This phone" row hand over a device; Shell opens it by its key.
     val open: (HomeDevice) -> Unit = { onDevice(it.key) }
     val question = remember { mutableStateOf("") }
     val devices = home?.devices.orEmpty()
