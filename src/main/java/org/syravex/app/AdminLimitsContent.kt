@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -26,8 +25,7 @@ internal class AdminLimitsContent internal constructor(private val percent: Int?
         if (percent != null) {
             // The two shares sum to 1, so a percent of 30 gives 0.3 gold and 0.7 Raised across the
             // bar.
-            val composeUsed: List<Pair<Float, Color>> = listOf(percent / 100.0f to Ink.gold, (100 - percent) / 100.0f to Raised)
-            PartsBar(parts = composeUsed, height = 6.dp)
+            PartsBar(parts = listOf(percent / 100.0f to Ink.gold, (100 - percent) / 100.0f to Raised), height = 6.dp)
         }
         // Stays in tokens even when the headline shows a percent.
         Mono("${count(home.reserve)} tokens to give", Ink.text3, size = 11)

@@ -22,7 +22,7 @@ val API = "http://127.0.0.1:${Edition.apiPort}"
 private val PLATFORMS = listOf("Unknown", "Linux", "Windows", "macOS", "Android", "iOS", "Browser")
 
 fun call(method: String, contentType: String, timeoutMs: Int, base: String = API): HttpURLConnection {
-    val connection = (URL("$base/syravex.v1.ClusterService/$method").openConnection() as HttpURLConnection).apply {
+    return (URL("$base/syravex.v1.ClusterService/$method").openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"
         doOutput = true
         connectTimeout = 1_500
@@ -30,7 +30,6 @@ fun call(method: String, contentType: String, timeoutMs: Int, base: String = API
         setRequestProperty("Content-Type", contentType)
         setRequestProperty("Connect-Protocol-Version", "1")
     }
-    return connection
 }
 
 /** Null when the agent cannot be reached or its answer cannot be read. */

@@ -9,7 +9,6 @@ private class DownloadUpdateAction(
 ) {
     internal suspend fun download(): File? {
         // Any failure yields null rather than throwing.
-        val built = kotlin.runCatching { Updates.download(context, available) }.getOrNull()
-        return built
+        return runCatching { Updates.download(context, available) }.getOrNull()
     }
 }

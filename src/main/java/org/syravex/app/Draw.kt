@@ -96,8 +96,7 @@ fun AsciiField(
     val measurer = rememberTextMeasurer()
     val style = Type.eyebrow(tint, 11.sp, 0.09f).copy(lineHeight = 13.sp)
     val drift = if (!stillness()) {
-        val tr = rememberInfiniteTransition(label = "drift")
-        tr.animateFloat(0f, 1f, infiniteRepeatable(tween(7000), RepeatMode.Reverse), label = "drift")
+        rememberInfiniteTransition(label = "drift").animateFloat(0f, 1f, infiniteRepeatable(tween(7000), RepeatMode.Reverse), label = "drift")
     } else {
         null
     }

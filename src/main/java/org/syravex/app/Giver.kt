@@ -36,8 +36,7 @@ object Giver {
         // Returns early only when the giver is opted in and the node reports it has joined.
         // Otherwise the declaration and join are repeated.
         if (placed != null && (target == null || target.id == placed.id) && on(ctx)) {
-            val st = fetchCluster(API)
-            if (st?.joined == true) return@runCatching placed
+            if (fetchCluster(API)?.joined == true) return@runCatching placed
         }
 
         // Switching clusters: turn the giver off and wipe the old local state first.
@@ -67,7 +66,7 @@ object Giver {
             .put("platform", "android")
             .put("cluster", target?.id ?: "auto")
             .put("times", times)
-        val r = Account.authed(ctx) { Account.call("POST", "/pool/give", decl, it) } as JSONObject
+        val r = Account.authed(ctx) { Account.call("POST", "/pool/give", decl, it) }
         val cid = r.getString("cluster")
 
         // Join request for the local node, built from the service's answer.

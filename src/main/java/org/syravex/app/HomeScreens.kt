@@ -127,7 +127,7 @@ fun AddDeviceSheet(home: Home?, onClose: () -> Unit, onScan: () -> Unit, onJoine
     LaunchedEffect(Unit) {
         while (true) {
             val t = withContext(Dispatchers.IO) { AddDeviceSheetTicket() }
-            ticket = t.getOrNull() as? Ticket
+            ticket = t.getOrNull()
             error.value = t.exceptionOrNull()?.message
             do { delay(1000); now = System.currentTimeMillis() } while (ticket?.let { now < it.expiresMs } == true)
         }

@@ -146,7 +146,7 @@ private fun unary(method: String, request: ByteArray, timeoutMs: Int = 8000): Re
         throw IllegalStateException(refusal(conn, detail, method))
     }
     conn.inputStream.use { it.readBytes() }
-}.map { it }.recoverCatching { throw plain(it) }
+}.recoverCatching { throw plain(it) }
 
 // refusal prefers a translation of the agent's refusal code, then the message
 // in the error body, then a generic line naming the method.

@@ -119,17 +119,16 @@ class NodeService : Service() {
             // Every 30 seconds: apply the rules, keep the giver in line, run
             // background updates, record this device's work and hold the
             // device awake while it is needed.
-            val me = this
             Thread {
-                while (me.ticking) {
+                while (ticking) {
                     // A failing step skips the rest of that round without ending the loop, and the
                     // sleep still runs.
                     runCatching {
-                        Rules.apply(me)
-                        me.keepGiver()
-                        Updates.background(me)
+                        Rules.apply(this)
+                        keepGiver()
+                        Updates.background(this)
                         val node = fetchHome()
-                        node?.self?.let { Work.record(me, it.layerTokens, it.requests) }
+                        node?.self?.let { Work.record(this, it.layerTokens, it.requests) }
                         // Stay awake while this device holds model layers or
                         // the giver runs.
                         val parted = node?.let { n ->
@@ -137,7 +136,7 @@ class NodeService : Service() {
                         } == true
                         // Example: if layers maps this device's key to an empty list and no giver
                         // is alive, the locks are released.
-                        me.keepAwake(parted || me.giver?.isAlive == true)
+                        keepAwake(parted || giver?.isAlive == true)
                     }
                     // The 30-second period sits well inside the 120-second wakelock timeout, so
                     // the lock stays held while rounds keep renewing it.
@@ -229,10 +228,9 @@ class NodeService : Service() {
         val apiOn = Api.open(this)
         val args = mutableListOf("$nativeDir/libomnarc_node.so", "--data", data.path,
             "serve", "--panel", panel().path)
-        val apiPort = Edition.apiPort
         // In the organization edition the node also gets a loopback-only API and a listener on all
         // interfaces.
-        if (Edition.organization) args += listOf("--api", "127.0.0.1:$apiPort")
+        if (Edition.organization) args += listOf("--api", "127.0.0.1:${Edition.apiPort}")
         if (Edition.organization) args += listOf("--listen", "0.0.0.0:${Edition.listenPort}")
         val b = ProcessBuilder(args).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.appendTo(java.io.File(filesDir, "node.log")))

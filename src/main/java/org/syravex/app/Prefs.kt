@@ -26,9 +26,6 @@ class Prefs(context: Context) {
         get() = prefs.getFloat("answer_seconds", 0f)
         set(value) = prefs.edit().putFloat("answer_seconds", value).apply()
 
-    @JvmName("putAnswerSeconds")
-    fun setAnswerSeconds(seconds: Float) { answerSeconds = seconds }
-
     /// Zero when never set.
     var answerLimit: Int
         get() = prefs.getInt("answer_limit", 0)

@@ -6,6 +6,6 @@ private class ShellAnswerSeconds39(private val prefs: Prefs, private val answere
     override fun invoke(it: Float) {
         // The state is updated before the value is persisted, and neither step clamps it.
         answered.floatValue = it
-        prefs.setAnswerSeconds(it)
+        prefs.answerSeconds = it
     }
 }

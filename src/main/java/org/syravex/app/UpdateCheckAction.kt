@@ -12,20 +12,18 @@ internal class UpdateCheckAction(
      * Returns "found", "current", "none" or "offline".
      */
     internal suspend fun check(): String {
-        val outcome =
-            kotlin.runCatching { Updates.check(context) }.fold(
-                onSuccess = { live ->
-                    found.value = live
-                    if (live != null) {
-                        "found"
-                    } else {
-                        "current"
-                    }
-                },
-                onFailure = { failure ->
-                    if (failure is FileNotFoundException) "none" else "offline"
-                },
-            )
-        return outcome
+        return runCatching { Updates.check(context) }.fold(
+            onSuccess = { live ->
+                found.value = live
+                if (live != null) {
+                    "found"
+                } else {
+                    "current"
+                }
+            },
+            onFailure = { failure ->
+                if (failure is FileNotFoundException) "none" else "offline"
+            },
+        )
     }
 }

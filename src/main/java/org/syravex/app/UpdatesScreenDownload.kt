@@ -13,11 +13,7 @@ import kotlinx.coroutines.withContext
 internal class UpdatesScreenDownload(private val context: Context, private val available: Updates.Available, private val apkState: MutableState<File?>, private val stateState: MutableState<String>) {
     suspend operator fun invoke() {
         // Runs on the IO dispatcher; the result may be null and replaces any earlier file.
-        apkState.value = withContext<File?>(Dispatchers.IO) {
-            val context = this@UpdatesScreenDownload.context
-            val available = this@UpdatesScreenDownload.available
-            Updates.downloadApk(context, available)
-        }
+        apkState.value = withContext(Dispatchers.IO) { Updates.downloadApk(context, available) }
         // Set even when the download returned null, so the screen always leaves "loading".
         stateState.value = "found"
     }
