@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -50,7 +51,7 @@ import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
-import org.syravex.app.Edition
+import org.syravex.app.API
 import org.syravex.app.MainActivity
 import org.syravex.app.NodeService
 
@@ -63,7 +64,6 @@ class Start {
     private lateinit var activity: ActivityController<MainActivity>
     private var service: ServiceController<NodeService>? = null
     private var starts = 0
-    private val node = "http://127.0.0.1:${Edition.apiPort}"
 
     @Test fun run() {
         KeyStoreStandIn.install()
@@ -129,7 +129,7 @@ class Start {
             "say" -> say(arg)
             "open" -> open(arg)
             "grant" -> grant(if ('.' in arg) arg else "android.permission.$arg")
-            "knock" -> println("  knocked: " + post("$node/stub/knock", JSONObject().put("name", arg.ifEmpty { "Laptop" })))
+            "knock" -> println("  knocked: " + post("$API/stub/knock", JSONObject().put("name", arg.ifEmpty { "Laptop" })))
             "scan" -> scan(arg.ifEmpty { "Another home" })
             "texts" -> {}
             "png" -> png(File(arg.ifEmpty { "screen.png" }))
@@ -237,7 +237,7 @@ class Start {
         val asked = shadowOf(activity.get()).lastRequestedPermission ?: return
         activity.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) {
-                if (app.checkSelfPermission(asked.requestedPermissions[it]) == PackageManager.PERMISSION_GRANTED) 0 else -1
+                if (app.checkSelfPermission(asked.requestedPermissions[it]) == PackageManager.PERMISSION_GRANTED) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             })
     }
 
@@ -247,11 +247,11 @@ class Start {
         val asked = generateSequence { shadowOf(activity.get()).nextStartedActivityForResult }
             .firstOrNull { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
             ?: throw IllegalStateException("the app has not asked the camera for a picture (grant CAMERA first?)")
-        val payload = post("$node/stub/ticket", JSONObject().put("home", home)).getString("payload")
+        val payload = post("$API/stub/ticket", JSONObject().put("home", home)).getString("payload")
         val size = 400
         val bits = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, size, size)
         val picture = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).apply {
-            setPixels(IntArray(size * size) { if (bits[it % size, it / size]) -0x1000000 else -1 }, 0, size, 0, 0, size, size)
+            setPixels(IntArray(size * size) { if (bits[it % size, it / size]) Color.BLACK else Color.WHITE }, 0, size, 0, 0, size, size)
         }
         shadowOf(activity.get()).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
         println("  camera: a picture of the code of \"$home\"")

@@ -54,6 +54,6 @@ object Api {
 
     /** Asks the node service to restart. */
     fun restart(c: Context): ComponentName? =
-        c.startForegroundService(Intent(c, NodeService::class.java).setAction("org.syravex.app.RESTART"))
+        c.startForegroundService(Intent(c, NodeService::class.java).setAction(NodeService.RESTART))
 
 }

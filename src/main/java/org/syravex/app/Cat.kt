@@ -35,8 +35,8 @@ import kotlin.math.roundToInt
 private const val DOWN = 20f
 private const val HALF = 44f
 private const val PIF = 3.1415927f
-private const val SCALE = 0.72f
-private const val STEP = 1f / 120f
+internal const val SCALE = 0.72f
+internal const val STEP = 1f / 120f
 private const val TAU = 6.2831855f
 private const val UP = 64f
 

@@ -404,15 +404,15 @@ class EdgeCat {
         val turnDur = R(1.6f, 2.3f)
         walk.t = 0.8f
         while (t - t0 < turnDur) {
-            // Each pass adds 9 × 0.008333334 ≈ 0.075 rad of body yaw. The loop ends only once t
+            // Each pass adds 9 × STEP ≈ 0.075 rad of body yaw. The loop ends only once t
             // advances past t0 + turnDur, so t must advance between resumes.
-            yawBack.t = yawBack.t + s * 9f * 0.008333334f
+            yawBack.t = yawBack.t + s * 9f * STEP
             // The head leads the body by 0.7 rad and the tail trails it by 0.3 rad in the turn
             // direction.
             yawH.t = yawBack.t + 0.7f * s
             yawT.t = yawBack.t - s * 0.3f
             // The current yaw is nudged at 0.8 of the target step, so it lags the target.
-            yawBack.x = yawBack.x + 9f * s * 0.008333334f * 0.8f
+            yawBack.x = yawBack.x + 9f * s * STEP * 0.8f
             phase += 0.15707965f
             yield(0f)
         }
@@ -700,7 +700,7 @@ class EdgeCat {
     fun tick() {
         // Fixed 1/120 s step, so simulated speed follows how often tick is called, not real frame
         // time.
-        val d = 1f / 120f
+        val d = STEP
         t += d
         // A requested act is consumed once and cleared, then replaces whatever the brain was
         // playing.
@@ -744,7 +744,7 @@ class EdgeCat {
     }
 
     fun draw(s: DrawScope, cx: Float, gy0: Float, density: Float) = with(s) {
-        val u = density * 0.72f
+        val u = density * SCALE
         // Springs overshoot, so the blend weights are clamped to 0..1 before mixing.
         val S = sitAmount.x.coerceIn(0f, 1f)
         val L = loaf.x.coerceIn(0f, 1f)

@@ -75,7 +75,7 @@ fun HomeScreen(
         home?.self?.let {
             Text(
                 "This phone · ${it.name}",
-                Modifier.align(Alignment.CenterHorizontally).clip(RoundedCornerShape(999.dp))
+                Modifier.align(Alignment.CenterHorizontally).clip(pill)
                     .tap(onClick = HomeScreenSelfClick(home, open)).padding(horizontal = 12.dp, vertical = 8.dp),
                 style = Type.label(14.sp, Ink.gold),
             )

@@ -93,7 +93,7 @@ fun MeScreen(home: Home?, device: DeviceState, onPage: (String) -> Unit) {
                     if (device.wifi) "Wi-Fi" else "No Wi-Fi",
                     device.batteryPercent.takeIf { it >= 0 }?.let { "$it%" },
                     device.temperatureC?.let { "%.1f °C".format(it) },
-                    "%.1f GB".format(device.memoryBytes / (1024.0 * 1024 * 1024)),
+                    formatGigabytes(device.memoryBytes),
                 ).joinToString(" · "),
                 style = Type.body(14.sp, Ink.text3)
             )

@@ -221,7 +221,7 @@ internal fun stream(
             input.readFully(data)
             // The end frame ends the loop. With no "error" object the result is null, a normal
             // end; an error with no message reads "it stopped".
-            if (flags and 0x02 != 0) {
+            if (flags and END_STREAM != 0) {
                 return JSONObject(data.toString(Charsets.UTF_8)).optJSONObject("error")
                     ?.optString("message", "it stopped")
             }

@@ -243,7 +243,7 @@ class NodeService : Service() {
             // The key and LAN port are passed only while the API is open.
             if (apiOn) {
                 put("SYRAVEX_API_KEY", Api.key(this@NodeService))
-                put("SYRAVEX_LAN_API_PORT", "7605")
+                put("SYRAVEX_LAN_API_PORT", Api.LAN_PORT.toString())
             }
         }
         return b.start()
@@ -283,12 +283,12 @@ class NodeService : Service() {
         // Creating a channel that already exists has no effect, so this runs on every start
         // command.
         getSystemService(NotificationManager::class.java).createNotificationChannel(
-            NotificationChannel("node", "Syravex node", NotificationManager.IMPORTANCE_LOW))
+            NotificationChannel(CHANNEL, "Syravex node", NotificationManager.IMPORTANCE_LOW))
         // PendingIntents need a mutability flag from API 31.
         val open = PendingIntent.getActivity(this, 0,
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE)
-        return Notification.Builder(this, "node")
+        return Notification.Builder(this, CHANNEL)
             .setContentTitle("Syravex")
             .setContentText("This device is part of the cluster")
             .setSmallIcon(R.drawable.ic_stat_syravex)

@@ -186,7 +186,7 @@ fun BrainScreen(onBack: () -> Unit, onDone: () -> Unit) {
                         style = Type.eyebrow(Ink.accentSoft, 11.sp, 0.1f),
                     )
                     else -> Text(
-                        "GET · ${"%.1f GB".format(option.quant.bytes / 1.073741824e9)}",
+                        "GET · ${formatGigabytes(option.quant.bytes)}",
                         style = Type.eyebrow(Ink.text2, 11.sp, 0.1f),
                     )
                 }
@@ -214,7 +214,7 @@ fun AllowScreen(onBack: (() -> Unit)?, onDone: () -> Unit) {
         Card(padding = 18.dp) {
             Text("It lends memory", style = Type.strong(17.sp))
             Spacer(Modifier.height(6.dp))
-            Text("Up to ${"%.1f GB".format(gives / 1.073741824e9)} of its memory to your home's model, only while:", style = Type.body(14.sp))
+            Text("Up to ${formatGigabytes(gives)} of its memory to your home's model, only while:", style = Type.body(14.sp))
             rules.forEach { Text(it, Modifier.padding(top = 4.dp), style = Type.body(14.sp, Ink.text1)) }
         }
         Spacer(Modifier.height(12.dp))

@@ -18,10 +18,10 @@ object Theme {
      */
     val day get() = when (choice) { "day" -> true; "dark" -> false; else -> systemDay }
     fun load(c: Context) {
-        choice = c.getSharedPreferences("syravex", 0).getString("theme", "system") ?: "system"
+        choice = c.getSharedPreferences("syravex", Context.MODE_PRIVATE).getString("theme", "system") ?: "system"
     }
     fun choose(c: Context, value: String) {
         choice = value
-        c.getSharedPreferences("syravex", 0).edit().putString("theme", value).apply()
+        c.getSharedPreferences("syravex", Context.MODE_PRIVATE).edit().putString("theme", value).apply()
     }
 }

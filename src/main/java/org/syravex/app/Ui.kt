@@ -129,15 +129,15 @@ fun Ring(
 
 @Composable
 fun Pill(text: String, active: Boolean = false, dot: Color? = null) {
-    // A 999.dp corner radius exceeds half the height, so both ends are fully round.
+    // The pill shape's 999.dp corner radius exceeds half the height, so both ends are fully round.
     Row(
         Modifier
-            .clip(RoundedCornerShape(999.dp))
+            .clip(pill)
             .background(if (active) palette.turquoise.copy(alpha = 0.12f) else palette.surface2)
             .border(
                 1.dp,
                 if (active) palette.turquoise.copy(alpha = 0.35f) else palette.line,
-                RoundedCornerShape(999.dp)
+                pill
             )
             .padding(horizontal = 10.dp, vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically

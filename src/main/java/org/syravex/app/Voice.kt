@@ -184,7 +184,7 @@ fun VoiceScreen(onCancel: () -> Unit, onHeard: (String) -> Unit) {
         ) {
             Status(if (trouble == null) "Listening" else "Stopped", if (trouble == null) Ink.bad else Ink.text3)
             Box(
-                Modifier.height(44.dp).clip(RoundedCornerShape(999.dp)).border(1.dp, Ink.line2, RoundedCornerShape(999.dp))
+                Modifier.height(44.dp).clip(pill).border(1.dp, Ink.line2, pill)
                     .clickable(onClick = onCancel).padding(horizontal = 18.dp),
                 contentAlignment = Alignment.Center
             ) { Text("Cancel", style = Type.label(15.sp)) }
@@ -381,7 +381,7 @@ fun ModelsScreen(
                         Box(
                             Modifier
                                 .height(28.dp)
-                                .clip(RoundedCornerShape(999.dp))
+                                .clip(pill)
                                 .background(if (d.self) Ink.gold.copy(alpha = 0.12f) else Ink.raised)
                                 .padding(horizontal = 12.dp),
                             Alignment.Center,
@@ -451,7 +451,7 @@ fun ModelsScreen(
                             )
                             got != null -> Text("READY", style = Type.eyebrow(Ink.good, 11.sp, 0.12f))
                             else -> Text(
-                                "GET · ${"%.1f GB".format(option.quant.bytes / 1.073741824e9)}",
+                                "GET · ${formatGigabytes(option.quant.bytes)}",
                                 style = Type.eyebrow(Ink.text2, 11.sp, 0.1f),
                             )
                         }

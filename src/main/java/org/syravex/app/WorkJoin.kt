@@ -148,8 +148,8 @@ fun OrgJoinScreen(
                 Box(
                     Modifier
                         .height(32.dp)
-                        .clip(RoundedCornerShape(999.dp))
-                        .border(1.dp, Ink.line2, RoundedCornerShape(999.dp))
+                        .clip(pill)
+                        .border(1.dp, Ink.line2, pill)
                         .clickable(onClick = onLanguage)
                         .padding(horizontal = 12.dp),
                     contentAlignment = Alignment.Center,
@@ -273,7 +273,7 @@ fun OrgOutsideScreen(home: Home, onChats: () -> Unit) {
                     style = Type.eyebrow(Ink.text3, 11.sp, 0.2f),
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.size(7.dp).clip(RoundedCornerShape(999.dp)).background(Ink.gold))
+                    Box(Modifier.size(7.dp).clip(pill).background(Ink.gold))
                     Spacer(Modifier.width(6.dp))
                     Text("OUTSIDE", style = Type.eyebrow(Ink.gold, 10.sp, 0.14f))
                 }

@@ -1,5 +1,6 @@
 package org.syravex.app
 
+import android.content.Context
 import android.net.wifi.WifiManager
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -38,7 +39,7 @@ class BackgroundTest : Steps() {
             // The first tick ran before the node answered; the next one, 30 s after it, reaches it.
             await(45_000) {
                 JSONObject(URL("$API/stub/state").readText()).optLong("lent") > 0 &&
-                    app.getSharedPreferences("work", 0).contains("last_tokens")
+                    app.getSharedPreferences("work", Context.MODE_PRIVATE).contains("last_tokens")
             }
             val lent = JSONObject(URL("$API/stub/state").readText()).getLong("lent")
             assertEquals(readDevice(app).memoryBytes * Rules.SHARES[Rules.level(app)] / 100, lent)

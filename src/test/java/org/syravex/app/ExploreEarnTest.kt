@@ -106,7 +106,7 @@ class ExploreEarnTest : Steps() {
     }
 
     @Test fun whenSendsTheNodeANewBudgetPausedWhileARuleIsUnmet() {
-        val home = node(7600)
+        val home = node(Edition.apiPort)
         val cm = app.getSystemService(ConnectivityManager::class.java)       // the phone is on Wi-Fi
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })

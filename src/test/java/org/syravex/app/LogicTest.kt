@@ -33,7 +33,7 @@ class LogicTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
     /** A server answering each method (the last path segment) with (status, headers, body). */
-    private class Raw(port: Int = 7600) : AutoCloseable {
+    private class Raw(port: Int = Edition.apiPort) : AutoCloseable {
         val got = mutableMapOf<String, ByteArray>()
         val calls = mutableMapOf<String, Int>()
         @Volatile var auth: String? = null
@@ -56,7 +56,7 @@ class LogicTest {
     }
 
     private var raw: Raw? = null
-    private fun serve(port: Int = 7600, answer: (String) -> Triple<Int, Map<String, String>, ByteArray>) =
+    private fun serve(port: Int = Edition.apiPort, answer: (String) -> Triple<Int, Map<String, String>, ByteArray>) =
         Raw(port).also { it.answer = answer; raw = it }
 
     // Compose state written here (Tr, Brain.pull, Chats) is delivered before the looper is reset.
@@ -66,7 +66,7 @@ class LogicTest {
     private fun frames(vararg messages: ByteArray, end: String? = "{}"): ByteArray = ByteArrayOutputStream().also { o ->
         val d = DataOutputStream(o)
         for (m in messages) { d.writeByte(0); d.writeInt(m.size); d.write(m) }
-        end?.let { d.writeByte(2); d.writeInt(it.length); d.write(it.toByteArray()) }
+        end?.let { d.writeByte(END_STREAM); d.writeInt(it.length); d.write(it.toByteArray()) }
     }.toByteArray()
     private fun id(hex: String) = ProtoWriter().message(1, ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }).toByteArray()
     private fun f32(field: Int, v: Float) = byteArrayOf(((field shl 3) or 5).toByte()) +

@@ -1,5 +1,6 @@
 package org.syravex.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -100,7 +101,7 @@ class MeTest : Steps() {
         tap("Day", exact = true)
         compose.waitUntil(5_000) { Ink.bg == SyravexTokens.light.bg }
         assertNotEquals(SyravexTokens.dark.bg, SyravexTokens.light.bg)
-        assertEquals("day", app.getSharedPreferences("syravex", 0).getString("theme", null))
+        assertEquals("day", app.getSharedPreferences("syravex", Context.MODE_PRIVATE).getString("theme", null))
     }
 
     @Test fun updateIsFoundDownloadedAndHandedToTheInstaller() {

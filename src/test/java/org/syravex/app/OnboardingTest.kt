@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -58,7 +59,7 @@ class OnboardingTest : Steps() {
             tap(hasContentDescription("Take a picture of the code"))
             val bits = QRCodeWriter().encode(node.foreignTicket("Lake"), BarcodeFormat.QR_CODE, 300, 300)
             val shot = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply {
-                setPixels(IntArray(300 * 300) { if (bits[it % 300, it / 300]) -0x1000000 else -1 }, 0, 300, 0, 0, 300, 300)
+                setPixels(IntArray(300 * 300) { if (bits[it % 300, it / 300]) Color.BLACK else Color.WHITE }, 0, 300, 0, 0, 300, 300)
             }
             scenario!!.onActivity { a ->
                 val asked = shadowOf(a).nextStartedActivityForResult

@@ -60,7 +60,7 @@ abstract class Steps(effects: CoroutineContext = StandardTestDispatcher()) {
         centre = CentreStub.start()
         System.setProperty("syravex.centre", centre.api)
     }
-    fun node(port: Int = 7600, org: File? = null, data: File = tmp.newFolder()) = NodeStub.start(port, data, org).also { nodes += it }
+    fun node(port: Int = Edition.apiPort, org: File? = null, data: File = tmp.newFolder()) = NodeStub.start(port, data, org).also { nodes += it }
 
     fun all(m: SemanticsMatcher) = compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes()
     fun count(text: String, exact: Boolean = false) = compose.onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().size
