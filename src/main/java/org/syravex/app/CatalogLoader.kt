@@ -1,7 +1,5 @@
 package org.syravex.app
 
-import kotlin.Result
-
 /**
  * Exposes listCatalog as a no-argument function, returning its Result unchanged.
  */

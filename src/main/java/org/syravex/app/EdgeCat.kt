@@ -25,7 +25,6 @@ import kotlin.math.min
 import kotlin.math.sign
 import kotlin.math.sin
 import kotlin.random.Random
-import kotlin.sequences.iterator
 
 /**
  * A cat whose routines are iterators of per-frame yields. Each routine moves the
@@ -373,7 +372,7 @@ class EdgeCat {
         dip.t = -1.2f
         // The 0.001 offset keeps sign() from returning 0 at a yaw of exactly 0, so the tilt never
         // vanishes.
-        tilt.t = -7f * kotlin.math.sign(kotlin.math.sin(yawBack.x) + 0.001f)
+        tilt.t = -7f * sign(sin(yawBack.x) + 0.001f)
         leftEar.v -= 3f; rightEar.v += 3f
         mouth.t = 1f
         yieldAll(tween(0.40f) { u ->
@@ -419,7 +418,7 @@ class EdgeCat {
         walk.t = 0f
         wide.t = 0f
         // The new heading comes from where the turn actually ended, not from flipping the old one.
-        facing = if (kotlin.math.sin(yawBack.x) >= 0f) 1f else -1f
+        facing = if (sin(yawBack.x) >= 0f) 1f else -1f
         face(side(facing))
         yield(0.35f)
         sitAmount.t = 1f
@@ -427,8 +426,8 @@ class EdgeCat {
 
         // Head tilts and eye darts for a few beats.
         for (i in 0 until 5) {
-            tilt.t = kotlin.math.sin(i * 1.7f) * 15f
-            gazeX.t = kotlin.math.sin(i * 1.3f)
+            tilt.t = sin(i * 1.7f) * 15f
+            gazeX.t = sin(i * 1.3f)
             yield(0.24f)
         }
         tilt.t = 0f; gazeX.t = 0f

@@ -1,6 +1,5 @@
 package org.syravex.app
 
-import kotlin.ranges.IntRange
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -9,7 +9,7 @@ internal class HomeAccessReader(
     private val machine: Ref.BooleanRef,
     private val group: Ref.ObjectRef<String>,
     private val node: Ref.ObjectRef<String>
-) : Function2<Int, ProtoReader.Value, Unit> {
+) : (Int, ProtoReader.Value) -> Unit {
     /**
      * Unlisted field numbers are ignored; repeats keep the last value.
      */

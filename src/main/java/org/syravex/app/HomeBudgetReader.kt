@@ -7,7 +7,7 @@ internal class HomeBudgetReader(
     private val reason: Ref.ObjectRef<String>,
     private val at: Ref.LongRef,
     private val node: Ref.ObjectRef<String>
-) : Function2<Int, ProtoReader.Value, Unit> {
+) : (Int, ProtoReader.Value) -> Unit {
     /**
      * Unlisted fields are skipped; repeated fields keep the last value.
      */

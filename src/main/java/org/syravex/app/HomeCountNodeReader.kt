@@ -2,7 +2,7 @@ package org.syravex.app
 
 import kotlin.jvm.internal.Ref
 
-internal class HomeCountNodeReader(private val node: Ref.ObjectRef<String>) : Function2<Int, ProtoReader.Value, Unit> {
+internal class HomeCountNodeReader(private val node: Ref.ObjectRef<String>) : (Int, ProtoReader.Value) -> Unit {
     override fun invoke(
         i: Int,
         id: ProtoReader.Value

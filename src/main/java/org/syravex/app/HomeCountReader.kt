@@ -7,7 +7,7 @@ internal class HomeCountReader(
     private val alone: Ref.LongRef,
     private val requests: Ref.LongRef,
     private val node: Ref.ObjectRef<String>
-) : Function2<Int, ProtoReader.Value, Unit> {
+) : (Int, ProtoReader.Value) -> Unit {
     /**
      * Field 4 and unlisted numbers are skipped; repeated fields keep the last value.
      */

@@ -1,7 +1,6 @@
 package org.syravex.app
 
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.IntRange
 
 // ── home reply, field by field ─────────────────────────────────────
 internal class HomeFieldHandler(

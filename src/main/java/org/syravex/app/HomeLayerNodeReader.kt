@@ -2,7 +2,7 @@ package org.syravex.app
 
 import kotlin.jvm.internal.Ref
 
-internal class HomeLayerNodeReader(private val node: Ref.ObjectRef<String>) : Function2<Int, ProtoReader.Value, Unit> {
+internal class HomeLayerNodeReader(private val node: Ref.ObjectRef<String>) : (Int, ProtoReader.Value) -> Unit {
     override fun invoke(
         j: Int,
         id: ProtoReader.Value

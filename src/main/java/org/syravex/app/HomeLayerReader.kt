@@ -1,12 +1,11 @@
 package org.syravex.app
 
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.IntRange
 
 internal class HomeLayerReader(
     private val layers: MutableMap<String, IntRange>,
     private val model: Ref.ObjectRef<String>
-) : Function2<Int, ProtoReader.Value, Unit> {
+) : (Int, ProtoReader.Value) -> Unit {
     override fun invoke(k: Int, x: ProtoReader.Value) {
         if (k == 2) x.inner?.forEach(HomeModelReader(model))
         if (k == 4) {

@@ -6,7 +6,7 @@ internal class HomeLayerSpanReader(
     private val begin: Ref.LongRef,
     private val end: Ref.LongRef,
     private val node: Ref.ObjectRef<String>
-) : Function2<Int, ProtoReader.Value, Unit> {
+) : (Int, ProtoReader.Value) -> Unit {
     /**
      * Fields may arrive in any order; begin and end keep prior values when absent.
      */

@@ -8,7 +8,7 @@ internal class HomeNodeReader(
     private val os: Ref.ObjectRef<String>,
     private val memory: Ref.LongRef,
     private val key: Ref.ObjectRef<String>
-) : Function2<Int, ProtoReader.Value, Unit> {
+) : (Int, ProtoReader.Value) -> Unit {
     override fun invoke(k: Int, x: ProtoReader.Value) {
         when (k) {
             // Nested message; with a null inner, key keeps its previous value.

@@ -8,7 +8,7 @@ internal class HomeResourceReader(
     private val today: Ref.LongRef,
     private val layers: Ref.LongRef,
     private val node: Ref.ObjectRef<String>
-) : Function2<Int, ProtoReader.Value, Unit> {
+) : (Int, ProtoReader.Value) -> Unit {
     /**
      * Unlisted field numbers, including 2, are skipped; repeated fields keep the last value.
      */

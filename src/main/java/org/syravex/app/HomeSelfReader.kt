@@ -2,7 +2,7 @@ package org.syravex.app
 
 import kotlin.jvm.internal.Ref
 
-internal class HomeSelfReader(private val self: Ref.ObjectRef<String>) : Function2<Int, ProtoReader.Value, Unit> {
+internal class HomeSelfReader(private val self: Ref.ObjectRef<String>) : (Int, ProtoReader.Value) -> Unit {
     override fun invoke(
         k: Int,
         id: ProtoReader.Value

@@ -1,7 +1,5 @@
 package org.syravex.app
 
-import kotlin.Triple
-
 internal object LastWordLowercase : (Triple<String, Boolean, String>) -> CharSequence {
     override fun invoke(it: Triple<String, Boolean, String>): CharSequence {
         // Text after the last space, lowercased: "Dark Mode" gives "mode". With no space, the

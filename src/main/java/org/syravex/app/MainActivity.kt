@@ -163,7 +163,7 @@ fun Shell(start: String? = null) {
     var tick by remember { mutableStateOf(System.currentTimeMillis()) }
     // Because the tick only moves every five seconds, the outside screen appears between 20 and
     // about 25 seconds after the member became alone.
-    LaunchedEffect(Unit) { while (true) { kotlinx.coroutines.delay(5000); tick = System.currentTimeMillis() } }
+    LaunchedEffect(Unit) { while (true) { delay(5000); tick = System.currentTimeMillis() } }
     // If alone began at t = 1,000 ms, a tick of 21,000 ms or later makes this true. A tick taken
     // before the stamp gives a negative gap and stays false. Only while still alone: the stamp is
     // cleared a frame after a poll with no home.

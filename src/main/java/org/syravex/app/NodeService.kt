@@ -203,13 +203,13 @@ class NodeService : Service() {
 
     // Launch an syravex-node agent of the given role in its own data dir, from
     // nativeLibraryDir.
-    private fun startAgent(data: java.io.File, args: List<String>, log: String): Process {
+    private fun startAgent(data: File, args: List<String>, log: String): Process {
         val nativeDir = applicationInfo.nativeLibraryDir
         data.mkdirs()
         // Output and errors go into one log under filesDir, appended across runs.
         val b = ProcessBuilder(listOf("$nativeDir/libomnarc_node.so", "--data", data.path) + args)
             .redirectErrorStream(true)
-            .redirectOutput(ProcessBuilder.Redirect.appendTo(java.io.File(filesDir, log)))
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(File(filesDir, log)))
         b.environment().apply {
             put("HOME", filesDir.path)
             put("TMPDIR", cacheDir.path)
@@ -222,7 +222,7 @@ class NodeService : Service() {
 
     private fun startNode(): Process {
         val nativeDir = applicationInfo.nativeLibraryDir
-        val data = java.io.File(filesDir, "syravex")
+        val data = File(filesDir, "syravex")
         data.mkdirs()
         // While the API is open the node gets its key and LAN API port.
         val apiOn = Api.open(this)
@@ -233,7 +233,7 @@ class NodeService : Service() {
         if (Edition.organization) args += listOf("--api", "127.0.0.1:${Edition.apiPort}")
         if (Edition.organization) args += listOf("--listen", "0.0.0.0:${Edition.listenPort}")
         val b = ProcessBuilder(args).redirectErrorStream(true)
-            .redirectOutput(ProcessBuilder.Redirect.appendTo(java.io.File(filesDir, "node.log")))
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(File(filesDir, "node.log")))
         b.environment().apply {
             put("HOME", filesDir.path)
             put("TMPDIR", cacheDir.path)
@@ -251,9 +251,9 @@ class NodeService : Service() {
 
     // The node's web panel is a directory it serves; ship the bundled assets there,
     // refreshing whenever the app is updated.
-    private fun panel(): java.io.File {
-        val dir = java.io.File(filesDir, "panel")
-        val stamp = java.io.File(dir, ".installed")
+    private fun panel(): File {
+        val dir = File(filesDir, "panel")
+        val stamp = File(dir, ".installed")
         val version = packageManager.getPackageInfo(packageName, 0).lastUpdateTime.toString()
         // lastUpdateTime changes on each install or update, so a matching stamp means the copied
         // assets are current.
@@ -266,7 +266,7 @@ class NodeService : Service() {
         return dir
     }
 
-    private fun copyAssets(path: String, target: java.io.File) {
+    private fun copyAssets(path: String, target: File) {
         // Walks asset paths: an entry with no children is copied as a file, anything else becomes
         // a directory and is recursed into.
         val kids = assets.list(path) ?: emptyArray()
@@ -275,7 +275,7 @@ class NodeService : Service() {
             assets.open(path).use { i -> FileOutputStream(target).use { o -> i.copyTo(o) } }
         } else {
             target.mkdirs()
-            for (k in kids) copyAssets("$path/$k", java.io.File(target, k))
+            for (k in kids) copyAssets("$path/$k", File(target, k))
         }
     }
 
@@ -329,10 +329,10 @@ class NodeService : Service() {
             val present = screenIsOn && !syravexShown
             // A failed write is ignored, and the file keeps its previous content.
             runCatching {
-                val dir = java.io.File(ctx.filesDir, "syravex")
+                val dir = File(ctx.filesDir, "syravex")
                 // Created here because this can run before startNode has made the directory.
                 dir.mkdirs()
-                java.io.File(dir, "owner_active").writeText(if (present) "1" else "0")
+                File(dir, "owner_active").writeText(if (present) "1" else "0")
             }
         }
     }

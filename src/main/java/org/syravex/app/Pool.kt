@@ -61,9 +61,9 @@ fun credits(n: Double): String {
     return if (n >= 100.0) {
         "%.0f".format(n)
     } else if (n >= 1.0) {
-        "%.2f".format(n).trimEnd('0').trimEnd(*charArrayOf('.', ','))
+        "%.2f".format(n).trimEnd('0').trimEnd('.', ',')
     } else {
-        "%.4f".format(n).trimEnd('0').trimEnd(*charArrayOf('.', ',')).ifEmpty { "0" }
+        "%.4f".format(n).trimEnd('0').trimEnd('.', ',').ifEmpty { "0" }
     }
 }
 
@@ -174,7 +174,7 @@ fun PoolChatScreen(c: PoolCluster, open: String?, onBack: () -> Unit, onSignIn: 
     var proofOf by remember { mutableStateOf<Said?>(null) }
     // Holds the connection of the request in flight. Stopping takes it out with getAndSet(null),
     // so a second stop press finds null and does nothing.
-    val stop = remember { AtomicReference<java.net.HttpURLConnection?>(null) }
+    val stop = remember { AtomicReference<HttpURLConnection?>(null) }
     val list = rememberLazyListState()
     val haptic = LocalHapticFeedback.current
     val scope = rememberCoroutineScope()

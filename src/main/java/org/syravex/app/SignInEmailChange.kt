@@ -1,8 +1,10 @@
 package org.syravex.app
 
+import androidx.compose.runtime.MutableState
+
 class SignInEmailChange(
-    private val emailState: androidx.compose.runtime.MutableState<String>,
-    private val errorState: androidx.compose.runtime.MutableState<String?>,
+    private val emailState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         emailState.value = it

@@ -1,11 +1,12 @@
 package org.syravex.app
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 
 // Opens the browser sign-in with Google.
 class SignInGoogleClick(
     private val context: Context,
-    private val errorState: androidx.compose.runtime.MutableState<String?>,
+    private val errorState: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Only the provider string differs from SignInGithubClick.

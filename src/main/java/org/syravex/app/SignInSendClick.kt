@@ -1,11 +1,14 @@
 package org.syravex.app
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
 // Asks the server to email a code.
 class SignInSendClick(
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val busyState: androidx.compose.runtime.MutableState<Boolean>,
-    private val errorState: androidx.compose.runtime.MutableState<String?>,
-    private val emailState: androidx.compose.runtime.MutableState<String>,
+    private val scope: CoroutineScope,
+    private val busyState: MutableState<Boolean>,
+    private val errorState: MutableState<String?>,
+    private val emailState: MutableState<String>,
     private val onSent: (String) -> Unit,
 ) : () -> Unit {
     /**

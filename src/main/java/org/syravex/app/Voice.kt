@@ -206,7 +206,7 @@ fun VoiceScreen(onCancel: () -> Unit, onHeard: (String) -> Unit) {
                     // + 0.25). Silence therefore gives 0.1125..0.25 and full volume gives
                     // 0.5625..1.25. The i * 1.7 phase makes neighbours differ, and loud * 9 shifts
                     // the pattern as the level moves.
-                    val wobble = (((Math.sin(i * 1.7 + loud * 9) + 1) / 2).toFloat() * 0.55f + 0.45f) * (loud + 0.25f)
+                    val wobble = (((sin(i * 1.7 + loud * 9) + 1) / 2).toFloat() * 0.55f + 0.45f) * (loud + 0.25f)
                     val r0 = 62.dp.toPx()
                     // At the largest wobble of 1.25, the stroke ends at 62 + 16 + 57.5 = 135.5 dp,
                     // inside the 150 dp half-canvas.
