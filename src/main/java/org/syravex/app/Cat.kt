@@ -54,7 +54,7 @@ fun Modifier.catFloor(): Modifier = composed {
 internal fun mix(a: Float, b: Float, t: Float): Float = (b - a) * t + a
 
 /** Quadratic ease-in-out. */
-internal fun io(t: Float): Float =
+internal fun easeInOut(t: Float): Float =
     if (t < 0.5f) 2 * t * t else 1 - (-2 * t + 2).pow(2) / 2
 
 @Composable

@@ -70,7 +70,7 @@ class EdgeCat {
     private val loaf = Sp(0f, 26f, 8f)
     private val squash = Sp(0f, 210f, 10f)
     private val gazeX = Sp(0f, 900f, 52f)   // lateral glance
-    private val gy = Sp(0f, 900f, 52f)      // up/down glance
+    private val gazeY = Sp(0f, 900f, 52f)      // up/down glance
     private val wide = Sp(0f, 240f, 16f)    // eye widening
     private val leftEar = Sp(0f, 210f, 9f)
     private val rightEar = Sp(0f, 210f, 9f)
@@ -79,7 +79,7 @@ class EdgeCat {
     private val bits = ArrayList<Bit>()
 
     private val springs = listOf(
-        gazeX, gy, wide, leftEar, rightEar, squash,
+        gazeX, gazeY, wide, leftEar, rightEar, squash,
         yawH, yawBack, yawT,
         walk, sitAmount, loaf, tailKick,
         bow, low, pawF, pawH, tilt, dip, mouth,
@@ -96,7 +96,7 @@ class EdgeCat {
     }
 
     // uniform random value in [a, b)
-    private fun R(a: Float, b: Float) = (b - a) * rnd.nextFloat() + a
+    private fun rand(a: Float, b: Float) = (b - a) * rnd.nextFloat() + a
 
     val moving get() = walk.x > .02f || hopHeight > 0 || abs(squash.x) > .01f || abs(yawBack.v) > .03f
         || abs(yawT.v) > .03f || abs(yawH.v) > .03f || wig != 0f || abs(tilt.v) > .3f
@@ -135,7 +135,7 @@ class EdgeCat {
         while (true) {
             val p = (t - t0) / dur
             if (p >= 1f) break
-            f(io(p))
+            f(easeInOut(p))
             yield(0f)
         }
         // This runs after the loop, so f always ends at exactly 1, even when a frame lands past
@@ -152,7 +152,7 @@ class EdgeCat {
 
     private fun blinks() = iterator {
         while (true) {
-            yield(R(2.0f, 5.4f))
+            yield(rand(2.0f, 5.4f))
             // The timer keeps cycling while blinks are suppressed.
             if (!asleep && !lids) {
                 yieldAll(oneBlink())
@@ -165,12 +165,12 @@ class EdgeCat {
     // glance around n times, then look back to the middle
     private fun lookAround(n: Int) = iterator {
         repeat(n) {
-            gazeX.t = R(-1f, 1f)
-            gy.t = R(-0.5f, 0.5f)
-            yield(R(0.4f, 1.1f))
+            gazeX.t = rand(-1f, 1f)
+            gazeY.t = rand(-0.5f, 0.5f)
+            yield(rand(0.4f, 1.1f))
         }
         gazeX.t = 0f
-        gy.t = 0f
+        gazeY.t = 0f
     }
 
     // Target a new angle for s, choosing the shortest way around the circle.
@@ -210,7 +210,7 @@ class EdgeCat {
         facing = d
         face(side(d))
         gazeX.t = 0f
-        gy.t = 0f; yieldAll(steps(0.62f)) // the body comes round in its own time
+        gazeY.t = 0f; yieldAll(steps(0.62f)) // the body comes round in its own time
     }
 
     // walk to nx at speed scaled by pace
@@ -229,7 +229,7 @@ class EdgeCat {
     }
 
     // Animations are iterators: each yielded value is how long to hold the change made before it.
-    private fun turnToYou(a: Float = R(-0.55f, 0.55f)): Iterator<Float> = iterator {
+    private fun turnToYou(a: Float = rand(-0.55f, 0.55f)): Iterator<Float> = iterator {
         // Comparing sines measures the left/right difference in facing; a bigger gap while seated
         // means standing up before turning.
         if (sitAmount.t > 0.5f && abs(sin(yawBack.x) - sin(a)) > 0.30f) {
@@ -255,7 +255,7 @@ class EdgeCat {
     }
 
     private fun greet(): Iterator<Float> = iterator {
-        yieldAll(turnToYou(R(-0.15f, 0.15f)))
+        yieldAll(turnToYou(rand(-0.15f, 0.15f)))
         sitAmount.t = 1f
         yield(0.5f)
         val s = if (rnd.nextBoolean()) 1f else -1f
@@ -324,8 +324,8 @@ class EdgeCat {
         yieldAll(turnToYou())
         sitAmount.t = 1f; yield(.45f)
         lids = true; blink = .5f
-        // Adding 1e-3 before sign keeps the tilt from being zero when sin(yawB.x) is exactly zero,
-        // so the head always leans to one side, opposite the sign of sin(yawB.x).
+        // Adding 1e-3 before sign keeps the tilt from being zero when sin(yawBack.x) is exactly zero,
+        // so the head always leans to one side, opposite the sign of sin(yawBack.x).
         pawF.t = 1f; dip.t = 1.6f; tilt.t = sign(sin(yawBack.x) + 1e-3f) * -6f
         yield(.45f)
         val t0 = t
@@ -400,7 +400,7 @@ class EdgeCat {
         // Slow turn-around for a random duration.
         val s = -facing
         val t0 = t
-        val turnDur = R(1.6f, 2.3f)
+        val turnDur = rand(1.6f, 2.3f)
         walk.t = 0.8f
         while (t - t0 < turnDur) {
             // Each pass adds 9 × STEP ≈ 0.075 rad of body yaw. The loop ends only once t
@@ -440,7 +440,7 @@ class EdgeCat {
     private fun pounce(): Iterator<Float> = iterator {
         // d points toward the wider half, so the spot lands inward from the nearer edge.
         val d = if (x < width / 2) 1f else -1f
-        val at = x + R(44f, 70f) * d
+        val at = x + rand(44f, 70f) * d
         yieldAll(faceSide(d))
         walk.t = 0f
         bits.add(Bit(if (rnd.nextBoolean()) "{}" else "01", at, 3f, 0f, 0f, 3.4f, 3.4f))
@@ -451,7 +451,7 @@ class EdgeCat {
         rightEar.v += 3f
         yield(0.4f)
         val t0 = t
-        val f = R(0.7f, 1.2f)
+        val f = rand(0.7f, 1.2f)
         // Runs on elapsed t, not a frame count. If t never advances between yields, this loop
         // never ends.
         while (t - t0 < f) {
@@ -478,7 +478,7 @@ class EdgeCat {
         wide.t = 0f
         glyph = "^"
         for (i in 0 until 5) {
-            bits.add(Bit("01{}();"[i].toString(), x + d * 12f, 4f, R(-14f, 14f), R(12f, 26f), 0.8f, 0.8f))
+            bits.add(Bit("01{}();"[i].toString(), x + d * 12f, 4f, rand(-14f, 14f), rand(12f, 26f), 0.8f, 0.8f))
         }
         yield(0.5f)
         low.t = 0f
@@ -513,7 +513,7 @@ class EdgeCat {
     private fun trot(): Iterator<Float> = iterator {
         tailKick.v += 4f
         // The max keeps the upper bound at or above 26 when width is under 52.
-        yieldAll(walkTo(R(26f, max(26f, width - 26f)), R(34f, 46f)))
+        yieldAll(walkTo(rand(26f, max(26f, width - 26f)), rand(34f, 46f)))
     }
 
     // Picks an action by name; unknown names fall back to the brain.
@@ -536,7 +536,7 @@ class EdgeCat {
         "away" -> away()
         "spin" -> spin()
         "trot" -> trot()
-        "walk" -> walkTo(R(26f, max(26f, width - 26f)))
+        "walk" -> walkTo(rand(26f, max(26f, width - 26f)))
         "yawn" -> yawn()
         "bounces" -> bounces()
         "greet" -> greet()
@@ -578,7 +578,7 @@ class EdgeCat {
         speed = 0f
         blink = 1f
         val t0 = t
-        val dur = R(7f, 13f)
+        val dur = rand(7f, 13f)
         var nz = t + 0.6f
         // t is only read here, so it must advance between resumptions or this loop never ends.
         while (t - t0 < dur) {
@@ -621,7 +621,7 @@ class EdgeCat {
         if (x < 22f || x > width - 22f) { yieldAll(walkTo(x.coerceIn(36f, maxOf(36f, width - 36f)), 40f)) }
         yieldAll(turnToYou(facing * 0.5f))
         walk.t = 0f; sitAmount.t = 1f
-        gazeX.t = 0f; gy.t = -1f; wide.t = .5f                          // eyes up
+        gazeX.t = 0f; gazeY.t = -1f; wide.t = .5f                          // eyes up
         leftEar.v -= 3f; rightEar.v += 3f                                   // one ear up, one down: thinking posture
         yieldAll(tween(0.4f) { u -> bright = u })
         var nx = t; val t0 = t
@@ -630,14 +630,14 @@ class EdgeCat {
         while (CatWorld.thinking || t - t0 < 0.8f) {
             if (t > nx) { nx = t + 0.42f
                 bits.add(Bit(
-                    "01{}(\u0029;"[R(0f, 6.99f).toInt()].toString(),
-                    x + sin(yawH.x) * 5f + R(-6f, 6f), 28f,
-                    R(-2f, 2f), 13f, 1.1f, 1.1f)) }
+                    "01{}();"[rand(0f, 6.99f).toInt()].toString(),
+                    x + sin(yawH.x) * 5f + rand(-6f, 6f), 28f,
+                    rand(-2f, 2f), 13f, 1.1f, 1.1f)) }
             // Hands control back each pass, so the loop advances one step at a time.
             yield(0f)
         }
         speed = 2.2f; bright = 0f
-        wide.t = 0f; gy.t = 0f
+        wide.t = 0f; gazeY.t = 0f
         glyph = "^"                                                  // the grin
         squash.t = .14f; yield(0.12f); squash.t = 0f
         hopVelocity = 76f; hopHeight = 0.01f                                      // hop
@@ -654,7 +654,7 @@ class EdgeCat {
         squash.v -= 1.4f; tailKick.v += 9f
         yield(.55f); glyph = null; wide.t = 0f
         // Moves 30–60 toward the middle, away from the nearer edge.
-        yieldAll(walkTo(if (x < width/2) x + R(30f,60f) else x - R(30f,60f), 42f))
+        yieldAll(walkTo(if (x < width/2) x + rand(30f,60f) else x - rand(30f,60f), 42f))
         sitAmount.t = 1f; facing = -facing; face(side(facing)); yield(.5f); yieldAll(lookAround(1))
     }.iterator()
 
@@ -663,7 +663,7 @@ class EdgeCat {
         val right = x > width/2
         yieldAll(walkTo(if (right) width + 26f else -26f))
 
-        yield(R(1.5f,4f))
+        yield(rand(1.5f,4f))
         // Even odds of reentering on the side it left from.
         val enterRight = if (rnd.nextBoolean()) right else !right
         x = if (enterRight) width + 26f else -26f
@@ -671,7 +671,7 @@ class EdgeCat {
 
         gazeX.t = if (enterRight) -1f else 1f; yield(.9f)
         yieldAll(oneBlink()); yield(.5f)
-        yieldAll(walkTo(if (enterRight) width - R(36f,90f) else R(36f,90f)))
+        yieldAll(walkTo(if (enterRight) width - rand(36f,90f) else rand(36f,90f)))
     }.iterator()
 
     // Endless behaviour sequence: picks a weighted random act (never repeating the last one,
@@ -692,7 +692,7 @@ class EdgeCat {
             val pick = can.firstOrNull { r -= it.second; r <= 0f }?.first ?: "walk"
             lastAct = pick
             yieldAll(named(pick))
-            yield(R(0.4f, 1.6f))
+            yield(rand(0.4f, 1.6f))
         }
     }
 
@@ -768,12 +768,12 @@ class EdgeCat {
         // is hidden.
         val behindHead = cos(yawBack.x) < -0.2f
         // eyes fade out as the head turns away
-        val yawCat = ((cos(yawH.x) + 0.5f) / 0.5f).coerceIn(0f, 1f)
+        val eyesOn = ((cos(yawH.x) + 0.5f) / 0.5f).coerceIn(0f, 1f)
 
         withTransform({
             // Screen y grows downward, so subtracting hop lifts the cat.
             translate(cx, gy0 - hopHeight * u)
-            // Widens as it flattens: sq = 0.4 gives 1.2 times the width and 0.8 times the height.
+            // Widens as it flattens: squash = 0.4 gives 1.2 times the width and 0.8 times the height.
             scale((squash.x * 0.5f + 1f) * u, (1f - squash.x * 0.5f) * u, Offset.Zero)
         }) {
             // tail: a quadratic curve of dots, swinging with the tail yaw
@@ -813,7 +813,7 @@ class EdgeCat {
             val hb = sin(phase * 2f + 0.8f) * w * 0.7f - 0.25f * breath
             val hf = fb * 0.6f + 0.4f * fh
             val hx = mix(mix(10.8f, 6.6f, S), 10.2f, L) * hf + gazeX.x * 0.9f * fh + (2.2f * B + 1.5f * lo) * fb
-            val hy = mix(mix(-20f, -24.6f, S), -10.2f, L) + hb + gy.x * 0.6f + 4.5f * lo + B * 5f + dip.x
+            val hy = mix(mix(-20f, -24.6f, S), -10.2f, L) + hb + gazeY.x * 0.6f + 4.5f * lo + B * 5f + dip.x
 
             // near-side legs
             val nearF = {
@@ -831,12 +831,12 @@ class EdgeCat {
                 if (B > 0f) B * 5f else 0f)
             drawLeg(legs, w, this@EdgeCat, S, fb, lat, this, mix(-9.6f, -8f, S) + wig, hipR, 1.5f * PI.toFloat(), far,
                 -5f, 6.2f, if (B < 0f) 5f * B else 0f)
-            if (behindHead) drawHead(this, this@EdgeCat, hx, hy, body, top, yawCat, fh, screen, hi, white, lines)
+            if (behindHead) drawHead(this, this@EdgeCat, hx, hy, body, top, eyesOn, fh, screen, hi, white, lines)
             drawTorso(this, S, L, ab, body, fb, bx, by, B, this@EdgeCat, breath, lat, top)
             // Raised paws (0.2 or more) are drawn after the head so they overlap it.
             if (pawF.x < 0.2f) nearF()
             if (pawH.x < 0.2f) nearR()
-            if (!behindHead) drawHead(this, this@EdgeCat, hx, hy, body, top, yawCat, fh, screen, hi, white, lines)
+            if (!behindHead) drawHead(this, this@EdgeCat, hx, hy, body, top, eyesOn, fh, screen, hi, white, lines)
             if (pawF.x >= 0.2f) nearF()
             if (pawH.x >= 0.2f) nearR()
             if (behindHead) tail()
@@ -922,7 +922,7 @@ class EdgeCat {
             if (eyesOn < 0.05f) return@withTransform
             listOf(-1f, 1f).forEach { side ->
                 val ex = hx + side * 3.5f + cat.gazeX.x * 0.7f * fh
-                val ey = hy + 0.2f + cat.gy.x * 0.45f
+                val ey = hy + 0.2f + cat.gazeY.x * 0.45f
                 val rx = (1f + cat.wide.x * 0.12f) * 2.65f * eyesOn
                 val ry = ((1f + cat.wide.x * 0.14f) * 3f) * (1f - cat.blink)
                 // From 0.92 on, the eye is drawn as a flat line instead of a squashed oval.
