@@ -6,14 +6,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class AddDeviceSheetJoinLauncher(val scope: CoroutineScope, val knock: Knock, val errorDelegate: MutableState<String?>) : () -> Unit {
+internal class AddDeviceSheetJoinLauncher(val scope: CoroutineScope, val knock: Knock, val errorState: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         scope.launch {
             // The blocking answerJoin call runs on IO.
             val result = withContext(Dispatchers.IO) { answerJoin(knock.key, true) }
             // On success no state changes here; on failure the message, which may be null, is
             // stored.
-            result.exceptionOrNull()?.let { errorDelegate.value = it.message }
+            result.exceptionOrNull()?.let { errorState.value = it.message }
         }
     }
 }

@@ -104,7 +104,7 @@ fun ChatScreen(
                 LazyColumn(state = list, contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(22.dp)) {
                     items(said) { s ->
                         if (s.role == "user") {
-                            Box(Modifier.fillMaxWidth().wrapContentWidth(Alignment.End).widthIn(max = 300.dp).clip(shape21).background(Ink.surface).border(1.dp, Ink.lineSoft, shape21).padding(horizontal = 16.dp, vertical = 11.dp)) {
+                            Box(Modifier.fillMaxWidth().wrapContentWidth(Alignment.End).widthIn(max = 300.dp).clip(bubble).background(Ink.surface).border(1.dp, Ink.lineSoft, bubble).padding(horizontal = 16.dp, vertical = 11.dp)) {
                                 Text(s.text, style = Type.body(15.sp))
                             }
                         } else Column(Modifier.fillMaxWidth()) {

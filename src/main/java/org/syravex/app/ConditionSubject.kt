@@ -1,7 +1,7 @@
 package org.syravex.app
 
 // Shortens a help line such as "It is on Wi-Fi" to its subject.
-internal object WifiLabel : (Triple<String, Boolean, String>) -> CharSequence {
+internal object ConditionSubject : (Triple<String, Boolean, String>) -> CharSequence {
     /**
      * "It stays on Wi-Fi" gives "Wi-Fi"; "It is charging" gives "charging".
      */

@@ -18,12 +18,12 @@ fun readDevice(context: Context): DeviceState {
     // below falls back to a default.
     val battery = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
     val bm = context.getSystemService(BatteryManager::class.java)
-    val acStatuses = { s: Int -> s == BatteryManager.BATTERY_STATUS_CHARGING || s == BatteryManager.BATTERY_STATUS_FULL }
+    val chargingOrFull = { s: Int -> s == BatteryManager.BATTERY_STATUS_CHARGING || s == BatteryManager.BATTERY_STATUS_FULL }
     // Counts as charging if any source says so: plugged in, charging or full by broadcast or
     // property, or isCharging.
     val charging = (battery?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0 ||
-        acStatuses(battery?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1) ||
-        acStatuses(bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS)) ||
+        chargingOrFull(battery?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1) ||
+        chargingOrFull(bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS)) ||
         bm.isCharging
 
     val raw = battery?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE) ?: Int.MIN_VALUE

@@ -5,13 +5,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class DeviceSheetRemover(val device: HomeDevice, val onRemoved: () -> Unit, val errorDelegate: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+internal class DeviceSheetRemover(val device: HomeDevice, val onRemoved: () -> Unit, val errorState: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         val result = withContext(Dispatchers.IO) { removeDevice(device.key) }
         // onRemoved runs only on success; on failure the exception message, possibly null, goes to
-        // errorDelegate.
+        // errorState.
         if (result.isSuccess) onRemoved()
-        result.exceptionOrNull()?.let { errorDelegate.value = it.message }
+        result.exceptionOrNull()?.let { errorState.value = it.message }
     }
 }
 

@@ -174,8 +174,8 @@ fun HomeRing(
             // Same start as the draw path, but normalised so it compares with the tap angle. For
             // example, with gap 16 the start is 8 - 90 = -82, which becomes 278.
             var cur = ((gap / 2f - 90f) % 360f + 360f) % 360f
-            for ((i, a0) in order) {
-                val w = a0.weight * span / weight
+            for ((i, arc) in order) {
+                val w = arc.weight * span / weight
                 val f = (a - cur + 360f) % 360f
                 // f is how far the tap lies clockwise past this slice's start. It hits if f is
                 // within the slice plus half a gap, or within the half gap just before the start.
@@ -224,11 +224,11 @@ fun HomeRing(
                 withTransform({ rotate(turn, pivot = c) }) {
                     // i counts render order, so the two hues alternate between neighbours as
                     // drawn, not by position in arcs.
-                    order.forEachIndexed { i, arcValue ->
-                        val w = arcValue.weight * span / weight
+                    order.forEachIndexed { i, arc ->
+                        val w = arc.weight * span / weight
                         val color = when {
-                            arcValue.self -> Ink.gold
-                            !arcValue.on -> Ink.ink.copy(alpha = 0.16f)
+                            arc.self -> Ink.gold
+                            !arc.on -> Ink.ink.copy(alpha = 0.16f)
                             i % 2 == 1 -> Ink.accent.copy(alpha = 0.60f)
                             else -> Ink.accent
                         }
@@ -237,7 +237,7 @@ fun HomeRing(
                             topLeft = Offset(c.x - r, c.y - r), size = Size(2 * r, 2 * r),
                             style = Stroke(width = 3.5f * unit, cap = StrokeCap.Round),
                         )
-                        if (arcValue.dot) {
+                        if (arc.dot) {
                             // The dot marks the slice's end angle, cur + w. It is drawn inside the
                             // rotation, so the turn is not added here.
                             val ga = Math.toRadians((cur + w).toDouble())
@@ -253,13 +253,13 @@ fun HomeRing(
                 }
                 // Every slice carries its label just outside the ring.
                 var lc = gap / 2f - 90f
-                for (arcValue in order) {
-                    val w = arcValue.weight * span / weight
+                for (arc in order) {
+                    val w = arc.weight * span / weight
                     // Labels sit outside the rotation so the text stays upright. Their position
                     // adds the turn to the slice's mid angle instead.
                     val a = Math.toRadians((lc + w / 2f + angle.value).toDouble())
-                    val style = Type.eyebrow(if (arcValue.self) Ink.gold else Ink.text2, 11.sp, 0f)
-                    val m: TextLayoutResult = measurer.measure(Tr.tr(arcValue.label), style)
+                    val style = Type.eyebrow(if (arc.self) Ink.gold else Ink.text2, 11.sp, 0f)
+                    val m: TextLayoutResult = measurer.measure(Tr.tr(arc.label), style)
                     // Keep each name clear of its own ring: clearance grows with the
                     // label's projection onto the radial direction.
                     val off = 150f * unit + abs(cos(a)).toFloat() * m.size.width / 2f +

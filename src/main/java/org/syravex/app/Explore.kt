@@ -151,7 +151,7 @@ fun ExploreScreen(home: Home?, onHome: () -> Unit, onTest: () -> Unit, onCluster
                 val meta = listOfNotNull(home?.model ?: "no brain yet", "${devices.size} device${if (devices.size == 1) "" else "s"}").joinToString(" · ")
                 // An empty device list gives 0 instead of 0/0, which would be NaN.
                 val lit = if (devices.isEmpty()) 0f else devices.count { it.on }.toFloat() / devices.size
-                Pool(name, "PRIVATE", Ink.gold, meta, "FREE · ONLY YOU", "free", "YOURS", lit, true, onHome)
+                PoolCard(name, "PRIVATE", Ink.gold, meta, "FREE · ONLY YOU", "free", "YOURS", lit, true, onHome)
             }
             // The error only shows while no list has loaded, so it never hides a list that has.
             if (error != null) {
@@ -171,7 +171,7 @@ fun ExploreScreen(home: Home?, onHome: () -> Unit, onTest: () -> Unit, onCluster
                     // For example, "12 DEVICES · <speed> · 40 MS". The time part is dropped when
                     // no time is recorded for that id.
                     val state = if (c.online) "${c.devices} DEVICES · ${speedOf(c)}${times[c.id]?.let { " · $it MS" } ?: ""}" else "NOT REPORTING NOW"
-                    Pool(
+                    PoolCard(
                         c.name, kindLabel.uppercase(), Ink.accentSoft,
                         "${c.model} · ${c.region}", state,
                         credits(c.pricePerMillion), "CR / M TOKENS",
@@ -211,7 +211,7 @@ private fun Order(text: String, on: Boolean, small: Boolean = false, onClick: ()
 }
 
 @Composable
-private fun Pool(
+private fun PoolCard(
     name: String, tag: String, tagColor: Color, model: String, stats: String,
     price: String, unit: String, power: Float, mine: Boolean, onClick: () -> Unit,
 ) {

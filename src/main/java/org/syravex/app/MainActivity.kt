@@ -178,7 +178,7 @@ fun Shell(start: String? = null) {
     LaunchedEffect(home) {
         if (wanted) home?.devices?.firstOrNull()?.let { opened = it.key; wanted = false }
     }
-    // The organization name and its rooms, shown once joined
+    // The organization name and the signs compared, shown once joined
     var joined by remember { mutableStateOf<Pair<String, List<Pair<String, String>>>>("" to emptyList()) }
     // The start page is used only when the start tab is Chat and a page was given. Otherwise the
     // chat root is shown.
@@ -192,7 +192,7 @@ fun Shell(start: String? = null) {
     var mePage by rememberSaveable { mutableStateOf(if (tab == Tab.Me) page else "") }
     var explore by rememberSaveable { mutableStateOf("") }
     var cpool by remember { mutableStateOf<PoolCluster?>(null) }
-    var sDay by remember { mutableStateOf<PoolCluster?>(null) }
+    var givePool by remember { mutableStateOf<PoolCluster?>(null) }
     var pchat by rememberSaveable { mutableStateOf<String?>(null) }
     var careSec by remember { mutableFloatStateOf(prefs.answerSeconds) }
     // Below a tab's root page; the bottom bar and the cat show only at the root.
@@ -252,14 +252,14 @@ fun Shell(start: String? = null) {
         "language" -> LanguageScreen { route = fresh }
         "joined" -> JoinedScreen(joined.first, joined.second) { prefs.settled = true; route = "main" }
         "join" -> OrgJoinScreen(
-            onDone = { s, rooms -> joined = s to rooms; route = "joined" },
+            onDone = { s, signs -> joined = s to signs; route = "joined" },
             onBack = { route = back }, onSkip = { route = "welcome" },
             onLanguage = { route = "language" }
         )
         "name" -> NameScreen(home?.name ?: "", { route = "welcome" },
             { route = if (it > 0) "brain" else "allow" })
-        "scan" -> ScanScreen({ route = back }, { s, rooms ->
-            joined = s to rooms; route = "joined" })
+        "scan" -> ScanScreen({ route = back }, { s, signs ->
+            joined = s to signs; route = "joined" })
         "allow" -> AllowScreen(if (!prefs.settled) ({ route = "brain" }) else null, ::finish)
         "brain" -> BrainScreen({ route = "name" }, { route = "allow" })
         "welcome" -> WelcomeScreen(
@@ -325,7 +325,7 @@ fun Shell(start: String? = null) {
                                 }
                             } else if (explore == "cluster" && c != null) {
                                 PoolClusterScreen(c, { explore = "" }, { pchat = null; explore = "chat" },
-                                    { sDay = c; measured = null; ePage = "test"; tab = Tab.Earn })
+                                    { givePool = c; measured = null; ePage = "test"; tab = Tab.Earn })
                             } else {
                                 ExploreScreen(home, { tab = Tab.Home }, { ePage = "path"; tab = Tab.Earn },
                                     { p -> cpool = p; explore = "cluster" })
@@ -339,7 +339,7 @@ fun Shell(start: String? = null) {
                             when (ePage) {
                                 "earnings" -> EarningsScreen { ePage = "" }
                                 "give" -> measured?.let {
-                                    GiveScreen(it, { ePage = "" }, { ePage = "test" }, sDay,
+                                    GiveScreen(it, { ePage = "" }, { ePage = "test" }, givePool,
                                         { mePage = "credits"; tab = Tab.Me })
                                 } ?: LaunchedEffect(Unit) { ePage = "test" }
                                 "path" -> PathScreen({ ePage = "" }, { ePage = "test" },

@@ -340,7 +340,7 @@ fun ScanScreen(onBack: () -> Unit, onJoined: (String, List<Pair<String, String>>
 
 /** The home or organization just joined, with the signs that were compared, then on. */
 @Composable
-fun JoinedScreen(name: String, rooms: List<Pair<String, String>>, onDone: () -> Unit) = Column(
+fun JoinedScreen(name: String, signs: List<Pair<String, String>>, onDone: () -> Unit) = Column(
     Modifier.fillMaxSize().background(Ink.bg).padding(horizontal = 24.dp, vertical = 40.dp),
     verticalArrangement = Arrangement.Bottom,
 ) {
@@ -348,8 +348,8 @@ fun JoinedScreen(name: String, rooms: List<Pair<String, String>>, onDone: () -> 
     Spacer(Modifier.height(14.dp))
     Text(name, style = Type.display(44.sp))
     Spacer(Modifier.height(14.dp))
-    if (rooms.isNotEmpty()) {
-        Signs(rooms, size = 54.dp)
+    if (signs.isNotEmpty()) {
+        Signs(signs, size = 54.dp)
         Spacer(Modifier.height(14.dp))
     }
     Text("This phone is in. It asks and helps together with the others now.", style = Type.body(15.sp))

@@ -228,7 +228,7 @@ fun PoolChatScreen(c: PoolCluster, open: String?, onBack: () -> Unit, onSignIn: 
                     LazyColumn(state = list, contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(22.dp)) {
                         items(said) { s ->
                             when (s.role) {
-                                "user" -> Box(Modifier.fillMaxWidth().wrapContentWidth(Alignment.End).widthIn(max = 300.dp).clip(shape21).background(Ink.surface).border(1.dp, Ink.lineSoft, shape21).padding(horizontal = 16.dp, vertical = 11.dp)) {
+                                "user" -> Box(Modifier.fillMaxWidth().wrapContentWidth(Alignment.End).widthIn(max = 300.dp).clip(bubble).background(Ink.surface).border(1.dp, Ink.lineSoft, bubble).padding(horizontal = 16.dp, vertical = 11.dp)) {
                                     // No price suffix when charged is null.
                                     val paid = s.charged?.let { " · ${credits(it)} CR" }.orEmpty()
                                     Text(s.text + paid, style = Type.body(15.sp))
@@ -266,15 +266,13 @@ fun PoolChatScreen(c: PoolCluster, open: String?, onBack: () -> Unit, onSignIn: 
                         // model rather than a stored one.
                         if (answer != null) item {
                             MarkedText(answer.orEmpty())
-                            // This open shadows the screen's open parameter and holds only the
-                            // titled pool model.
-                            val open = c.model.titled()
-                            if (open.isNotBlank()) {
+                            val model = c.model.titled()
+                            if (model.isNotBlank()) {
                                 Spacer(Modifier.height(12.dp))
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Dot(size = 6.dp)
                                     Spacer(Modifier.width(12.dp))
-                                    EyebrowLabel(open)
+                                    EyebrowLabel(model)
                                 }
                             }
                         }

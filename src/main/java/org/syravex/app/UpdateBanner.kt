@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 fun UpdateBanner(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val scope   = rememberCoroutineScope()
-    val resumed = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
 
     // Read once when first composed; the resume loop below refreshes it, since remember alone
     // would keep the first answer.
@@ -55,7 +55,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
     LaunchedEffect(Unit) {
         // The block is cancelled when the app leaves RESUMED and starts over on the next resume,
         // so a check still running at pause is dropped and retried.
-        resumed.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             eligible = context.packageManager.canRequestPackageInstalls()
 
             val release = withContext(Dispatchers.IO) {

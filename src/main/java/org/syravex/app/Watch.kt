@@ -26,41 +26,41 @@ class Watch(private val onKnock: (Knock) -> Unit, private val onJoined: (String)
                         }
                         6 -> {
                             // Fields absent from the message keep these empty or zero defaults.
-                            var source = ""
+                            var key = ""
                             var claimedName = ""
-                            var claimed = 0
-                            val foods = ArrayList<Pair<String, String>>()
+                            var platform = 0
+                            val signs = ArrayList<Pair<String, String>>()
                             value.inner?.forEach { inner, v ->
                                 when (inner) {
                                     1 -> v.inner?.forEach { f, fv ->
-                                        if (f == 1) source = fv.hex
+                                        if (f == 1) key = fv.hex
                                     }
                                     2 -> v.inner?.forEach { f, fv ->
                                         when (f) {
                                             2 -> claimedName = fv.string
-                                            3 -> claimed = fv.number.toInt()
+                                            3 -> platform = fv.number.toInt()
                                         }
                                     }
                                     3 -> {
-                                        var foodName = ""
-                                        var token = ""
+                                        var emoji = ""
+                                        var label = ""
                                         v.inner?.forEach { f, fv ->
                                             when (f) {
-                                                1 -> foodName = fv.string
-                                                2 -> token = fv.string
+                                                1 -> emoji = fv.string
+                                                2 -> label = fv.string
                                             }
                                         }
-                                        // One pair per field 3, in arrival order; a missing name
-                                        // or token stays empty.
-                                        foods.add(foodName to token)
+                                        // One pair per field 3, in arrival order; a missing emoji
+                                        // or label stays empty.
+                                        signs.add(emoji to label)
                                     }
                                 }
                             }
                             onKnock(Knock(
-                                source,
+                                key,
                                 claimedName,
-                                PLATFORM_NAMES.getOrElse(claimed) { "Device" },
-                                foods,
+                                PLATFORM_NAMES.getOrElse(platform) { "Device" },
+                                signs,
                             ))
                         }
                     }
