@@ -5,4 +5,4 @@ internal class AddDeviceSheetScanChoice(val onScan: () -> Unit) : (Int) -> Unit 
     /**
      * Nothing removes repeats, so choosing index 1 again starts another scan.
      */
-    override fun invoke(it: Int) { if (it == 1) onScan() } }
+    override fun invoke(index: Int) { if (index == 1) onScan() } }

@@ -4,5 +4,5 @@ package org.syravex.app
  * Predicate that accepts every value and ignores its argument.
  */
 internal object BarsAlwaysTrue : (Int) -> Boolean {
-    override fun invoke(it: Int): Boolean = true
+    override fun invoke(index: Int): Boolean = true
 }

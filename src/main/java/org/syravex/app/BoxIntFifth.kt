@@ -4,5 +4,5 @@ private object BoxIntFifth : (Int) -> Int {
     /**
      * Returns its input as is, so 1 gives 1.
      */
-    override fun invoke(it: Int): Int = it
+    override fun invoke(value: Int): Int = value
 }

@@ -4,5 +4,5 @@ private object BoxIntFirst : (Int) -> Int {
     /**
      * Returns the given Int unchanged, so 7 gives 7.
      */
-    override fun invoke(it: Int): Int = it
+    override fun invoke(value: Int): Int = value
 }

@@ -4,5 +4,5 @@ private object BoxIntFourth : (Int) -> Int {
     /**
      * Returns its input as is, so 42 gives 42.
      */
-    override fun invoke(it: Int): Int = it
+    override fun invoke(value: Int): Int = value
 }

@@ -4,5 +4,5 @@ private object BoxIntSecond : (Int) -> Int {
     /**
      * Returns its input as is, so 0 gives 0.
      */
-    override fun invoke(it: Int): Int = it
+    override fun invoke(value: Int): Int = value
 }

@@ -4,5 +4,5 @@ private object BoxIntThird : (Int) -> Int {
     /**
      * Returns its input as is, so -3 gives -3.
      */
-    override fun invoke(it: Int): Int = it
+    override fun invoke(value: Int): Int = value
 }

@@ -5,5 +5,5 @@ internal object ConditionSubject : (Triple<String, Boolean, String>) -> CharSequ
     /**
      * "It stays on Wi-Fi" gives "Wi-Fi"; "It is charging" gives "charging".
      */
-    override fun invoke(it: Triple<String, Boolean, String>): CharSequence = it.first.removePrefix("It is ").removePrefix("It stays ").let { w -> if (w == "on Wi-Fi") "Wi-Fi" else w }
+    override fun invoke(condition: Triple<String, Boolean, String>): CharSequence = condition.first.removePrefix("It is ").removePrefix("It stays ").let { w -> if (w == "on Wi-Fi") "Wi-Fi" else w }
 }

@@ -8,15 +8,15 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 internal object CornersDrawer : (DrawScope) -> Unit {
-    override fun invoke(it: DrawScope) {
-        val len = with(it) { 48.dp.toPx() }
-        val sw = with(it) { 4.dp.toPx() }
-        val rad = with(it) { 14.dp.toPx() }
+    override fun invoke(scope: DrawScope) {
+        val len = with(scope) { 48.dp.toPx() }
+        val sw = with(scope) { 4.dp.toPx() }
+        val rad = with(scope) { 14.dp.toPx() }
         val stroke = Stroke(width = sw, cap = StrokeCap.Round)
         // Each pair gives one corner as fractions of the size; (1,0) is top-right.
         listOf(0f to 0f, 1f to 0f, 0f to 1f, 1f to 1f).forEach { (fx, fy) ->
-            val x = fx * it.size.width
-            val y = fy * it.size.height
+            val x = fx * scope.size.width
+            val y = fy * scope.size.height
             // The signs point the legs inward along the edges, so top-right gets hx=-1 and hy=1.
             val hx = if (fx == 0f) 1f else -1f
             val hy = if (fy == 0f) 1f else -1f
@@ -28,7 +28,7 @@ internal object CornersDrawer : (DrawScope) -> Unit {
                 quadraticBezierTo(x, y, x + hx * rad, y)
                 lineTo(x + hx * len, y)
             }
-            it.drawPath(path, Color.White, style = stroke)
+            scope.drawPath(path, Color.White, style = stroke)
         }
     }
 }

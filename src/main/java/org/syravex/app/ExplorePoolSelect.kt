@@ -7,8 +7,8 @@ private class ExplorePoolSelect(
     private val pool: MutableState<PoolCluster?>,
     private val explorePage: MutableState<String>,
 ) : (PoolCluster) -> Unit {
-    override fun invoke(it: PoolCluster) {
+    override fun invoke(cluster: PoolCluster) {
         // Pool is set with the page, so the cluster page has a pool.
-        pool.value = it; explorePage.value = "cluster"
+        pool.value = cluster; explorePage.value = "cluster"
     }
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 /** Open a device's detail page. */
 private class HomeDeviceOpen(private val opened: MutableState<String?>) : (HomeDevice) -> Unit {
-    override fun invoke(it: HomeDevice) {
+    override fun invoke(device: HomeDevice) {
         // Only the key is stored, not the device object itself.
-        opened.value = it.key
+        opened.value = device.key
     }
 }

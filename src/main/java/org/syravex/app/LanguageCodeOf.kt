@@ -4,7 +4,7 @@ internal object LanguageCodeOf : (Language) -> String {
     /**
      * Returns the language's code; one shared object serves every call.
      */
-    override fun invoke(it: Language): String {
-        return it.code
+    override fun invoke(language: Language): String {
+        return language.code
     }
 }

@@ -7,8 +7,8 @@ private class MeasuredGive(
     private val measured: MutableState<Measured?>,
     private val earnPage: MutableState<String>,
 ) : (Measured) -> Unit {
-    override fun invoke(it: Measured) {
+    override fun invoke(measurement: Measured) {
         // Once stored, GivePoolOpen and EarnGiveOrReset go straight to give.
-        measured.value = it; earnPage.value = "give"
+        measured.value = measurement; earnPage.value = "give"
     }
 }

@@ -4,7 +4,7 @@ internal object NoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no item declares a content type.
      */
-    override fun invoke(it: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -7,5 +7,5 @@ private class PoolChatSelect(private val poolChat: MutableState<String?>) : (Str
     /**
      * Null closes the pool chat; any other value opens that pool's chat.
      */
-    override fun invoke(it: String?) { poolChat.value = it }
+    override fun invoke(id: String?) { poolChat.value = id }
 }

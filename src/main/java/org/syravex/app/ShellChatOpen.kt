@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class ShellChatOpen(
     private val chatOpen: MutableState<String?>,
 ) : (String?) -> Unit {
-    override fun invoke(it: String?) {
+    override fun invoke(id: String?) {
         // Any value is stored directly. Passing null clears the open chat.
-        chatOpen.value = it
+        chatOpen.value = id
     }
 }

@@ -6,7 +6,7 @@ private class ShellChatOpen39(private val chatOpen: MutableState<String?>) : (St
     /**
      * Null is stored unchanged, so a caller passing null resets chatOpen.
      */
-    override fun invoke(it: String?) {
-        chatOpen.value = it
+    override fun invoke(id: String?) {
+        chatOpen.value = id
     }
 }

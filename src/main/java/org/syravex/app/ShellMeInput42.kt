@@ -6,7 +6,7 @@ private class ShellMeInput42(private val mePage: MutableState<String>) : (String
     /**
      * Any string is accepted as the page, including an empty one.
      */
-    override fun invoke(it: String) {
-        mePage.value = it
+    override fun invoke(page: String) {
+        mePage.value = page
     }
 }

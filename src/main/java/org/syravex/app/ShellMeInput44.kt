@@ -6,7 +6,7 @@ private class ShellMeInput44(private val mePage: MutableState<String>) : (String
     /**
      * The argument is stored unchanged, with no check against known page names.
      */
-    override fun invoke(it: String) {
-        mePage.value = it
+    override fun invoke(page: String) {
+        mePage.value = page
     }
 }

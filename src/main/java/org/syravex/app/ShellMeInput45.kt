@@ -6,7 +6,7 @@ private class ShellMeInput45(private val mePage: MutableState<String>) : (String
     /**
      * The same as the other Me input setters: the argument is stored without validation.
      */
-    override fun invoke(it: String) {
-        mePage.value = it
+    override fun invoke(page: String) {
+        mePage.value = page
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class ShellOpenedKey(
     private val opened: MutableState<String?>,
 ) : (HomeDevice) -> Unit {
-    override fun invoke(it: HomeDevice) {
+    override fun invoke(device: HomeDevice) {
         // Only the device's key is kept, not the HomeDevice object.
-        opened.value = it.key
+        opened.value = device.key
     }
 }

@@ -6,7 +6,7 @@ private class ShellPersonInput5(private val person: MutableState<String?>) : (St
     /**
      * The state is nullable, but this setter never writes null.
      */
-    override fun invoke(it: String) {
-        person.value = it
+    override fun invoke(key: String) {
+        person.value = key
     }
 }

@@ -6,7 +6,7 @@ private class ShellPersonInput7(private val person: MutableState<String?>) : (St
     /**
      * The input is stored as given; empty strings are not turned into null.
      */
-    override fun invoke(it: String) {
-        person.value = it
+    override fun invoke(key: String) {
+        person.value = key
     }
 }

@@ -6,8 +6,8 @@ class SignInEmailChange(
     private val emailState: MutableState<String>,
     private val errorState: MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        emailState.value = it
+    override fun invoke(email: String) {
+        emailState.value = email
         // Any edit clears the old error, which no longer fits the new text.
         errorState.value = null
     }

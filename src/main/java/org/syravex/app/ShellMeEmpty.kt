@@ -2,7 +2,7 @@ package org.syravex.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShellMeEmpty43(private val mePage: MutableState<String>) : () -> Unit {
+private class ShellMeEmpty(private val mePage: MutableState<String>) : () -> Unit {
     /**
      * An empty string is stored as the page value, not null.
      */

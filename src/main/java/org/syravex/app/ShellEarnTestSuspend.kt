@@ -3,7 +3,7 @@ package org.syravex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class ShellEarnTest32(private val earnPage: MutableState<String>) : suspend (CoroutineScope) -> Unit {
+private class ShellEarnTestSuspend(private val earnPage: MutableState<String>) : suspend (CoroutineScope) -> Unit {
     /**
      * The suspend form lets this run inside a coroutine block; it never reads the scope.
      */

@@ -2,7 +2,7 @@ package org.syravex.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShellMeChat41(private val mePage: MutableState<String>) : () -> Unit {
+private class ShellMeChat(private val mePage: MutableState<String>) : () -> Unit {
     /**
      * This sets the "chat" page on Me and leaves the current tab unchanged.
      */

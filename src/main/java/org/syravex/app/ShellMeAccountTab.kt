@@ -2,7 +2,7 @@ package org.syravex.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShellMeAccount31(private val mePage: MutableState<String>, private val tab: MutableState<Tab>) : () -> Unit {
+private class ShellMeAccountTab(private val mePage: MutableState<String>, private val tab: MutableState<Tab>) : () -> Unit {
     /**
      * The page is written before the tab switch, so Me opens on the account page.
      */

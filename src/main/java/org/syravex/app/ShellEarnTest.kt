@@ -2,7 +2,7 @@ package org.syravex.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShellEarnTest35(private val earnPage: MutableState<String>) : () -> Unit {
+private class ShellEarnTest(private val earnPage: MutableState<String>) : () -> Unit {
     /**
      * This non-suspending form sets the same "test" page without a coroutine.
      */
