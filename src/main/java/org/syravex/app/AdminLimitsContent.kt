@@ -23,9 +23,9 @@ internal class AdminLimitsContent internal constructor(private val percent: Int?
             Mono(if (percent != null) "of the cluster" else "tokens", Ink.text3, size = 10)
         }
         if (percent != null) {
-            // The two shares sum to 1, so a percent of 30 gives 0.3 gold and 0.7 Raised across the
+            // The two shares sum to 1, so a percent of 30 gives 0.3 gold and 0.7 raised across the
             // bar.
-            PartsBar(parts = listOf(percent / 100.0f to Ink.gold, (100 - percent) / 100.0f to Raised), height = 6.dp)
+            PartsBar(parts = listOf(percent / 100.0f to Ink.gold, (100 - percent) / 100.0f to Ink.raised), height = 6.dp)
         }
         // Stays in tokens even when the headline shows a percent.
         Mono("${count(home.reserve)} tokens to give", Ink.text3, size = 11)

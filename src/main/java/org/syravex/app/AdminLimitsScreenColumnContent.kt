@@ -47,14 +47,14 @@ internal fun ColumnScope.AdminLimitsScreenColumnContent(
                 Modifier.weight(1f),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                style = Type.body(14.sp, Ink.Text1),
+                style = Type.body(14.sp, Ink.text1),
             )
             if (fraction != null) Meter(fraction, width = 90.dp)
             // With a cap of 1000, three members and 1500 used, fraction is 0.5 and the label reads
             // "50 %"; toInt truncates, and values over 100 are not capped here.
             Mono(
                 if (fraction != null) "${(fraction * 100).toInt()} %" else count(usedToday),
-                Ink.Text2,
+                Ink.text2,
                 size = 11,
             )
         }

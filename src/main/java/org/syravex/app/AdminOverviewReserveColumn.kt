@@ -13,7 +13,7 @@ internal fun ColumnScope.AdminOverviewReserveColumn(
     percent: Int?,
     home: Home,
 ) {
-    Eyebrow("Reserve", tint = Ink.Gold, size = 10f)
+    Eyebrow("Reserve", color = Ink.gold, size = 10f)
     Text(
         percent?.let { "$it %" } ?: count(home.reserve),
         style = Type.title(26.sp)

@@ -87,9 +87,9 @@ fun ChatScreen(
                 Text(home?.model ?: "No brain yet", style = Type.strong(18.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(if (careful) "YOUR HOME · CAREFUL" else "YOUR HOME", style = Type.eyebrow(Ink.text3, 10.sp, 0.14f))
             }
-            Round(Glyph.NavChat, onHistory, description = "History")
+            Round(Glyph.NavChat, onHistory, contentDescription = "History")
             Spacer(Modifier.width(8.dp))
-            Round(Glyph.Plus, { if (!busy) { current.value = fresh(); onOpened(null) } }, description = "New chat")
+            Round(Glyph.Plus, { if (!busy) { current.value = fresh(); onOpened(null) } }, contentDescription = "New chat")
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(Ink.line))
 
@@ -145,7 +145,7 @@ fun HistoryScreen(onOpen: (String) -> Unit, onNew: () -> Unit) {
     Column(Modifier.fillMaxSize().background(Ink.bg)) {
         Row(Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, top = 24.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("History", Modifier.weight(1f), style = Type.display(44.sp))
-            Round(Glyph.Plus, onNew, description = "New chat")
+            Round(Glyph.Plus, onNew, contentDescription = "New chat")
         }
         if (days.isEmpty()) Text("Nothing asked yet.", Modifier.padding(24.dp), style = Type.body(15.sp, Ink.text3))
         LazyColumn(contentPadding = PaddingValues(horizontal = 24.dp, vertical = 12.dp)) {

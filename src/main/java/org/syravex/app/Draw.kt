@@ -67,7 +67,6 @@ fun AsciiField(
     modifier: Modifier = Modifier,
     tint: Color = Ink.accent,
     maxOpacity: Float = 0.14f,
-    accent: Float = maxOpacity,
     rows: Int = 34,
     cols: Int = 52,
     chars: String = " ..::-+*",
@@ -103,8 +102,8 @@ fun AsciiField(
     Canvas(
         modifier.graphicsLayer {
             translationY = -(8.dp.toPx()) * (drift?.value ?: 0f)
-            // While drifting, opacity runs from accent down to 0.7 of it.
-            this.alpha = accent * (if (drift != null) 1f - 0.3f * drift.value else 1f)
+            // While drifting, opacity runs from maxOpacity down to 0.7 of it.
+            this.alpha = maxOpacity * (if (drift != null) 1f - 0.3f * drift.value else 1f)
         },
     ) {
         val pad = 4.dp.toPx()

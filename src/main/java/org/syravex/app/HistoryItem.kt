@@ -38,7 +38,7 @@ internal fun LazyItemScope.HistoryItem(c: Conversation, onOpen: (String) -> Unit
                 Text((last?.text ?: "").replace('\n', ' '), maxLines = 1, style = Type.body(14.sp, Ink.text3))
             }
             Spacer(Modifier.width(12.dp))
-            Text(stamp(c.updated), style = Type.eyebrow(Ink.text3, 11.sp, 0.02f))
+            Text(ago(c.updated), style = Type.eyebrow(Ink.text3, 11.sp, 0.02f))
         }
         // A 1 dp full-width rule under each row separates items in the list.
         Box(Modifier.fillMaxWidth().height(1.dp).background(Ink.line))

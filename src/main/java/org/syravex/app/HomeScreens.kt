@@ -64,7 +64,7 @@ fun HomeScreen(
                     style = Type.eyebrow(if (net) Ink.text3 else Ink.bad, 11.sp, 0.12f),
                 )
             }
-            Round(Glyph.Plus, onAdd, description = "Add a device")
+            Round(Glyph.Plus, onAdd, contentDescription = "Add a device")
         }
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             HomeRing(
@@ -91,8 +91,8 @@ fun DevicesScreen(home: Home?, onBack: () -> Unit, onDevice: (String) -> Unit, o
     val open: (HomeDevice) -> Unit = { onDevice(it.key) }
     Column(Modifier.fillMaxSize().background(Ink.bg).verticalScroll(rememberScrollState()).padding(24.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Round(Glyph.Back, onBack, description = "Back")
-            Round(Glyph.Plus, onAdd, description = "Add a device")
+            Round(Glyph.Back, onBack, contentDescription = "Back")
+            Round(Glyph.Plus, onAdd, contentDescription = "Add a device")
         }
         Spacer(Modifier.height(24.dp))
         Text("Devices", style = Type.display(44.sp))
@@ -143,7 +143,7 @@ fun AddDeviceSheet(home: Home?, onClose: () -> Unit, onScan: () -> Unit, onJoine
         Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Add a device", Modifier.weight(1f), style = Type.title(26.sp))
-                Round(Glyph.Close, onClose, description = "Close")
+                Round(Glyph.Close, onClose, contentDescription = "Close")
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf("Show this code", "Scan theirs").forEachIndexed { i, label -> Chip(label, i == 0) { choose(i) } }
@@ -187,7 +187,7 @@ fun DeviceSheet(device: HomeDevice, onClose: () -> Unit, onRemoved: () -> Unit) 
                         style = Type.eyebrow(if (device.on) Ink.good else Ink.text3, 11.sp, 0.12f),
                     )
                 }
-                Round(Glyph.Close, onClose, description = "Close")
+                Round(Glyph.Close, onClose, contentDescription = "Close")
             }
             for ((label, value) in listOf(
                 "State" to if (device.on) "On" else "Off",

@@ -186,7 +186,7 @@ private fun SignInScreen(onBack: () -> Unit) {
         val to = sentTo
         if (to == null) {
             Text("Syravex e-mails you a code.", style = Type.body(14.sp, Ink.text3))
-            Field(email.value, SignInEmailChange(email, error), ph = "E-mail address")
+            Field(email.value, SignInEmailChange(email, error), placeholder = "E-mail address")
             Primary("Send the code", SignInSendClick(scope, busy, error, email) { sentTo = it },
                 enabled = !busy.value, busy = busy.value)
             Spacer(Modifier.height(8.dp))
@@ -194,7 +194,7 @@ private fun SignInScreen(onBack: () -> Unit) {
             Outline("Sign in with GitHub", SignInGithubClick(ctx, error))
         } else {
             Text("A code went to $to.", style = Type.body(14.sp, Ink.text3))
-            Field(code, { code = it; error.value = null }, ph = "The code")
+            Field(code, { code = it; error.value = null }, placeholder = "The code")
             Primary("Sign in", {
                 busy.value = true
                 scope.launch {

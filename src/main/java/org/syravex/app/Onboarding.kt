@@ -64,7 +64,7 @@ fun WelcomeScreen(onOrg: () -> Unit, onScan: () -> Unit, onPersonal: () -> Unit)
     BoxWithConstraints(Modifier.fillMaxSize().background(Ink.bg)) {
         // The ring follows the free height, kept between 150 and 280 dp.
         val ring = (maxHeight - 430.dp).coerceIn(150.dp, 280.dp)
-        AsciiField(Modifier.fillMaxWidth().height(ring + 120.dp), accent = 0.2f)
+        AsciiField(Modifier.fillMaxWidth().height(ring + 120.dp), maxOpacity = 0.2f)
         Column(Modifier.fillMaxSize()) {
             Text("SYRAVEX", Modifier.padding(start = 24.dp, top = 26.dp), style = Type.eyebrow(Ink.text2, 11.sp, 0.2f))
             BoxWithConstraints(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
@@ -94,7 +94,7 @@ private fun Setup(onBack: (() -> Unit)?, eyebrow: String, title: String, content
     Modifier.fillMaxSize().background(Ink.bg).verticalScroll(rememberScrollState())
         .padding(start = 24.dp, end = 24.dp, top = 26.dp, bottom = 30.dp)
 ) {
-    onBack?.let { Round(Glyph.Back, it, description = "Back") }
+    onBack?.let { Round(Glyph.Back, it, contentDescription = "Back") }
     Spacer(Modifier.height(28.dp))
     Eyebrow(eyebrow, Ink.accent)
     Spacer(Modifier.height(10.dp))
@@ -138,7 +138,7 @@ fun NameScreen(name: String, onBack: () -> Unit, onDone: (Int) -> Unit) {
     Setup(onBack, "Your home", "Name your home.") {
         Text("Every device you add joins it under this name.", style = Type.body(15.sp))
         Spacer(Modifier.height(24.dp))
-        Field(typed, { typed = it; error = null }, ph = "For example, Casa")
+        Field(typed, { typed = it; error = null }, placeholder = "For example, Casa")
         error?.let {
             Spacer(Modifier.height(10.dp))
             Text(it, style = Type.body(14.sp, Ink.bad))
@@ -327,7 +327,7 @@ fun ScanScreen(onBack: () -> Unit, onJoined: (String, List<Pair<String, String>>
             }
             Spacer(Modifier.height(20.dp))
             Eyebrow("Or paste the code", bottom = 8.dp)
-            Field(code, { code = it; error = null }, ph = "Join code")
+            Field(code, { code = it; error = null }, placeholder = "Join code")
             error?.let {
                 Spacer(Modifier.height(10.dp))
                 Text(it, style = Type.body(14.sp, Ink.bad))
@@ -366,7 +366,7 @@ fun LanguageScreen(onBack: () -> Unit) {
     val row = remember(all) { LanguageRowContent(all, chosen, context) }
     Column(Modifier.fillMaxSize().background(Ink.bg)) {
         Column(Modifier.padding(start = 24.dp, end = 24.dp, top = 26.dp)) {
-            Round(Glyph.Back, onBack, description = "Back")
+            Round(Glyph.Back, onBack, contentDescription = "Back")
             Spacer(Modifier.height(24.dp))
             Text("Language", style = Type.title(30.sp))
         }

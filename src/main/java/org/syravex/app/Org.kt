@@ -233,7 +233,7 @@ fun AskMoreSheet(onClose: () -> Unit) {
                     Chip(spaced(it), amount == it) { amount = it }
                 }
             }
-            Field(reason, { reason = it }, ph = "Why, in a few words (the administrators read it)")
+            Field(reason, { reason = it }, placeholder = "Why, in a few words (the administrators read it)")
 
             Primary(
                 "Ask for ${spaced(amount)} tokens",

@@ -191,7 +191,7 @@ fun PoolChatScreen(c: PoolCluster, open: String?, onBack: () -> Unit, onSignIn: 
 
     Column(Modifier.fillMaxSize().background(Ink.bg).imePadding()) {
         Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 22.dp, bottom = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-            Round(Glyph.Back, onBack, description = "Back")
+            Round(Glyph.Back, onBack, contentDescription = "Back")
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(c.model, style = Type.strong(18.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -199,7 +199,7 @@ fun PoolChatScreen(c: PoolCluster, open: String?, onBack: () -> Unit, onSignIn: 
             }
             // Ignored while busy. Otherwise it drops the current chat and reports null as the
             // opened id.
-            Round(Glyph.Plus, { if (!busy) { current = null; onOpened(null) } }, description = "New chat")
+            Round(Glyph.Plus, { if (!busy) { current = null; onOpened(null) } }, contentDescription = "New chat")
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(Ink.line))
 

@@ -143,7 +143,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                 },
                 modifier = Modifier.weight(1f),
                 enabled  = !busy,
-                loading  = busy,
+                busy     = busy,
             )
             Outline(
                 label = "Later",

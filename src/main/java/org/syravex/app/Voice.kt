@@ -350,7 +350,7 @@ fun ModelsScreen(
             Box(
                 Modifier
                     .padding(start = 24.dp, top = 26.dp)
-            ) { Round(Glyph.Back, onBack, description = "Back") }
+            ) { Round(Glyph.Back, onBack, contentDescription = "Back") }
             Column(
                 Modifier
                     .weight(1f).verticalScroll(rememberScrollState())
@@ -395,7 +395,7 @@ fun ModelsScreen(
                     }
                 }
                 Spacer(Modifier.height(44.dp))
-                Eyebrow("Change it", gap = 10.dp)
+                Eyebrow("Change it", bottom = 10.dp)
                 Spacer(Modifier.height(10.dp))
                 error?.let { Text(it, style = Type.body(14.sp, Ink.bad)) }
                 for (option in options) {
@@ -484,7 +484,7 @@ fun ModelsScreen(
                 Spacer(Modifier.width(12.dp))
                 // The switch renders the caller's value and reports taps through `onCareful`. It
                 // flips visually only after the caller updates `careful`.
-                Toggle(careful, onCareful, description = "Careful answers")
+                Toggle(careful, onCareful, label = "Careful answers")
             }
         }
     }

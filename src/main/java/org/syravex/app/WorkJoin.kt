@@ -124,7 +124,7 @@ fun OrgJoinScreen(
     BoxWithConstraints(Modifier.fillMaxSize().background(Ink.bg)) {
         // The ring follows the free height, kept between 170 and 300 dp.
         val ring = (maxHeight - 470.dp - 92.dp).coerceIn(170.dp, 300.dp)
-        AsciiField(Modifier.fillMaxWidth().height(ring + 170.dp).padding(top = 2.dp), accent = 0.2f)
+        AsciiField(Modifier.fillMaxWidth().height(ring + 170.dp).padding(top = 2.dp), maxOpacity = 0.2f)
         // Starts 30 dp below the ring and fades the field into the background.
         Box(
             Modifier
@@ -139,7 +139,7 @@ fun OrgJoinScreen(
                 Modifier.fillMaxWidth().padding(start = 24.dp, top = 26.dp, end = 24.dp),
                 Arrangement.SpaceBetween, Alignment.CenterVertically,
             ) {
-                Round(Glyph.Back, onBack, description = "Back")
+                Round(Glyph.Back, onBack, contentDescription = "Back")
                 Text(
                     if (signs.isEmpty() && refused == null) "SYRAVEX FOR ORGANIZATIONS"
                     else "JOINING · ${name.orEmpty().uppercase()}",

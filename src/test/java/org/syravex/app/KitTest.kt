@@ -59,7 +59,7 @@ class KitTest : Steps(EmptyCoroutineContext) {
         Theme.choose(app, "day")
         assertEquals(SyravexTokens.light.bg, Ink.bg)
         Theme.choose(app, "dark")
-        assertEquals(SyravexTokens.dark.text1, Ink.Text1)
+        assertEquals(SyravexTokens.dark.text1, Ink.text1)
         Theme.choose(app, "system"); Theme.systemDay = true
         assertEquals(SyravexTokens.light.turquoise, Ink.accent)
     }
