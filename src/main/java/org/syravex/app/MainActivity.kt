@@ -283,7 +283,6 @@ fun Shell(start: String? = null) {
                         Tab.Explore -> AdminPeopleScreen(home!!, { person = it }, { adding = true })
                         Tab.Earn -> AdminLimitsScreen(home!!, { person = it })
                         Tab.Me -> {}
-                        else -> {}
                     }
                 } else {
                     when (tab) {
@@ -379,7 +378,6 @@ fun Shell(start: String? = null) {
                                 }
                             }
                         }
-                        else -> {}
                     }
                 }
                 if (!WindowInsets.isImeVisible && !inPage) {

@@ -178,7 +178,7 @@ suspend fun <T> patiently(call: () -> Result<T>): Result<T> {
         if (r.exceptionOrNull() !is Starting) return r
         delay(1_500)
     }
-    // After 20 tries about 30 seconds apart in total, this last result is returned whatever it is.
+    // After 20 tries, about 30 seconds in all, this last result is returned whatever it is.
     return withContext(Dispatchers.IO) { call() }
 }
 

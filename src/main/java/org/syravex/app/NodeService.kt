@@ -201,7 +201,7 @@ class NodeService : Service() {
         if (!want && alive) { giver?.destroy(); giver?.waitFor(); giver = null }
     }
 
-    // Launch an syravex-node agent of the given role in its own data dir, from
+    // Launch a syravex-node agent of the given role in its own data dir, from
     // nativeLibraryDir.
     private fun startAgent(data: File, args: List<String>, log: String): Process {
         val nativeDir = applicationInfo.nativeLibraryDir

@@ -290,7 +290,7 @@ fun PoolChatScreen(c: PoolCluster, open: String?, onBack: () -> Unit, onSignIn: 
             }
         }
 
-        // The state holders themselves are passed, not their values, so poolChatSend can write the
+        // The state holders themselves are passed, not their values, so poolChatScreenSend can write the
         // chat, question, answer, busy and failure state.
         if (signedIn) AskBar(
             value = question,
