@@ -20,19 +20,19 @@ fun ColumnScope.AdminLimitsCardContent(
 ) {
     // An empty map still shows this header, with zero.
     Eyebrow("Out of tokens · ${reached.size}", size = 10f)
-    reached.forEach { (m, person) ->
+    reached.forEach { (key, person) ->
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Avatar(initials(home.nameOf(m)), Ink.gold)
+            Avatar(initials(home.nameOf(key)), Ink.gold)
             Spacer(Modifier.width(12.dp))
             // Weight takes leftover width, so long names ellipsize and Give stays visible.
             Column(Modifier.weight(1f)) {
-                Text(home.nameOf(m), style = Type.body(15.sp, Ink.text1),
+                Text(home.nameOf(key), style = Type.body(15.sp, Ink.text1),
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // Blank department shows "limit reached" instead.
                 Mono(person.department.ifBlank { "limit reached" }, Ink.text3, 13)
             }
             // Passes the map key, not the Person.
-            Small("Give", { onPerson(m) }, primary = true)
+            Small("Give", { onPerson(key) }, primary = true)
         }
     }
 }

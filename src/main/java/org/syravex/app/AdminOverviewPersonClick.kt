@@ -5,9 +5,9 @@ package org.syravex.app
 
 internal class AdminOverviewPersonClick(
     private val onPerson: (String) -> Unit,
-    private val r: TokenAsk,
+    private val request: TokenAsk,
 ) : () -> Unit {
     override fun invoke() {
-        onPerson(r.member)
+        onPerson(request.member)
     }
 }

@@ -19,16 +19,16 @@ internal class CatalogEntryFieldHandler(
             4 -> active.element = x.float
             5 -> license.element = x.string
             6 -> {
-                val q = Ref.ObjectRef<String>()
-                q.element = ""
+                val quantName = Ref.ObjectRef<String>()
+                quantName.element = ""
                 // A quant is one part unless it says otherwise.
                 val parts = Ref.IntRef()
                 parts.element = 1
                 val bytes = Ref.LongRef()
-                x.inner?.forEach(CatalogQuantFieldHandler(q, parts, bytes))
+                x.inner?.forEach(CatalogQuantFieldHandler(quantName, parts, bytes))
                 // Every field 6 adds a quant, even without an inner message. In that case it holds
                 // the defaults, including one part.
-                quants.add(Quant(q.element, parts.element, bytes.element))
+                quants.add(Quant(quantName.element, parts.element, bytes.element))
             }
         }
     }

@@ -34,19 +34,19 @@ internal class HomeFieldHandler(
             3 -> {
                 val key = Ref.ObjectRef<String>()
                 key.element = ""
-                val n = Ref.ObjectRef<String>()
-                n.element = ""
+                val deviceName = Ref.ObjectRef<String>()
+                deviceName.element = ""
                 val platform = Ref.IntRef()
                 val os = Ref.ObjectRef<String>()
                 os.element = ""
                 val memory = Ref.LongRef()
                 // If there is no inner message, an entry with default values is still added.
-                v.inner?.forEach(HomeNodeReader(n, platform, os, memory, key))
+                v.inner?.forEach(HomeNodeReader(deviceName, platform, os, memory, key))
                 // Unknown platform codes show as "Device".
                 infos.add(
                     HomeInfo(
                         key.element,
-                        n.element,
+                        deviceName.element,
                         PLATFORM_NAMES.getOrElse(platform.element) { "Device" },
                         os.element,
                         memory.element
@@ -60,12 +60,10 @@ internal class HomeFieldHandler(
                 val cpu = Ref.FloatRef()
                 val offered = Ref.LongRef()
                 val today = Ref.LongRef()
-                // This local count shadows the layers map; field 5 is the only one that fills the
-                // map.
-                val layers = Ref.LongRef()
-                v.inner?.forEach(HomeResourceReader(cpu, offered, today, layers, node))
+                val layerTokens = Ref.LongRef()
+                v.inner?.forEach(HomeResourceReader(cpu, offered, today, layerTokens, node))
                 // A later entry for the same node replaces the earlier one.
-                live[node.element] = HomeLive(cpu.element, offered.element, today.element, layers.element)
+                live[node.element] = HomeLive(cpu.element, offered.element, today.element, layerTokens.element)
             }
 
             // Repeated field 5 entries all write into the same layers map and model.
@@ -81,11 +79,10 @@ internal class HomeFieldHandler(
                 node.element = ""
                 val checked = Ref.LongRef()
                 val alone = Ref.LongRef()
-                // This local count shadows the requests list; the list is only filled by field 19.
-                val requests = Ref.LongRef()
-                v.inner?.forEach(HomeCountReader(checked, alone, requests, node))
+                val requestCount = Ref.LongRef()
+                v.inner?.forEach(HomeCountReader(checked, alone, requestCount, node))
                 // The counted part is checked plus alone, e.g. 30 checked and 12 alone give 42.
-                earned[node.element] = HomeEarned(requests.element, checked.element + alone.element)
+                earned[node.element] = HomeEarned(requestCount.element, checked.element + alone.element)
             }
 
             11 -> {
