@@ -28,7 +28,7 @@ import kotlin.random.Random
 
 /**
  * A cat whose routines are iterators of per-frame yields. Each routine moves the
- * body through springs ([Sp]) and throws off little [Bit]s as it goes.
+ * body through springs ([Spring]) and throws off little [Bit]s as it goes.
  * Procedural cat drawn with Compose: torso, legs and head, animated through springs.
  */
 class EdgeCat {
@@ -55,26 +55,26 @@ class EdgeCat {
     var x = 300f                               // walk position
     var ground = Float.NaN                     // resting floor; set on first stand() and on rest()
     private var facing = -1f                   // -1 faces left, +1 faces right
-    private val yawH = Sp(-PI.toFloat() / 2f, 120f, 17f)
-    private val yawBack = Sp(-PI.toFloat() / 2f, 44f, 11f)    // body direction, stored as a rotation angle
-    private val yawT = Sp(-PI.toFloat() / 2f, 18f, 7f)
-    private val bow = Sp(0f, 30f, 9f)
-    private val low = Sp(0f, 70f, 13f)
-    private val pawF = Sp(0f, 60f, 12f)
-    private val pawH = Sp(0f, 60f, 12f)
-    private val tilt = Sp(0f, 90f, 10f)
-    private val dip = Sp(0f, 90f, 13f)
-    private val mouth = Sp(0f, 60f, 12f)
-    private val walk = Sp(0f, 34f, 11f)
-    private val sitAmount = Sp(1f, 60f, 12f)  // 0 = standing up, 1 = sitting down
-    private val loaf = Sp(0f, 26f, 8f)
-    private val squash = Sp(0f, 210f, 10f)
-    private val gazeX = Sp(0f, 900f, 52f)   // lateral glance
-    private val gazeY = Sp(0f, 900f, 52f)      // up/down glance
-    private val wide = Sp(0f, 240f, 16f)    // eye widening
-    private val leftEar = Sp(0f, 210f, 9f)
-    private val rightEar = Sp(0f, 210f, 9f)
-    private val tailKick = Sp(0f, 90f, 5f)
+    private val yawH = Spring(-PI.toFloat() / 2f, 120f, 17f)
+    private val yawBack = Spring(-PI.toFloat() / 2f, 44f, 11f)    // body direction, stored as a rotation angle
+    private val yawT = Spring(-PI.toFloat() / 2f, 18f, 7f)
+    private val bow = Spring(0f, 30f, 9f)
+    private val low = Spring(0f, 70f, 13f)
+    private val pawF = Spring(0f, 60f, 12f)
+    private val pawH = Spring(0f, 60f, 12f)
+    private val tilt = Spring(0f, 90f, 10f)
+    private val dip = Spring(0f, 90f, 13f)
+    private val mouth = Spring(0f, 60f, 12f)
+    private val walk = Spring(0f, 34f, 11f)
+    private val sitAmount = Spring(1f, 60f, 12f)  // 0 = standing up, 1 = sitting down
+    private val loaf = Spring(0f, 26f, 8f)
+    private val squash = Spring(0f, 210f, 10f)
+    private val gazeX = Spring(0f, 900f, 52f)   // lateral glance
+    private val gazeY = Spring(0f, 900f, 52f)      // up/down glance
+    private val wide = Spring(0f, 240f, 16f)    // eye widening
+    private val leftEar = Spring(0f, 210f, 9f)
+    private val rightEar = Spring(0f, 210f, 9f)
+    private val tailKick = Spring(0f, 90f, 5f)
     private var speed = 2.2f
     private val bits = ArrayList<Bit>()
 
@@ -174,7 +174,7 @@ class EdgeCat {
     }
 
     // Target a new angle for s, choosing the shortest way around the circle.
-    private fun turnSpring(s: Sp, a: Float) {
+    private fun turnSpring(s: Spring, a: Float) {
         // Kotlin's % keeps the dividend's sign, so 2π is added and the remainder taken again,
         // which puts d in [-π, π). For example, x = 0 and a = 3π/2 give d = -π/2, a quarter turn
         // back rather than three quarters forward.

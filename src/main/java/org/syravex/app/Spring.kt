@@ -1,7 +1,7 @@
 package org.syravex.app
 
 /** A damped spring: x position, k stiffness, c damping, v velocity, t target. */
-internal class Sp(var x: Float = 0f, val k: Float = 120f, val c: Float = 14f) {
+internal class Spring(var x: Float = 0f, val k: Float = 120f, val c: Float = 14f) {
     var v = 0f
     var t = x
     /**
