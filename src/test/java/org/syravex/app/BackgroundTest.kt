@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import java.io.File
+import java.net.Socket
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,6 +53,8 @@ class BackgroundTest : Steps() {
             assertEquals("1", owner.readText())
         } finally {
             service.destroy()
+            // The node stand-in, the service's child, has ended once its port is free for the next test's node.
+            await(10_000) { runCatching { Socket("127.0.0.1", Edition.apiPort).close() }.isFailure }
         }
     }
 
