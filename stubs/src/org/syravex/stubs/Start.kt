@@ -236,9 +236,7 @@ class Start {
         shadowOf(app).grantPermissions(permission)
         val asked = shadowOf(activity.get()).lastRequestedPermission ?: return
         activity.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) {
-                if (app.checkSelfPermission(asked.requestedPermissions[it]) == PackageManager.PERMISSION_GRANTED) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            })
+            IntArray(asked.requestedPermissions.size) { app.checkSelfPermission(asked.requestedPermissions[it]) })
     }
 
     // The camera's part: answers the app's picture request with a photo of another home's join code.
